@@ -1,0 +1,56 @@
+package com.yandex.auth.accountops;
+
+import android.os.Bundle;
+
+import com.yandex.auth.AmConfig;
+import com.yandex.auth.AuthHelper;
+import com.yandex.auth.YandexAccount;
+import com.yandex.auth.YandexAccountManager;
+import com.yandex.auth.authenticator.AuthenticationResult;
+import com.yandex.auth.authenticator.Authenticator;
+import com.yandex.auth.authenticator.cookie.CookieAuthSource;
+import com.yandex.auth.authenticator.cookie.CookieAuthenticator;
+import com.yandex.auth.authenticator.cookie.CookieAuthenticatorEntry;
+import com.yandex.auth.util.ContextHolder;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Signs in with a session cookie. On success the account is added to the system.
+ */
+final class CookieAuthorizeTask implements Callable {
+
+    private AmConfig config;
+    private String login;
+    private String cookie;
+
+    CookieAuthorizeTask(AmConfig config, String login, String cookie) {
+        this.config = config;
+        this.login = login;
+        this.cookie = cookie;
+    }
+
+    @Override
+    public final Object call() {
+        new CookieAuthenticatorEntry();
+        final AuthenticationResult res = new CookieAuthenticator(new CookieAuthSource(config)).authenticate(login, cookie);
+        Bundle result;
+        if (res.isSuccessful()) {
+            // The token becomes the account password, together with its uid and the config's
+            // affinity.
+            final YandexAccount toReturn = AccountRecord.newInstance(res.accountName, res.token.token, res.token.uid, "login", config.getAffinity());
+            YandexAccountManager.from(ContextHolder.getInstance(), config).addAccount(toReturn);
+            final String accountName = res.accountName;
+            final String accountType = Authenticator.getCurrentAccountTypeInSystem();
+            result = new Bundle();
+            // These keys are the string values of AccountManager.KEY_ACCOUNT_NAME and
+            // KEY_ACCOUNT_TYPE.
+            result.putString("authAccount", accountName);
+            result.putString("accountType", accountType);
+        } else {
+            // On failure nothing is added, and the result's status is returned as a bundle.
+            result = AuthHelper.createResultBundle(res);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,13 @@
+package com.yandex.auth.accountops;
+
+import java.io.IOException;
+
+import org.apache.http.client.HttpRequestRetryHandler;
+import org.apache.http.protocol.HttpContext;
+
+final class NoRetryHandler implements HttpRequestRetryHandler {
+    @Override
+    public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
+        return false;
+    }
+}

@@ -1,0 +1,30 @@
+package com.yandex.auth.accountops;
+
+import com.a.a.r;
+import com.a.a.w;
+import com.yandex.auth.authenticator.request.AuthenticatorRequest;
+import com.yandex.auth.external.requests.ExternalAuthResponse;
+import com.yandex.auth.social.SocialAuthFlow;
+
+public final class SocialResponseListener implements r.a_2, r.b_2<ExternalAuthResponse> {
+    private SocialAuthFlow listener;
+
+    public SocialResponseListener(SocialAuthFlow listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onResponse(ExternalAuthResponse response) {
+        if (response.isOk()) {
+            SocialAuthFlow.onExternalResult(listener, response);
+        }
+        else {
+            SocialAuthFlow.onSocialResult(listener, (AuthenticatorRequest) response);
+        }
+    }
+
+    @Override
+    public final void onErrorResponse(w errorInfo) {
+        SocialAuthFlow.onError(listener, errorInfo);
+    }
+}

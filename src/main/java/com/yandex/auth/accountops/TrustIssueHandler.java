@@ -1,0 +1,79 @@
+package com.yandex.auth.accountops;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.yandex.sslpinning.trust.PinningIssue;
+import com.yandex.sslpinning.trust.TrustIssueListener;
+import com.yandex.sslpinning.IssueResolveListener;
+import com.yandex.sslpinning.SslPinningDialogs;
+
+import java.lang.ref.WeakReference;
+
+public final class TrustIssueHandler implements TrustIssueListener
+{
+    static int dialogState = 0;
+
+    private WeakReference<android.support.v4.app.ab> activityRef;
+    private WeakReference<Context> contextRef;
+    public IssueResolveListener uiPresenter = new IssueResolutionListener();
+
+    public TrustIssueHandler(final android.support.v4.app.ab activity)
+    {
+        activityRef = new WeakReference<android.support.v4.app.ab>(activity);
+    }
+
+    public TrustIssueHandler(final Context context)
+    {
+        contextRef = new WeakReference<Context>(context);
+    }
+
+    @Override
+    public final void onTrustIssue(PinningIssue issue)
+    {
+        if (dialogState == 0)
+        {
+            if (activityRef != null)
+            {
+                android.support.v4.app.ab activity = activityRef.get();
+                if (activity != null)
+                {
+                    SslPinningDialogs.show(activity, issue, uiPresenter);
+                }
+                else
+                {
+                    issue.reject();
+                }
+            }
+            else
+            {
+                if (contextRef != null)
+                {
+                    Context context = contextRef.get();
+                    if (context != null)
+                    {
+                        new Handler(context.getMainLooper()).post(new PinningDialogRunnable(this, context, issue));
+                    }
+                    else
+                    {
+                        issue.reject();
+                    }
+                }
+            }
+        }
+        else
+        {
+            if (dialogState == 1)
+            {
+                issue.accept();
+            }
+            else
+            {
+                if (dialogState == 2)
+                {
+                    issue.reject();
+                }
+            }
+        }
+    }
+}

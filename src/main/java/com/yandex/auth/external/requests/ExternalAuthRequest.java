@@ -1,0 +1,87 @@
+package com.yandex.auth.external.requests;
+
+import com.a.a.a.k;
+import com.a.a.r;
+import com.yandex.auth.AmConfig;
+import com.yandex.auth.Credentials;
+import com.yandex.auth.analytics.Analytics2;
+import com.yandex.auth.config.ConfigHolder;
+import com.yandex.auth.accountops.AppStartup;
+import com.yandex.auth.accountops.JsonPostRequest;
+import com.yandex.auth.accountops.RegistratorUrlBuilder;
+import com.yandex.auth.accountops.SocialResponseListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * POST request to the external auth endpoints. It is built only through the two factories below,
+ * which both call applyConfig.
+ */
+public final class ExternalAuthRequest extends JsonPostRequest<ExternalAuthResponse> {
+    private Map<String, String> params;
+
+    private ExternalAuthRequest(String method, Credentials credentials, k<ExternalAuthResponse> responseListener) {
+        super(method, responseListener, responseListener);
+        this.params = new HashMap<>();
+        // The login variant sends the credentials as email and password fields.
+        this.params.put("password", credentials.getPassword());
+        this.params.put("email", credentials.getLogin());
+    }
+
+    private ExternalAuthRequest(String method, String taskId, SocialResponseListener<ExternalAuthResponse>
+            responseListener) {
+        super(method, responseListener);
+        this.params = new HashMap<>();
+        this.params.put("social_task_id", taskId);
+    }
+
+    /**
+     * Adds client_id and client_secret from the holder returned by AppStartup.getConfig. Both
+     * factories call this right after construction.
+     */
+    private void applyConfig(AmConfig config) {
+        final ConfigHolder cfgHolder = AppStartup.getConfig(config);
+        this.params.put("client_id", cfgHolder.credentials.clientId);
+        this.params.put("client_secret", cfgHolder.credentials.clientSecret);
+    }
+
+    @Override
+    public final String getUrl() {
+        return this.baseUrl;
+    }
+
+    @Override
+    protected final Map<String, String> getParams() {
+        Map<String, String> commonParams = Analytics2.commonParams();
+        // The request's own fields are added last, so they override any analytics parameter with
+        // the same key.
+        commonParams.putAll(this.params);
+        return commonParams;
+    }
+
+    @Override
+    protected final r<ExternalAuthResponse> parseJson(JSONObject json) throws JSONException {
+        ExternalAuthResponse account = new ExternalAuthResponse();
+        account.parseResponse(json);
+        return r.a(account, null);
+    }
+
+    public static ExternalAuthRequest createOAuthRequest(AmConfig config, String taskId, SocialResponseListener<ExternalAuthResponse> responseListener) {
+        // The endpoint path is appended to the registrator base URL together with a trailing "?".
+        String url = new RegistratorUrlBuilder(config).buildUrl(new String[0]) + "external_auth_by_oauth?";
+        ExternalAuthRequest request = new ExternalAuthRequest(url, taskId, responseListener);
+        request.applyConfig(config);
+        return request;
+    }
+
+    public static ExternalAuthRequest createLoginRequest(AmConfig config, Credentials credentials, k<ExternalAuthResponse> responseListener) {
+        String url = new RegistratorUrlBuilder(config).buildUrl(new String[0]) + "external_auth_by_login?";
+        ExternalAuthRequest request = new ExternalAuthRequest(url, credentials, responseListener);
+        request.applyConfig(config);
+        return request;
+    }
+}

@@ -1,0 +1,69 @@
+package com.yandex.auth.reg.validation;
+
+import android.content.SharedPreferences;
+
+import com.yandex.auth.analytics.AnalyticsReporter2;
+import com.yandex.auth.reg.data.FieldError;
+
+import java.util.List;
+
+/**
+ * Base for form validation. Holds one state per field named by getFields and notifies the listener
+ * when a state changes.
+ */
+public abstract class Validation {
+    private StateListener listener;
+    public FieldStates states;
+    
+    /**
+     * getFields runs before the subclass constructor body, so it must not rely on instance fields.
+     * The shown subclasses return static arrays.
+     */
+    public Validation(StateListener listener) {
+        states = new FieldStates(getFields());
+        this.listener = listener;
+    }
+
+    public interface StateListener {
+        void onStateChanged(FieldStates states);
+    }
+    
+    public abstract List<String> getFields();
+    
+    public abstract boolean isValid(SharedPreferences prefs);
+    
+    /**
+     * Also clears the message and type of the field.
+     */
+    public final void setState(String key, int state) {
+        updateState(key, state, null, null);
+    }
+    
+    public final void updateState(String key, int state, String message, String type) {
+        FieldState state2 = states.get(key);
+        
+        int oldState = state2.state;
+        String oldMessage = state2.message;
+        
+        state2.state = state;
+        state2.message = message;
+        state2.type = type;
+
+        // State 2 is the error state; a changed error message also counts as a change.
+        if (listener != null && (oldState != state || state == 2 && !message.equals(oldMessage))) {
+            // Only a set listener triggers anything. Entering or staying in state 2 with a new
+            // message is also sent to analytics.
+            if (2 == state) {
+                AnalyticsReporter2.report(new FieldError(message, message, key));
+            }
+            listener.onStateChanged(states);
+        }
+    }
+    
+    /**
+     * State 1 means filled. Every other state counts as not filled.
+     */
+    public final boolean isFilled(String key) {
+        return states.get(key).state == 1;
+    }
+}

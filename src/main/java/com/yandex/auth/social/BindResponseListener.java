@@ -1,0 +1,38 @@
+package com.yandex.auth.social;
+
+import android.content.Intent;
+
+import com.a.a.r;
+import com.yandex.auth.WebViewActivity;
+import com.yandex.auth.authenticator.request.NetworkResponseRequest;
+
+/**
+ * After a successful bind, opens the bind request's URL and body in a confirm-login web view. Its
+ * result returns as request code 4.
+ */
+final class BindResponseListener implements r.b_2 {
+    private SocialAuthFlow flow;
+    private NetworkResponseRequest req;
+    
+    BindResponseListener(SocialAuthFlow flow, NetworkResponseRequest req) {
+        this.flow = flow;
+        this.req = req;
+    }
+
+
+    @Override
+    public final void onResponse(Object response) {
+        byte[] bytes = null;
+        try {
+            // The body comes from the request; the response object is not read.
+            bytes = req.getBody();
+        } catch (com.a.a.a_2 e) {
+            new StringBuilder().append(flow.clientId).append(" getBody error");
+
+            flow.notifyError((String) null, e);
+        }
+
+        Intent intent = WebViewActivity.createConfirmLoginIntent(flow.host.getContext(), req.getUrl(), bytes);
+        flow.host.startActivityForResult(intent, 4);
+    }
+}

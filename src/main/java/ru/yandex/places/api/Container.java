@@ -1,0 +1,7 @@
+package ru.yandex.places.api;
+
+/**
+ * Marker type passed to listeners; it declares no members.
+ */
+public interface Container<T> {
+}

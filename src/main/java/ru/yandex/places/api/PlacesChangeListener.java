@@ -1,0 +1,7 @@
+package ru.yandex.places.api;
+
+/**
+ * Marker interface; adds nothing to ChangeListener.
+ */
+public interface PlacesChangeListener extends ChangeListener {
+}

@@ -1,0 +1,26 @@
+package ru.yandex.yandextraffic;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import ru.yandex.yandextraffic.preferences.City;
+
+class CityClickListener implements AdapterView.OnItemClickListener {
+    final SelectCityActivity activity;
+
+    CityClickListener(SelectCityActivity selectCityActivity) {
+        this.activity = selectCityActivity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int n, long l) {
+        // The item comes from the filtered list, whose copies keep the original city ids.
+        City city = (City)adapterView.getItemAtPosition(n);
+        Intent intent = new Intent();
+        intent.putExtra("ru.yandex.yandextraffic.selectcityactivity.city_id", city.getId());
+        // -1 is Activity.RESULT_OK. The caller reads the city id extra.
+        this.activity.setResult(-1, intent);
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,47 @@
+package ru.yandex.yandextraffic.customview;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+/**
+ * Lowers the stored zoom by one and disables both buttons until the render finishes. It shows the
+ * current map halved and padded with white in the meantime.
+ */
+class ZoomOutListener implements View.OnClickListener {
+    final MapScaleControlView view;
+    final int mapId;
+
+    ZoomOutListener(MapScaleControlView view, int mapId) {
+        this.view = view;
+        this.mapId = mapId;
+    }
+
+    @Override
+    public void onClick(View aview) {
+        Integer zoom = view.mapStore.getMapZoom(view.getContext(), view.mapId);
+        if (null != zoom) {
+            zoom -= 1;
+            view.mapStore.setMapZoom(mapId, zoom);
+            view.zoomInButton.setEnabled(false);
+            view.zoomOutButton.setEnabled(false);
+
+            if (null != view.mapBitmap) {
+                Bitmap okBitmap = view.scaleToFit(
+                            view.mapBitmap,
+                            view.mapBitmap.getWidth()/2,
+                            view.mapBitmap.getHeight()/2
+                            );
+                // Each side gets the full size difference. For example, 300x200 is halved to
+                // 150x100 and padded by 150 and 100 per side to 450x300.
+                Bitmap paddedBitmap = view.padWithWhite(
+                        okBitmap,
+                        view.mapBitmap.getWidth() - okBitmap.getWidth(),
+                        view.mapBitmap.getHeight() - okBitmap.getHeight()
+                        );
+
+                view.mapBitmap = paddedBitmap;
+            }
+            view.startLoading();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package ru.yandex.yandextraffic.settings;
+
+import android.view.View;
+import android.widget.TextView;
+
+import ru.yandex.yandextraffic.R;
+
+class BuildLabelClickListener implements View.OnClickListener {
+    final SettingsActivity activity;
+
+    BuildLabelClickListener(SettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The build label shows up after the fifth tap
+        this.activity.selectedMode++;
+        // Taps one to four only count. From the fifth tap on, the label is made visible (0 is
+        // View.VISIBLE).
+        if (this.activity.selectedMode <= 4) {
+            return;
+        }
+        ((TextView) this.activity.findViewById(R.id.build_label)).setVisibility(0);
+    }
+}

@@ -1,0 +1,37 @@
+package ru.yandex.yandextraffic.settings;
+
+import android.content.Intent;
+import android.view.View;
+
+import ru.yandex.yandextraffic.SelectCityActivity;
+
+class CityToggleListener implements View.OnClickListener {
+    final SettingsActivity activity;
+
+    CityToggleListener(SettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Flips city autodetection for this widget and updates forecast visibility to match.
+     */
+    @Override
+    public void onClick(View view) {
+        boolean z = true;
+        if (this.activity.prefs.isCityAutodetected(this.activity.appWidgetId)) {
+            z = false;
+        }
+        this.activity.prefs.setCityAutodetected(this.activity.appWidgetId, z);
+        this.activity.updateForecastVisibility(z);
+        // When autodetection is turned off and no city is stored, the user is sent to pick one
+        // (request code 121).
+        if (!z) {
+            if (this.activity.prefs.getCityPlace(this.activity.appWidgetId) == null) {
+                this.activity.cityLabel.setText("...");
+                this.activity.setAutodetectCity(true);
+                Intent intent = new Intent(this.activity.context, SelectCityActivity.class);
+                this.activity.startActivityForResult(intent, 121);
+            }
+        }
+    }
+}

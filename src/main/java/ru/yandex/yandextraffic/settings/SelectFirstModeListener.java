@@ -1,0 +1,20 @@
+package ru.yandex.yandextraffic.settings;
+
+import android.view.View;
+
+class SelectFirstModeListener implements View.OnClickListener {
+    final SettingsActivity activity;
+
+    SelectFirstModeListener(SettingsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Mode 0 goes with the white theme. Both buttons are set by hand so exactly one stays
+        // checked.
+        this.activity.prefs.setSelectedMode(this.activity.appWidgetId, 0);
+        this.activity.whiteThemeButton.setChecked(true);
+        this.activity.blackThemeButton.setChecked(false);
+    }
+}
