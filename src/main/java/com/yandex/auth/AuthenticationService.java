@@ -47,7 +47,7 @@ public class AuthenticationService extends Service
         startService(i);
         receiverRegistry.register(this, new PackageActionReceiver());
         receiverRegistry.register(this, new AccountChangedReceiver());
-        new AuthenticatorProviderLookup(this).getCurrentAccountPackage();
+        new AuthenticatorProviderLookup(this).getMasterPackage();
     }
     
     private int getAppUid()
@@ -63,6 +63,18 @@ public class AuthenticationService extends Service
         }
     }
     
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        // Another app took over as account master and asks this one to stop.
+        if (intent != null && "com.yandex.action.STOP_AUTH_SERVICE".equals(intent.getAction()))
+        {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
     @Override
     public IBinder onBind(Intent intent)
     {

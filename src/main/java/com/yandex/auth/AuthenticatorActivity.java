@@ -51,7 +51,7 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
     private MusicAuthFragment musicFragment;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         socialListContainer = (ViewGroup) findViewById(R.id.am_social_list_fragment_container);
@@ -98,7 +98,7 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
             attachFragment(R.id.music_root, musicFragment, fm, tr);
             // This transaction must be committed before loadAnalyticsReceiver, which works on the
             // music fragment added here.
-            tr.a();
+            tr.commit();
 
             // The music layout never shows the social list, whatever the account-type flags.
             socialListContainer.setVisibility(View.GONE);
@@ -129,12 +129,12 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
             {
                 socialListContainer.setVisibility(View.GONE);
             }
-            tr.a();
+            tr.commit();
         }
         registerSyncCommands();
 
         // Some themed layouts have no header, so it may be null.
-        String headerText = getString(authProvider.getThemedResId(R.string.reg_phonish_header));
+        String headerText = getString(authProvider.resolveResId(R.string.reg_phonish_header));
 
         if (header != null)
         {
@@ -144,9 +144,9 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
     
 
     @Override
-    protected final int getLayoutId()
+    public final int getLayoutId()
     {
-        return authProvider.getThemedResId(R.layout.am_credentials);
+        return authProvider.resolveResId(R.layout.am_credentials);
     }
 
     /**
@@ -157,17 +157,17 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction tr = fm.beginTransaction();
-        tr.a(musicFragment);
-        tr.a(4099);
+        tr.remove(musicFragment);
+        tr.setTransition(4099);
         tr.addToBackStack(null);
-        tr.a();
+        tr.commit();
     }
 
     private void inflateMainFragment()
     {
         ViewGroup parent = (ViewGroup) findViewById(R.id.am_credentials_wrapper);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        int mainLayoutId = authProvider.getThemedResId(R.layout.am_credentials_main_fragment);
+        int mainLayoutId = authProvider.resolveResId(R.layout.am_credentials_main_fragment);
         inflater.inflate(mainLayoutId, parent);
         debugLogoView = findViewById(R.id.am_credentials_debug_logo);
     }

@@ -140,7 +140,7 @@ public class WebViewActivity extends AmActivity {
   }
 
   @Override
-  protected final int getLayoutId() {
+  public final int getLayoutId() {
     return R.layout.am_webview;
   }
 

@@ -17,7 +17,7 @@ public class YandexAccountManager {
   private YandexAccountManager() {}
 
   public static YandexAccountManagerContract from(Context context) {
-    return AccountManagerFactory.create(context, AppStartup.getConfig().compatible);
+    return AccountManagerFactory.create(context, AppStartup.getConfig().amConfig);
   }
 
   public static YandexAccountManagerContract from(Context context, AmConfig config) {
@@ -155,7 +155,7 @@ public class YandexAccountManager {
       AppStartup.initialize(mContext, mIsForceRelease, mIsProd,
           mAnalyticsTracker, mStartupProvider, mIsUidRequired);
 
-      checkCallerMethod(mContext, AppStartup.getConfig().compatible.isDebugApp());
+      checkCallerMethod(mContext, AppStartup.getConfig().amConfig.isDebugApp());
     }
   }
 }

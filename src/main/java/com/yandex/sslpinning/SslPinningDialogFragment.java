@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 
-import com.yandex.sslpinning.core.PinningIssue;
+import com.yandex.network.pinning.PinningIssue;
 
 /**
  * Proceed accepts the pinning issue; any other dismissal rejects it if it is still unresolved.

@@ -3,7 +3,7 @@ package com.yandex.sslpinning;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.yandex.sslpinning.core.PinningIssue;
+import com.yandex.network.pinning.PinningIssue;
 
 public class SslPinningDialogs {
 

@@ -23,7 +23,7 @@ class IdentifierInitCallback implements StartupClientIdentifierDataCallback {
             AccountSession.setStartupIdentifiers(uuid, devId);
             DatabaseManagerFactory.getInstance().initialize(uuid, devId);
         } else {
-            ConnectivityWaiter.start(application, application.refreshTask, TrafficApplication.CONNECTIVITY_WAIT_MILLIS);
+            ConnectivityWaiter.start(application, application.refreshTask, TrafficApplication.ONE_MINUTE_MILLIS);
         }
     }
 }

@@ -18,7 +18,7 @@ class IdentifierSaveCallback implements StartupClientIdentifierDataCallback {
     public void onRequestStartupClientIdentifierComplete(StartupClientIdentifierData data) {
         // A null uuid leaves the stored key as it was. The device id is not used here.
         if (data.getUuid() != null) {
-            preferences.globalKey(data.getUuid());
+            preferences.setUuid(data.getUuid());
         }
     }
 }

@@ -20,7 +20,7 @@ class PlacesLoadListener implements PlacesListener {
     public void onLoaded(Places places, Container container) {
         // Loading and error callbacks do nothing, so after an error the home and work points keep
         // their previous values.
-        this.service.datasyncManager = places;
+        this.service.places = places;
         int size = places.size();
         for (int i = 0; i < size; ++i) {
             Place place = places.get(i);
@@ -29,11 +29,11 @@ class PlacesLoadListener implements PlacesListener {
                 // runs again on every change.
                 this.service.homePoint = place;
                 this.service.dataListener.run();
-                this.service.homePoint.addChangeCallback(service.dataListener);
+                this.service.homePoint.onChange(service.dataListener);
             } else if (place.getType() == PlaceType.WORK) {
                 this.service.workPoint = place;
                 this.service.sessionListener.run();
-                this.service.workPoint.addChangeCallback(service.sessionListener);
+                this.service.workPoint.onChange(service.sessionListener);
             }
         }
     }

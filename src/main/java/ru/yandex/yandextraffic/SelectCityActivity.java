@@ -10,7 +10,7 @@ import ru.yandex.yandextraffic.preferences.City;
 /**
  * Lets the user pick a city from a list that a text field filters.
  */
-public class SelectCityActivity extends android.support.v7.app.m {
+public class SelectCityActivity extends android.support.v7.app.AppCompatActivity {
 
     CityListAdapter adapter;
     View clearFilterButton;

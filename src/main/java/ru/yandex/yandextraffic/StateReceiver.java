@@ -28,8 +28,8 @@ public class StateReceiver extends BroadcastReceiver {
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             // Only a transition to CONNECTED triggers a refresh; disconnects and other states are
             // ignored.
-            boolean connected = ((NetworkInfo) intent.getExtras()
-                .getParcelable(ConnectivityManager.EXTRA_NETWORK_INFO)).getState() == NetworkInfo.State.CONNECTED;
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            boolean connected = networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED;
             if (connected) {
                 Log.d("yandexTraffic", "Connection estabilished");
                 Intent updateIntent = new Intent("ru.yandex.yandextraffic.intent.updateAllWidgets");

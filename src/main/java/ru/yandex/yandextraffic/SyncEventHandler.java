@@ -20,7 +20,7 @@ class SyncEventHandler implements AccountSession.SessionListener {
             // The observer is added before the refresh so the refresh result reaches it. Sign-out
             // removes the same observer.
             PlacesRoot.loadModel().addListener(this.service.syncObserver);
-            PlacesRoot.loadModel().getSyncState().refresh();
+            PlacesRoot.loadModel().getSyncState().start();
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -15,14 +15,14 @@ import java.util.List;
 import java.util.Vector;
 
 import ru.yandex.yandextraffic.preferences.BigPreferencesActivity;
+import ru.yandex.yandextraffic.preferences.City;
+import ru.yandex.yandextraffic.preferences.LocationPair;
 import ru.yandex.yandextraffic.preferences.NormalPreferencesActivity;
 import ru.yandex.yandextraffic.preferences.TinyPreferencesActivity;
+import ru.yandex.yandextraffic.tasks.UuidTask;
 
-import unnamed.CityLocation;
-import unnamed.Route;
 import unnamed.RouteWidget;
 import unnamed.TimeTickTask;
-import unnamed.UuidFetchTask;
 import unnamed.Widget;
 import unnamed.WidgetIds;
 import unnamed.WidgetSize;
@@ -65,7 +65,7 @@ public class TrafficPluginService extends PluginService {
             }
             if (differentCities) {
                 Log.d("yandexTraffic", "Showing city map");
-                CityLocation cityLocation = CityLocation.get(this, storage.getCityId(appWidgetId));
+                City cityLocation = City.findById(this, storage.getCityId(appWidgetId));
                 try {
                     Intent intent = new Intent();
                     String yandexMapsAction = "ru.yandex.yandexmaps.action.SHOW_POINT_ON_MAP";
@@ -101,7 +101,7 @@ public class TrafficPluginService extends PluginService {
                 // The cast relies on Widget.create returning a RouteWidget whenever isRouteWidget
                 // is true; a failure is caught and logged by handleIntent.
                 RouteWidget widget = (RouteWidget) Widget.create(this, appWidgetId);
-                Route route = widget.getRoute();
+                LocationPair route = widget.getRoute();
                 Intent intent = new Intent();
                 String yandexMapsAction = "ru.yandex.yandexmaps.action.BUILD_ROUTE_ON_MAP";
                 intent.setAction(yandexMapsAction);
@@ -299,7 +299,7 @@ public class TrafficPluginService extends PluginService {
                     // The UUID fetch starts alongside the widget update whenever storage has none.
                     if (storage.getUuid() == null) {
                         Log.d("yandexTraffic", "Starting get UUID task");
-                        new UuidFetchTask(this).execute();
+                        new UuidTask(this).execute();
                     }
 
                     if (widgets.size() > 0) {

@@ -201,7 +201,7 @@ public class TrafficService extends Service implements LocationProvider.Location
                             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
                             // Settings are re-applied and pushed at once, so the new direction
                             // shows without waiting for a network refresh.
-                            widget.applySettings(this, widgetSettings);
+                            widget.update(this, widgetSettings);
                             appWidgetManager.updateAppWidget(id, widget.getViews());
                         }
                     }
@@ -218,7 +218,7 @@ public class TrafficService extends Service implements LocationProvider.Location
      * is in minutes and is used as both delay and interval; for example, 15 gives 15 * 60 * 1000 =
      * 900000 ms.
      */
-    private void refreshWidget(TrafficWidget widget, RefreshSource refreshSource) {
+    void refreshWidget(TrafficWidget widget, RefreshSource refreshSource) {
         if (!isScreenInteractive()) {
             TrafficWidgetProvider.scheduleAlarm(this, widget.getAppWidgetId(), widgetSettings.getUpdatePeriod(widget.getAppWidgetId()) * 60 * 1000, widgetSettings.getUpdatePeriod(widget.getAppWidgetId()) * 60 * 1000);
             return;
@@ -227,7 +227,7 @@ public class TrafficService extends Service implements LocationProvider.Location
         trackWidgetAppear(widget, refreshSource);
 
         int id = widget.getAppWidgetId();
-        widget.applySettings(this, widgetSettings);
+        widget.update(this, widgetSettings);
         // The spinner replaces the refresh button and is pushed before any fetch task starts.
         widget.getViews().setViewVisibility(R.id.refresh, View.GONE);
         widget.getViews().setViewVisibility(R.id.progress_bar, View.VISIBLE);
@@ -363,7 +363,7 @@ public class TrafficService extends Service implements LocationProvider.Location
             LocationPair locs = new LocationPair(loc1, loc2, Direction.ToHome);
             new PointUpdateTask(this, id, locs).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
-            settings.widgetKey(id, (String) null);
+            settings.setLastJamsHomeTime(id, (String) null);
         }
     }
 

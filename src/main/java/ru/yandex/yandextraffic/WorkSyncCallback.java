@@ -2,12 +2,12 @@ package ru.yandex.yandextraffic;
 
 import java.util.Calendar;
 
-import ru.yandex.sync.places.DataObject;
+import ru.yandex.places.api.ChangeListener;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import ru.yandex.yandextraffic.widget.TrafficWidget;
 import ru.yandex.yandextraffic.widget.WidgetHelper;
 
-class WorkSyncCallback implements DataObject.ChangeCallback {
+class WorkSyncCallback implements ChangeListener.ChangeCallback {
     final TrafficService service;
 
     WorkSyncCallback(TrafficService service) {

@@ -55,7 +55,7 @@ import java.util.concurrent.Future;
 /**
  * Base class for account manager implementation.
  */
-public abstract class AccountManagerBase implements AccountManagerApi {
+public abstract class AccountManagerBase implements AccountStorage {
 
     static {
         AndroidUtils.registerClass(AccountManagerBase.class);
@@ -481,8 +481,8 @@ public abstract class AccountManagerBase implements AccountManagerApi {
         // The handler is registered before the task starts, so trust issues raised during the
         // update can use the activity. A null activity gives a null handler.
         final TrustIssueHandler handler = wrapActivity(activity);
-        PinningManager.getInstance().addTrustIssueHandler(handler);
-        AccountUpdateTask task = new AccountUpdateTask(this, AppStartup.getConfig(config).instance, token, handler, account, callback);
+        PinningManager.getInstance().addListener(handler);
+        AccountUpdateTask task = new AccountUpdateTask(this, AppStartup.getConfig(config).amConfig, token, handler, account, callback);
         task.execute();
     }
 
@@ -613,13 +613,13 @@ public abstract class AccountManagerBase implements AccountManagerApi {
             return (V) worker.fetchAuthUrl();
         } else {
             final TrustIssueHandler handler = wrapActivity(activity);
-            PinningManager.getInstance().addTrustIssueHandler(handler);
+            PinningManager.getInstance().addListener(handler);
             try {
                 return (V) worker.fetchAuthUrl();
             } finally {
                 // The handler is removed even when fetching throws, so it never outlives this
                 // call.
-                PinningManager.getInstance().removeTrustIssueHandler(handler);
+                PinningManager.getInstance().removeListener(handler);
             }
         }
     }
@@ -660,15 +660,15 @@ public abstract class AccountManagerBase implements AccountManagerApi {
             final RegistratorApi api = RegistratorApiProvider.getApi(config);
             final String retPath = returnPath;
             final String token = account.getPassword();
-            final ApiRequest.ApiRequestBuilder<ApiResponse> requestBuilder =
-                    new ApiRequest.ApiRequestBuilder<ApiResponse>(api, "/1/bundle/auth/x_token/", ApiResponse.class);
+            final ApiRequest.ApiRequestBuilder<RegistratorResponse> requestBuilder =
+                    new ApiRequest.ApiRequestBuilder<RegistratorResponse>(api, "/1/bundle/auth/x_token/", RegistratorResponse.class);
             requestBuilder.addParam("type", "x-token");
             requestBuilder.addParam("retpath", retPath);
             // The account password is sent as the OAuth token in the consumer authorisation
             // header.
             requestBuilder.request.headers.put("Ya-Consumer-Authorization", "OAuth " + token);
 
-            final ApiResponse response = RegistratorApi.execute(requestBuilder);
+            final RegistratorResponse response = RegistratorApi.execute(requestBuilder);
             // Any non-OK response is raised as IllegalStatusException with the response attached.
             if (!response.isOk()) {
                 throw new IllegalStatusException(response);

@@ -3,11 +3,9 @@ package com.yandex.auth.accountops;
 import android.content.Context;
 
 import com.yandex.auth.AmConfig;
-import com.yandex.auth.YandexAccountManagerContractV2;
 import com.yandex.auth.sync.AuthenticatorProviderLookup;
 import com.yandex.auth.sync.MasterProviderLookup;
 import com.yandex.auth.util.AndroidUtils;
-import com.yandex.auth.v2.impl.LocalAccountManager;
 
 public class AccountManagerFactory
 {
@@ -17,11 +15,6 @@ public class AccountManagerFactory
     static
     {
         AndroidUtils.registerClass(AccountManagerFactory.class);
-    }
-
-    public static YandexAccountManagerContractV2 createContract(AmConfig amConfig)
-    {
-        return new LocalAccountManager(amConfig);
     }
 
     public static AccountStorage create(Context context, AmConfig config)
@@ -37,7 +30,7 @@ public class AccountManagerFactory
             AuthenticatorProviderLookup systemLookup = new AuthenticatorProviderLookup(context);
             MasterProviderLookup masterLookup = new MasterProviderLookup(context);
             String suggestedMasterPkg = masterLookup.getMasterPackage();
-            String systemMasterPkg = systemLookup.getCurrentAccountPackage();
+            String systemMasterPkg = systemLookup.getMasterPackage();
             new StringBuilder("suggestedMasterPackage = ").append(suggestedMasterPkg).append(", systemMasterPackage = ").append(systemMasterPkg);
             shouldUseSystemMaster = false;
             if ((suggestedMasterPkg != null) && (systemMasterPkg != null) && suggestedMasterPkg.equals(systemMasterPkg))

@@ -25,7 +25,7 @@ final class AccountUpdateTask extends BaseTask
     @Override
     public final void onResult(AccountResult result)
     {
-        PinningManager.getInstance().removeTrustIssueListener(trustHandler);
+        PinningManager.getInstance().removeListener(trustHandler);
         AccountRecord existingAccount = accountManager.findAccount(account.name, null, false);
         account.update(result);
         if ((existingAccount != null) && !existingAccount.matches(account))
@@ -42,7 +42,7 @@ final class AccountUpdateTask extends BaseTask
     @Override
     public final void onFailure()
     {
-        PinningManager.getInstance().removeTrustIssueListener(trustHandler);
+        PinningManager.getInstance().removeListener(trustHandler);
         if (callback != null)
         {
             callback.onUpdateError(account, 0);

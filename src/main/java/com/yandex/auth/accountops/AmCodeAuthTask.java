@@ -21,6 +21,6 @@ final class AmCodeAuthTask implements Callable {
     @Override
     public final Object call() {
         new AmCodeLogin();
-        return AmCodeLogin.resolveAmCode(amCode, config);
+        return AmCodeLogin.login(amCode, config);
     }
 }

@@ -1,8 +1,8 @@
 package com.yandex.auth.accountops;
 
-import com.a.a.a.k;
-import com.a.a.r;
-import com.a.a.w;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.yandex.auth.base.request.ApiResponse;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ public final class ApiRequest<T extends ApiResponse> extends JsonPostRequest<T> 
 
     private Class<T> type;
 
-    public ApiRequest(String url, Class<T> type, r.b_2<T> successListener, r.a_2 errorListener) {
+    public ApiRequest(String url, Class<T> type, Response.Listener<T> successListener, Response.ErrorListener errorListener) {
         super(url, successListener, errorListener);
         this.type = type;
     }
@@ -38,22 +38,22 @@ public final class ApiRequest<T extends ApiResponse> extends JsonPostRequest<T> 
     }
 
     @Override
-    protected final r<T> parseJson(JSONObject response) throws JSONException {
-        r<T> result;
+    protected final Response<T> parseJson(JSONObject response) throws JSONException {
+        Response<T> result;
         T parsed = createResult();
         if (parsed == null) {
-            result = r.a(new w("Result instance not created"));
+            result = Response.error(new VolleyError("Result instance not created"));
         }
         else {
             parsed.parseBody(response);
-            result = r.a(parsed, null);
+            result = Response.success(parsed, null);
         }
         return result;
     }
 
     public static final class ApiRequestBuilder<T extends ApiResponse> {
         public ApiRequest<T> request;
-        public k<T> responseFuture = k.a();
+        public RequestFuture<T> responseFuture = RequestFuture.newFuture();
 
         public ApiRequestBuilder(RegistratorApi api, String url, Class<T> responseType) {
             String completeUrl = api.baseUrl + url;

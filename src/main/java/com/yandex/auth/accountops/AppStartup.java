@@ -72,7 +72,7 @@ public class AppStartup {
     }
 
     public static void initialize(Context context, boolean forceRemoteConfigUpdate, boolean applicationUpdated,
-                                  com.yandex.android.a.b_2 reporter,
+                                  com.yandex.android.analytics.Reporter reporter,
                                   StartupClientIdentifierProvider identifierProvider, boolean allowUltimateConfigurationInRelease) {
         if (instance == null) {
             synchronized (lock) {

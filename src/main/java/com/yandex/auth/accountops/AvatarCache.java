@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.util.LruCache;
 
-import com.a.a.r;
-import com.a.a.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.yandex.auth.ui.drawable.avatar.AvatarDrawable;
 import com.yandex.auth.ui.providers.ThemeProvider;
 import com.yandex.auth.util.BitmapUtils;
@@ -40,7 +40,7 @@ public final class AvatarCache {
         return cache.get(key);
     }
 
-    public final class AvatarLoadListener implements r.a_2, r.b_2<Bitmap> {
+    public final class AvatarLoadListener implements Response.ErrorListener, Response.Listener<Bitmap> {
         private BitmapDrawable drawable;
         private AvatarHolder holder;
         private String key;
@@ -53,7 +53,7 @@ public final class AvatarCache {
         }
 
         @Override
-        public void onErrorResponse(w error) {
+        public void onErrorResponse(VolleyError error) {
 
         }
 

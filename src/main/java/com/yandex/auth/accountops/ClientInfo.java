@@ -2,7 +2,7 @@ package com.yandex.auth.accountops;
 
 import android.os.Build;
 
-import com.a.a.p;
+import com.android.volley.RequestQueue;
 import com.yandex.auth.network.PinningManager;
 
 import java.util.Locale;
@@ -29,7 +29,7 @@ public final class ClientInfo {
         return userAgent;
     }
 
-    public static final p getRequestQueue() {
-        return PinningManager.getInstance().requestQueue.a();
+    public static final RequestQueue getRequestQueue() {
+        return PinningManager.getInstance().requestQueue.getResult();
     }
 }

@@ -6,11 +6,10 @@ import com.yandex.auth.AmConfig;
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.YandexAccount;
 import com.yandex.auth.YandexAccountManager;
-import com.yandex.auth.authenticator.AuthenticationResult;
+import com.yandex.auth.authenticator.LoginAuthResult;
 import com.yandex.auth.authenticator.Authenticator;
-import com.yandex.auth.authenticator.cookie.CookieAuthSource;
 import com.yandex.auth.authenticator.cookie.CookieAuthenticator;
-import com.yandex.auth.authenticator.cookie.CookieAuthenticatorEntry;
+import com.yandex.auth.authenticator.cookie.CookieConfig;
 import com.yandex.auth.util.ContextHolder;
 
 import java.util.concurrent.Callable;
@@ -32,15 +31,14 @@ final class CookieAuthorizeTask implements Callable {
 
     @Override
     public final Object call() {
-        new CookieAuthenticatorEntry();
-        final AuthenticationResult res = new CookieAuthenticator(new CookieAuthSource(config)).authenticate(login, cookie);
+        final LoginAuthResult res = new CookieAuthenticator(new CookieConfig(config)).login(login, cookie);
         Bundle result;
-        if (res.isSuccessful()) {
+        if (res.isSuccess()) {
             // The token becomes the account password, together with its uid and the config's
             // affinity.
-            final YandexAccount toReturn = AccountRecord.newInstance(res.accountName, res.token.token, res.token.uid, "login", config.getAffinity());
+            final YandexAccount toReturn = AccountRecord.newInstance(res.login, res.token.login, "login", res.token.tokenSecret, config.getAffinity());
             YandexAccountManager.from(ContextHolder.getInstance(), config).addAccount(toReturn);
-            final String accountName = res.accountName;
+            final String accountName = res.login;
             final String accountType = Authenticator.getCurrentAccountTypeInSystem();
             result = new Bundle();
             // These keys are the string values of AccountManager.KEY_ACCOUNT_NAME and
@@ -49,7 +47,7 @@ final class CookieAuthorizeTask implements Callable {
             result.putString("accountType", accountType);
         } else {
             // On failure nothing is added, and the result's status is returned as a bundle.
-            result = AuthHelper.createResultBundle(res);
+            result = AuthHelper.buildAccountBundle(res);
         }
         return result;
     }

@@ -2,7 +2,7 @@ package com.yandex.auth.accountops;
 
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.Credentials;
-import com.yandex.auth.authenticator.password.CredentialsAuthSource;
+import com.yandex.auth.authenticator.password.ConfigAuthSource;
 import com.yandex.auth.authenticator.password.PasswordAuthenticator;
 import com.yandex.auth.authenticator.passwordOauth.PasswordOauthAuthenticator;
 
@@ -25,10 +25,10 @@ final class CredentialsAuthTask implements Callable {
     @Override
     public final Object call() {
         new PasswordOauthAuthenticator();
-        final CredentialsAuthSource source = new CredentialsAuthSource(config, credentials.getLogin(), null);
+        final ConfigAuthSource source = new ConfigAuthSource(config, credentials.getLogin(), null);
         final Credentials withCaptcha = credentials.withCaptchaKey(config.config.mCaptchaKey);
         // The raw authentication result is turned into a bundle using the given config.
-        return PasswordOauthAuthenticator.buildResultBundle(config,
+        return PasswordOauthAuthenticator.createBundle(config,
                 new PasswordAuthenticator(source, withCaptcha, null).authenticate());
     }
 }

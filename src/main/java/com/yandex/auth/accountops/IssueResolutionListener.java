@@ -1,8 +1,8 @@
 package com.yandex.auth.accountops;
 
-import com.yandex.sslpinning.a_2;
+import com.yandex.sslpinning.IssueResolveListener;
 
-final class IssueResolutionListener implements a_2 {
+final class IssueResolutionListener implements IssueResolveListener {
 
     IssueResolutionListener() {
     }

@@ -6,6 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
@@ -25,10 +26,10 @@ public abstract class JsonPostRequest<T> extends UrlRequest<T>
         listener = response;
     }
 
-    public JsonPostRequest(String url, SocialResponseListener<T> response)
+    public JsonPostRequest(String url, SocialResponseListener response)
     {
         super(Method.POST, url, response);
-        listener = response;
+        listener = (Response.Listener<T>) (Response.Listener) response;
     }
 
     @Override
@@ -58,10 +59,6 @@ public abstract class JsonPostRequest<T> extends UrlRequest<T>
             String charset = HttpHeaderParser.parseCharset(response.headers, null);
             if (charset == null)
             {
-                charset = response.headers.get("Content-Encoding");
-            }
-            if (charset == null)
-            {
                 charset = "utf-8";
             }
             String decodedBody = new String(response.data, charset);
@@ -70,14 +67,14 @@ public abstract class JsonPostRequest<T> extends UrlRequest<T>
         }
         catch (UnsupportedEncodingException e)
         {
-            networkResponse = Response.error(new com.a.a.m(e));
+            networkResponse = Response.error(new ParseError(e));
         }
         catch (JSONException e)
         {
-            networkResponse = Response.error(new com.a.a.m(e));
+            networkResponse = Response.error(new ParseError(e));
         }
         return networkResponse;
     }
 
-    public abstract Response<T> parseJson(JSONObject json) throws JSONException;
+    protected abstract Response<T> parseJson(JSONObject json) throws JSONException;
 }

@@ -17,7 +17,7 @@ public final class OauthTokenUrlBuilder {
     public String buildTokenUrl() {
         Uri.Builder builder;
         if (service == AmTypes.Service.TEAM) {
-            builder = new Uri.Builder().scheme("https").authority(config.getOauthHost(service));
+            builder = new Uri.Builder().scheme("https").encodedAuthority(config.getOauthHost(service));
         } else {
             if (config.internalIsCompatibleConfiguration()) {
                 builder = new Uri.Builder().scheme("https").authority(config.getAffinity() == AmTypes.Affinity.TEST ? "oauth-test.sso.example" : "oauth.sso.example");
@@ -25,7 +25,7 @@ public final class OauthTokenUrlBuilder {
             else {
                 builder = new Uri.Builder()
                         .scheme(config.isOauthSecure(service) ? "https" : "http")
-                        .authority(config.getOauthHost(service).replaceAll("/\\d$", ""))
+                        .encodedAuthority(config.getOauthHost(service).replaceAll("/\\d$", ""))
                         .appendPath("1");
             }
         }

@@ -8,7 +8,7 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.WebViewFinishListener;
 import com.yandex.auth.authenticator.Authenticator;
-import com.yandex.auth.authenticator.password.AuthResult;
+import com.yandex.auth.authenticator.password.PasswordAuthResult;
 import com.yandex.auth.authenticator.password.PasswordAuthenticator;
 import com.yandex.auth.authenticator.password.PaymentAuthSource;
 import com.yandex.auth.authenticator.payment.PaymentAuthenticator;
@@ -47,14 +47,14 @@ final class PaymentTokenTask implements Callable {
         final String accountType = Authenticator.getCurrentAccountTypeInSystem();
 
         // look for a stored payment token that has not expired yet
-        final Collection<AuthToken> storedTokens = payment.db.getTokens(payment.getNormalizedLogin(), payment.config.getClientId());
+        final Collection<AuthToken> storedTokens = payment.payment.getTokens(payment.getNormalizedLogin(), config.getClientId());
         final Date now = new Date();
         String token = null;
         // The first stored token that expires after now is used. Expired tokens are skipped but
         // not deleted.
         for (AuthToken stored : storedTokens) {
             if (AndroidUtils.parseDate(stored.expiresAt).after(now)) {
-                token = stored.token;
+                token = stored.login;
                 break;
             }
         }
@@ -63,15 +63,15 @@ final class PaymentTokenTask implements Callable {
         if (token != null) {
             toReturn = WebViewFinishListener.createAuthBundle(login, accountType, token);
         } else if (payment.credentials.isValidUserInput()) {
-            final AuthResult res = payment.passwordAuthenticator.authenticate();
-            if (res.isSuccessful()) {
+            final PasswordAuthResult res = payment.passwordCallback.authenticate();
+            if (res.isSuccess()) {
                 final AuthToken tokenToSave = res.token;
                 // The new token is saved under the normalized login so later calls can reuse it
                 // until it expires.
-                payment.db.saveToken(tokenToSave, login);
-                toReturn = WebViewFinishListener.createAuthBundle(login, accountType, tokenToSave.token);
+                payment.payment.saveToken(tokenToSave, login);
+                toReturn = WebViewFinishListener.createAuthBundle(login, accountType, tokenToSave.login);
             } else {
-                toReturn = AuthHelper.createResultBundle(res);
+                toReturn = AuthHelper.buildAccountBundle(res);
                 final String msg = res.status;
                 // On captcha statuses the captcha URL and image are added so the caller can show
                 // the captcha and retry.

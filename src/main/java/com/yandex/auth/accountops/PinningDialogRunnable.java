@@ -3,7 +3,7 @@ package com.yandex.auth.accountops;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import com.yandex.sslpinning.trust.PinningIssue;
+import com.yandex.network.pinning.PinningIssue;
 import com.yandex.auth.R;
 
 final class PinningDialogRunnable implements Runnable

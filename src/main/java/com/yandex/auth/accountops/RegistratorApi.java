@@ -1,6 +1,6 @@
 package com.yandex.auth.accountops;
 
-import com.a.a.p;
+import com.android.volley.RequestQueue;
 import com.yandex.auth.config.AuthAppConfig;
 
 public final class RegistratorApi {
@@ -16,8 +16,8 @@ public final class RegistratorApi {
     public static RegistratorResponse execute(ApiRequest.ApiRequestBuilder<RegistratorResponse> request) {
         RegistratorResponse result;
         try {
-            p requestQueue = ClientInfo.getRequestQueue();
-            requestQueue.a(request.request);
+            RequestQueue requestQueue = ClientInfo.getRequestQueue();
+            requestQueue.add(request.request);
             result = request.responseFuture.get();
         }
         catch (Exception e) {

@@ -12,7 +12,7 @@ public final class RegistratorUrlBuilder {
     }
 
     public final String buildUrl(String... urlSegments) {
-        Uri.Builder builder = new Uri.Builder().scheme("https").authority(config.getRegistratorHost()).appendPath("1");
+        Uri.Builder builder = new Uri.Builder().scheme("https").encodedAuthority(config.getRegistratorHost()).appendPath("1");
         for (String path : urlSegments) {
             builder.appendPath(path);
         }

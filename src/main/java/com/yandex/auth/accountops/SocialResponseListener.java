@@ -1,12 +1,12 @@
 package com.yandex.auth.accountops;
 
-import com.a.a.r;
-import com.a.a.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.yandex.auth.authenticator.request.AuthenticatorRequest;
 import com.yandex.auth.external.requests.ExternalAuthResponse;
 import com.yandex.auth.social.SocialAuthFlow;
 
-public final class SocialResponseListener implements r.a_2, r.b_2<ExternalAuthResponse> {
+public final class SocialResponseListener implements Response.ErrorListener, Response.Listener<ExternalAuthResponse> {
     private SocialAuthFlow listener;
 
     public SocialResponseListener(SocialAuthFlow listener) {
@@ -24,7 +24,7 @@ public final class SocialResponseListener implements r.a_2, r.b_2<ExternalAuthRe
     }
 
     @Override
-    public final void onErrorResponse(w errorInfo) {
+    public final void onErrorResponse(VolleyError errorInfo) {
         SocialAuthFlow.onError(listener, errorInfo);
     }
 }

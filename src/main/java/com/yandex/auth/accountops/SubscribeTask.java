@@ -4,9 +4,10 @@ import android.accounts.Account;
 
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.AuthHelper;
-import com.yandex.auth.authenticator.subscription.SubscriptionAuthSource;
-import com.yandex.auth.authenticator.subscription.SubscriptionAuthenticator;
-import com.yandex.auth.authenticator.subscription.SubscriptionAuthenticatorEntry;
+import com.yandex.auth.authenticator.BaseAuthenticator;
+import com.yandex.auth.authenticator.AuthResult;
+import com.yandex.auth.authenticator.subscription.SubscriptionContext;
+import com.yandex.auth.authenticator.subscription.SubscriptionTokenFetcher;
 
 import java.util.concurrent.Callable;
 
@@ -28,8 +29,8 @@ final class SubscribeTask implements Callable {
 
     @Override
     public final Object call() {
-        new SubscriptionAuthenticatorEntry();
-        final SubscriptionAuthSource source = new SubscriptionAuthSource(config);
-        return AuthHelper.createResultBundle(new SubscriptionAuthenticator(source).subscribe(account, serviceId));
+        final SubscriptionContext source = new SubscriptionContext(config);
+        final AuthResult result = new SubscriptionTokenFetcher(source).fetchSubscription(account, serviceId);
+        return result.isSuccess() ? BaseAuthenticator.createBundle(config, result) : AuthHelper.buildAccountBundle(result);
     }
 }

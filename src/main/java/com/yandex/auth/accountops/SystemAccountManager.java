@@ -69,7 +69,7 @@ public class SystemAccountManager extends AccountManagerBase
     @Override
     protected final String getAccountPackage()
     {
-        return new AuthenticatorProviderLookup(context).getCurrentAccountPackage();
+        return new AuthenticatorProviderLookup(context).getMasterPackage();
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.yandex.auth.accountops;
 import android.content.Context;
 import android.os.Handler;
 
-import com.yandex.sslpinning.trust.PinningIssue;
-import com.yandex.sslpinning.trust.TrustIssueListener;
+import com.yandex.network.pinning.PinningIssue;
+import com.yandex.network.pinning.TrustIssueListener;
 import com.yandex.sslpinning.IssueResolveListener;
 import com.yandex.sslpinning.SslPinningDialogs;
 
@@ -14,13 +14,13 @@ public final class TrustIssueHandler implements TrustIssueListener
 {
     static int dialogState = 0;
 
-    private WeakReference<android.support.v4.app.ab> activityRef;
+    private WeakReference<android.support.v4.app.FragmentManager> activityRef;
     private WeakReference<Context> contextRef;
     public IssueResolveListener uiPresenter = new IssueResolutionListener();
 
-    public TrustIssueHandler(final android.support.v4.app.ab activity)
+    public TrustIssueHandler(final android.support.v4.app.FragmentManager activity)
     {
-        activityRef = new WeakReference<android.support.v4.app.ab>(activity);
+        activityRef = new WeakReference<android.support.v4.app.FragmentManager>(activity);
     }
 
     public TrustIssueHandler(final Context context)
@@ -35,7 +35,7 @@ public final class TrustIssueHandler implements TrustIssueListener
         {
             if (activityRef != null)
             {
-                android.support.v4.app.ab activity = activityRef.get();
+                android.support.v4.app.FragmentManager activity = activityRef.get();
                 if (activity != null)
                 {
                     SslPinningDialogs.show(activity, issue, uiPresenter);

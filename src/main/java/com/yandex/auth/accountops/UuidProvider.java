@@ -1,9 +1,8 @@
 package com.yandex.auth.accountops;
 
-import com.yandex.a.a.ao;
 import com.yandex.auth.analytics.AnalyticsInfo;
 
-public final class UuidProvider implements ao {
+public final class UuidProvider implements com.yandex.network.pinning.UuidProvider {
     @Override
     public final String getUuid() {
         return AnalyticsInfo.getInstance().getUuid(false);

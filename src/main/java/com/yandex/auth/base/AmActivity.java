@@ -46,7 +46,7 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
 		// Runs before setContentView, so the layout is inflated only after the theme has been
 		// applied.
 		authProvider.applyTheme(this);
-		AvatarCache.getInstance().uiProvider = authProvider;
+		AvatarCache.getInstance().avatarHolder = authProvider;
 		AnalyticsInfo.getInstance().setConfig(config);
 		// A layout id of 0 or less means the subclass sets no content view, and header stays null.
 		if (getLayoutId() > 0) {
@@ -106,9 +106,9 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
 				// An existing fragment of the same class hands its saved state to the new one
 				// before the new one takes its place.
 				fragment.setInitialSavedState(fm.saveFragmentInstanceState(current));
-				ft.a(current);
+				ft.remove(current);
 			} 
-			ft.a(id, fragment, className);
+			ft.add(id, fragment, className);
 		}
 	}
 

@@ -83,7 +83,7 @@ public final class TokenDatabase extends SQLiteOpenHelper implements PaymentPara
                 String token = c.getString(logIndex);
                 long expires = c.getLong(expIndex);
                 String type = c.getString(typeIndex);
-                AuthToken authToken = new AuthToken(token, expires, type, null);
+                AuthToken authToken = new AuthToken(token, Math.max(1L, (expires - System.currentTimeMillis()) / 1000L), type, null);
                 authToken.userId = clientId_;
                 tokens.add(authToken);
             }

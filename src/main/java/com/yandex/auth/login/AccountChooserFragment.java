@@ -35,7 +35,7 @@ public abstract class AccountChooserFragment extends PresenterFragment<AccountCh
     protected boolean isFirstCreate;
 
     @Override
-    protected Class<AccountChooserState> getPresenterClass() {
+    public Class<AccountChooserState> getPresenterClass() {
         return AccountChooserState.class;
     }
 
@@ -62,7 +62,7 @@ public abstract class AccountChooserFragment extends PresenterFragment<AccountCh
     }
 
     @Override
-    protected final void reload() {
+    public final void reload() {
         final AccountChooserState state = ((AccountChooserState) presenter);
 
         if (state.state == AccountChooserState.Step.LOADED) {
@@ -169,7 +169,7 @@ public abstract class AccountChooserFragment extends PresenterFragment<AccountCh
         // progress. A null account is not reported but is still passed to getAuthToken.
         state.state = AccountChooserState.Step.REQUESTING;
         if (account != null) {
-            AnalyticsReporter2.report(state.getAccountManager().createRequest(account));
+            AnalyticsReporter2.report(account);
         }
         state.selectedAccount = account;
         state.accountFuture = state.getAccountManager().getAuthToken(

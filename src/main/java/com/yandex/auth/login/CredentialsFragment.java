@@ -67,12 +67,12 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
     boolean updating;
 
     @Override
-    protected Class<CredentialsState> getPresenterClass() {
+    public Class<CredentialsState> getPresenterClass() {
         return CredentialsState.class;
     }
 
     @Override
-    protected void reload() {
+    public void reload() {
         updateState();
     }
 
@@ -224,7 +224,7 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
             if (accountRecord != null) {
                 final AuthenticatorActivity activity = getAuthActivity();
                 if (activity != null) {
-                    activity.handleAccountRecord(accountRecord);
+                    activity.handleLoginSuccess(accountRecord);
                 }
                 break;
             }
@@ -439,5 +439,10 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
     @Override
     public void showProgress(boolean show) {
         getAuthActivity().showProgress(show);
+    }
+
+    @Override
+    public boolean isProgressEnabled() {
+        return getAuthActivity() != null;
     }
 }

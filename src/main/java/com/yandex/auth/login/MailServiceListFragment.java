@@ -15,6 +15,6 @@ public final class MailServiceListFragment extends SocialServiceListFragment {
     @Override
     protected final List<ExternalAuthTask> getExternalAccounts() {
         // Lists only the mail providers from the full social provider list.
-        return ExternalProviders.getMailProviders(SocialProviders.getAll());
+        return ExternalProviders.getMailProviders(presenter.getSocialManager());
     }
 }

@@ -19,7 +19,7 @@ final class NoOpSocialAuthListener implements SocialAuthFlow.FlowCallbacks {
     }
 
     @Override
-    public final void onError(String error, com.a.a.w errorInfo) {
+    public final void onError(String error, com.android.volley.VolleyError errorInfo) {
     }
 
     @Override

@@ -60,7 +60,7 @@ public abstract class SocialLoginFragment extends PresenterFragment<SocialLoginF
     }
 
     @Override
-    protected final Class<SocialLoginFragment2> getPresenterClass() {
+    public final Class<SocialLoginFragment2> getPresenterClass() {
         return SocialLoginFragment2.class;
     }
 
@@ -80,7 +80,7 @@ public abstract class SocialLoginFragment extends PresenterFragment<SocialLoginF
     }
 
     @Override
-    protected final void reload() {
+    public final void reload() {
         updateUi();
     }
 
@@ -90,7 +90,7 @@ public abstract class SocialLoginFragment extends PresenterFragment<SocialLoginF
     }
 
     @Override
-    public final void onFlowStart() {
+    public final void onAuthStarted() {
         showProgress();
     }
 
@@ -99,7 +99,7 @@ public abstract class SocialLoginFragment extends PresenterFragment<SocialLoginF
     }
 
     @Override
-    public final void onCancel() {
+    public final void onAuthCancelled() {
         hideProgress();
     }
 
@@ -112,13 +112,13 @@ public abstract class SocialLoginFragment extends PresenterFragment<SocialLoginF
         if (activity != null) {
             // The AccountRecord is built from the token's login and secret, with the affinity
             // taken from config. A detached fragment drops it.
-            activity.handleAccountRecord(new AccountRecord(email, token.login, token.tokenSecret, profilesUrl, getConfig()
+            activity.handleLoginSuccess(new AccountRecord(email, token.login, profilesUrl, token.tokenSecret, getConfig()
                     .getAffinity()));
         }
     }
 
     @Override
-    public final void onError(String type, com.a.a.w info) {
+    public final void onError(String type, com.android.volley.VolleyError info) {
         hideProgress();
         // Only the type string is shown, and info is not used here.
         Toast.makeText(getActivity(), type, Toast.LENGTH_LONG).show();

@@ -33,7 +33,7 @@ public class SocialLoginFragment2 extends BaseTargetFragment implements
     }
 
     @Override
-    protected final void cleanup() {
+    public final void cleanup() {
     }
 
     /**
@@ -73,7 +73,7 @@ public class SocialLoginFragment2 extends BaseTargetFragment implements
     }
 
     @Override
-    public final void onError(String error, com.a.a.w errorDescription) {
+    public final void onError(String error, com.android.volley.VolleyError errorDescription) {
         resetProgress();
         getActiveListener().onError(error, errorDescription);
     }
@@ -83,7 +83,7 @@ public class SocialLoginFragment2 extends BaseTargetFragment implements
     }
 
     @Override
-    public final Context getHostContext() {
+    public final Context getContext() {
         return getActivity();
     }
 

@@ -36,7 +36,7 @@ public class SocialServiceListFragment extends SocialLoginFragment {
     }
 
     @Override
-    protected final int getLayoutId() {
+    public final int getLayoutId() {
         return R.layout.am_fragment_social_select;
     }
 
@@ -48,7 +48,7 @@ public class SocialServiceListFragment extends SocialLoginFragment {
     }
 
     @Override
-    protected final void showExternalAccounts(List<ExternalAuthTask> accounts) {
+    public final void showExternalAccounts(List<ExternalAuthTask> accounts) {
         this.services = accounts;
         refreshServices();
     }
@@ -77,7 +77,7 @@ public class SocialServiceListFragment extends SocialLoginFragment {
     }
 
     @Override
-    protected final void hideProgress() {
+    public final void hideProgress() {
         super.hideProgress();
 
         // Marks the selection active again once progress ends, so ServiceClickListener accepts

@@ -30,12 +30,12 @@ public final class MusicAuthFragment extends SocialLoginFragment implements View
     private List<ExternalAuthTask> providers = Collections.emptyList();
 
     @Override
-    protected final int getLayoutId() {
+    public final int getLayoutId() {
         return R.layout.am_fragment_music_auth;
     }
 
     @Override
-    protected final void showExternalAccounts(List<ExternalAuthTask> providers) {
+    public final void showExternalAccounts(List<ExternalAuthTask> providers) {
         this.providers = providers;
         if (rootView != null) {
             updateUi();
@@ -62,7 +62,7 @@ public final class MusicAuthFragment extends SocialLoginFragment implements View
     }
 
     @Override
-    protected final void hideProgress() {
+    public final void hideProgress() {
         super.hideProgress();
         if (selectedProvider != null) {
             selectedProvider.active = true;
@@ -72,7 +72,7 @@ public final class MusicAuthFragment extends SocialLoginFragment implements View
     @Override
     public final void onClick(View v) {
         if (v.getId() == R.id.btn_music_ynd) {
-            getAuthActivity().onLoginClick();
+            getAuthActivity().loadAnalyticsReceiver();
         }
     }
 

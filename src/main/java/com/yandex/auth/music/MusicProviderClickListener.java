@@ -18,7 +18,7 @@ final class MusicProviderClickListener implements View.OnClickListener {
         if (fragment.selectedProvider == null || fragment.selectedProvider.active) {
             fragment.selectedProvider = this.provider;
             fragment.getActivity();
-            fragment.selectedProvider.start();
+            fragment.selectedProvider.deactivate();
         }
     }
 }

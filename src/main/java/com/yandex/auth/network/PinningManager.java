@@ -1,14 +1,13 @@
 package com.yandex.auth.network;
 
-import com.a.a.p;
-import com.yandex.a.a.ag;
-import com.yandex.a.a.ao;
-import com.yandex.a.a.o;
-import com.yandex.a.a.r;
-import com.yandex.a.a.s;
-import com.yandex.a.a.w;
+import com.android.volley.RequestQueue;
+import com.yandex.network.pinning.BuildResult;
+import com.yandex.network.pinning.DebugRequestQueueBuilder;
+import com.yandex.network.pinning.PinningConfiguration;
+import com.yandex.network.pinning.RequestQueueBuilder;
+import com.yandex.network.pinning.TrustIssueListener;
+import com.yandex.network.pinning.UuidProvider;
 import com.yandex.auth.AuthHelper;
-import com.yandex.auth.accountops.UuidProvider;
 import com.yandex.auth.util.ContextHolder;
 
 import okhttp3.Interceptor;
@@ -20,8 +19,8 @@ public class PinningManager {
     private static final Object instanceLock = new Object();
     private static boolean debugMode = false;
     private static Interceptor debugInterceptor;
-    private static ao uuidProvider =
-            new UuidProvider();
+    private static UuidProvider uuidProvider =
+            new com.yandex.auth.accountops.UuidProvider();
 
     public static void initDebugMode(Interceptor customInterceptor) {
         if (instance != null) {
@@ -46,7 +45,7 @@ public class PinningManager {
 
     private static volatile PinningManager instance;
 
-    public o<p> requestQueue;
+    public BuildResult<RequestQueue> requestQueue;
 
     private PinningManager() {
 
@@ -55,33 +54,33 @@ public class PinningManager {
     private synchronized void initRequestQueue() {
         if (requestQueue == null) {
             ContextHolder holder = ContextHolder.getInstance();
-            ag configuration =
-                    new ag(uuidProvider);
-            configuration.b(false);
-            configuration.a(true);
+            PinningConfiguration configuration =
+                    new PinningConfiguration(uuidProvider);
+            configuration.setUserDecisionAllowed(true);
+            configuration.setPinningEnabled(true);
             if (debugMode) {
-                requestQueue = ((s) new s(holder).a(configuration)).a(debugInterceptor).a();
+                requestQueue = ((DebugRequestQueueBuilder) new DebugRequestQueueBuilder(holder).setConfiguration(configuration)).setInterceptor(debugInterceptor).build();
             }
             else {
-                requestQueue = ((r) new r(holder).a(configuration)).a();
+                requestQueue = ((RequestQueueBuilder) new RequestQueueBuilder(holder).setConfiguration(configuration)).build();
             }
-            if (!requestQueue.d()) {
-                throw new RuntimeException(requestQueue.c());
+            if (!requestQueue.isSuccessful()) {
+                throw new RuntimeException(requestQueue.getError());
             }
 
-            requestQueue.b();
+            requestQueue.getTrustIssueListeners();
         }
     }
 
-    public final void addListener(w listener) {
+    public final void addListener(TrustIssueListener listener) {
         if (listener != null) {
-            requestQueue.b().a(listener);
+            requestQueue.getTrustIssueListeners().add(listener);
         }
     }
 
-    public final void removeListener(w listener) {
+    public final void removeListener(TrustIssueListener listener) {
         if (listener != null) {
-            requestQueue.b().b(listener);
+            requestQueue.getTrustIssueListeners().remove(listener);
         }
     }
 }

@@ -24,7 +24,7 @@ import com.yandex.auth.reg.tasks.PhonishTask;
 import com.yandex.auth.reg.tasks.RetailTask;
 import com.yandex.auth.reg.tasks.SendCodeTask;
 import com.yandex.auth.reg.tasks.TaskOwner;
-import com.yandex.auth.reg.validation.ConfirmCodeValidation;
+import com.yandex.auth.reg.validation.CodeValidation;
 import com.yandex.auth.reg.validation.Validation;
 import com.yandex.auth.util.AndroidUtils;
 import com.yandex.auth.util.ButtonFocusHelper;
@@ -71,7 +71,7 @@ public class PhoneConfirmFragment extends BaseRegistrationFragment implements
 
 	@Override
 	protected final Validation createValidator() {
-	    return new ConfirmCodeValidation( this );
+	    return new CodeValidation( this );
 	}
 
 	@Override

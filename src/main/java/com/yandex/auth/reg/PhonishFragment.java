@@ -174,7 +174,7 @@ public class PhonishFragment extends BaseRegistrationFragment implements
 		String clientLang = getResources().getString( R.string.reg_http_lang );
 		RegistrationManager.setLanguage(prefs, clientLang);
 
-	    String selectedAccount = getRegActivity().options.mSelectedAccount;
+	    String selectedAccount = getRegActivity().config.config.mSelectedAccount;
 
         // For MUSIC_UA the field starts empty. Elsewhere it is the selected account, or the
         // default phone if none is selected.
@@ -245,7 +245,7 @@ public class PhonishFragment extends BaseRegistrationFragment implements
 		    if (response.hasErrors()) {
                 // Only the first field error is shown.
                 FieldError error = response.errors.get(0);
-                ServerCodeErrorMessages.localize(error);
+                new ErrorLocalizer(getResources()).localize(error);
 
                 new StringBuilder("Phone validation fail. Data: ").append(response);
 

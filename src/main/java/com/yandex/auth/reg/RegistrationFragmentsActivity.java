@@ -18,7 +18,7 @@ public class RegistrationFragmentsActivity extends AmActivity {
     private SharedPreferences preferences;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content is added, which is why this comes
         // ahead of super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -31,7 +31,7 @@ public class RegistrationFragmentsActivity extends AmActivity {
 
         preferences = AuthHelper.getRegistrationPreferences();
 
-        String retailToken = config.params.mRetailToken;
+        String retailToken = config.config.mRetailToken;
         // When the launch config carries a retail token, it is stored and a cache flush is
         // scheduled. Without a token, neither happens.
         if (retailToken != null) {
@@ -51,17 +51,17 @@ public class RegistrationFragmentsActivity extends AmActivity {
         // existing fragment, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
             // first screen: an existing account, account type 16, or the full registration form
-            getSupportFragmentManager().a().a(R.id.reg_fragment_layout_main,
+            getSupportFragmentManager().beginTransaction().add(R.id.reg_fragment_layout_main,
                     RegistrationManager.findExistingAccount(preferences) != null
                             ? new ExistingAccountFragment()
-                            : config.getAccountType() == 16 ? new PhonishFragment() : new FullRegistrationFragment()).a();
+                            : config.getAccountType() == 16 ? new PhonishFragment() : new FullRegistrationFragment()).commit();
         }
 
         AnalyticsReporter2.reportLaunch(config);
     }
 
     @Override
-    protected final int getLayoutId() {
-        return authProvider.resolveLayoutId(R.layout.am_reg_main);
+    public final int getLayoutId() {
+        return authProvider.resolveResId(R.layout.am_reg_main);
     }
 }

@@ -2,7 +2,7 @@ package com.yandex.auth.social;
 
 import android.content.Intent;
 
-import com.a.a.r;
+import com.android.volley.Response;
 import com.yandex.auth.WebViewActivity;
 import com.yandex.auth.authenticator.request.NetworkResponseRequest;
 
@@ -10,7 +10,7 @@ import com.yandex.auth.authenticator.request.NetworkResponseRequest;
  * After a successful bind, opens the bind request's URL and body in a confirm-login web view. Its
  * result returns as request code 4.
  */
-final class BindResponseListener implements r.b_2 {
+final class BindResponseListener implements Response.Listener {
     private SocialAuthFlow flow;
     private NetworkResponseRequest req;
     
@@ -26,7 +26,7 @@ final class BindResponseListener implements r.b_2 {
         try {
             // The body comes from the request; the response object is not read.
             bytes = req.getBody();
-        } catch (com.a.a.a_2 e) {
+        } catch (com.android.volley.AuthFailureError e) {
             new StringBuilder().append(flow.clientId).append(" getBody error");
 
             flow.notifyError((String) null, e);

@@ -1,12 +1,12 @@
 package com.yandex.auth.social;
 
-import com.a.a.r;
-import com.a.a.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Forwards network errors to the flow with a null title.
  */
-final class FailureErrorListener implements r.a_2 {
+final class FailureErrorListener implements Response.ErrorListener {
     private SocialAuthFlow flow;
     
     FailureErrorListener(SocialAuthFlow flow) {
@@ -15,7 +15,7 @@ final class FailureErrorListener implements r.a_2 {
 
 
     @Override
-    public final void onErrorResponse(w error) {
+    public final void onErrorResponse(VolleyError error) {
         flow.notifyError((String) null, error);
     }
 }

@@ -45,7 +45,7 @@ final class FlowAuthListener implements SocialAuthentication.AuthenticationListe
             byte[] bytes = null;
             try {
                 bytes = body.getBody();
-            } catch (com.a.a.a_2 e) {
+            } catch (com.android.volley.AuthFailureError e) {
                 new StringBuilder().append(flow.clientId).append(" getBody error");
                 flow.notifyError((String) null, e);
             }

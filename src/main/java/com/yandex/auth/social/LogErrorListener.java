@@ -1,14 +1,14 @@
 package com.yandex.auth.social;
 
-import com.a.a.r;
-import com.a.a.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Errors from the bind request are not forwarded to the flow callbacks.
  */
-final class LogErrorListener implements r.a_2 {
+final class LogErrorListener implements Response.ErrorListener {
     @Override
-    public final void onErrorResponse(w error) {
+    public final void onErrorResponse(VolleyError error) {
         error.toString();
     }
 }

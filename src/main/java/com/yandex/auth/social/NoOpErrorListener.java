@@ -1,21 +1,21 @@
 package com.yandex.auth.social;
 
-import com.a.a.r;
-import com.a.a.w;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Shared listener that discards errors. It is used for a request whose body and URL are built but
  * which is never queued.
  */
-final class NoOpErrorListener implements r.a_2 {
+final class NoOpErrorListener implements Response.ErrorListener {
     private static final NoOpErrorListener INSTANCE = new NoOpErrorListener();
     
     private NoOpErrorListener() {};
     
-    public static r.a_2 getInstance() {
+    public static Response.ErrorListener getInstance() {
         return INSTANCE;
     }
     
     @Override
-    public final void onErrorResponse(w error) {}
+    public final void onErrorResponse(VolleyError error) {}
 }

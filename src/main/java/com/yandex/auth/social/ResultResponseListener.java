@@ -1,13 +1,13 @@
 package com.yandex.auth.social;
 
-import com.a.a.r;
-import com.yandex.auth.authenticator.request.SessionLoginResult;
+import com.android.volley.Response;
+import com.yandex.auth.authenticator.request.LoginInfo;
 
 /**
  * Handles the session login started for request code 1. The response must be a SessionLoginResult,
  * or the cast throws.
  */
-final class ResultResponseListener implements r.b_2 {
+final class ResultResponseListener implements Response.Listener {
     private SocialAuthFlow flow;
     
     ResultResponseListener(SocialAuthFlow flow) {
@@ -17,7 +17,7 @@ final class ResultResponseListener implements r.b_2 {
 
     @Override
     public final void onResponse(Object response) {
-        SessionLoginResult result = (SessionLoginResult) response;
+        LoginInfo result = (LoginInfo) response;
         flow.notifyLogin(result.login, result.authToken, result.domain);
     }
 }

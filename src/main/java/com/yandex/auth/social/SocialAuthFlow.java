@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.UrlQuerySanitizer;
 
-import com.a.a.w;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.SocialAuthentication;
 import com.yandex.auth.WebViewActivity;
 import com.yandex.auth.accountops.AccountManagerFactory;
+import com.yandex.auth.accountops.AccountStorage;
 import com.yandex.auth.accountops.BrokerUrlBuilder;
 import com.yandex.auth.accountops.ClientInfo;
 import com.yandex.auth.accountops.LenientUrlQuerySanitizer;
@@ -38,10 +40,10 @@ public class SocialAuthFlow {
         void handleIntent(Intent intent);
     }
     public interface FlowCallbacks {
-        void onStart();
+        void onAuthStarted();
         void onFinish();
-        void onCancel();
-        void onError(String title, w errorInfo);
+        void onAuthCancelled();
+        void onError(String title, VolleyError errorInfo);
         void onLoggedIn(AuthToken authToken, String username, String loginType);
     }
     public int subtype;
@@ -93,14 +95,14 @@ public class SocialAuthFlow {
                 sanitizer.parseUrl(url);
                 String taskId = sanitizer.getValue("task_id").trim();
                 ExternalAuthRequest req = ExternalAuthRequest.createOAuthRequest(config, taskId, 
-                        new SocialResponseListener<ExternalAuthResponse>(this));
+                        new SocialResponseListener(this));
                 ClientInfo.getRequestQueue().add(req);
             } else if (requestCode == 6) {
                 host.handleIntent(data);
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             if (callbacks != null) {
-                callbacks.onCancel();
+                callbacks.onAuthCancelled();
             }
         }
     }
@@ -111,7 +113,7 @@ public class SocialAuthFlow {
         this.clientId = clientId;
 
         if (callbacks != null) {
-            callbacks.onStart();
+            callbacks.onAuthStarted();
         }
 
         // Modes 2 and 3 always go through an activity. Modes 0 and 1 do so only when no native
@@ -152,8 +154,8 @@ public class SocialAuthFlow {
                 intent = WebViewActivity.createExternalAuthIntent(host.getContext(), uri);
                 requestCode = 5;
             } else if (mode == 3) {
-                AccountManagerFactory factory = AccountManagerFactory.create(host.getContext(), config);
-                intent = factory.createIntent(config, subtype);
+                AccountStorage factory = AccountManagerFactory.create(host.getContext(), config);
+                intent = factory.getAccountIntent(config, subtype);
                 requestCode = 6;
             } else {
                 requestCode = INVALID_REQUEST_CODE;
@@ -187,7 +189,7 @@ public class SocialAuthFlow {
         }
     }
 
-    void notifyError(final String title, final w errorInfo) {
+    void notifyError(final String title, final VolleyError errorInfo) {
         if (callbacks != null) {
             callbacks.onError(title, errorInfo);
         }
@@ -209,13 +211,13 @@ public class SocialAuthFlow {
     }
     private static final int INVALID_REQUEST_CODE = 0;
 
-    public static void onError(SocialAuthFlow flow, w error) {
-        if (error != null && error.a != null) {
-            com.a.a.k resp = error.a;
+    public static void onError(SocialAuthFlow flow, VolleyError error) {
+        if (error != null && error.networkResponse != null) {
+            NetworkResponse resp = error.networkResponse;
             // A 303 value carrying a Location entry is handled as a login redirect, not as an
             // error.
-            if (resp.a == 303 && resp.c.containsKey("Location")) {
-                flow.handleRedirect(resp.c.get("Location"));
+            if (resp.statusCode == 303 && resp.headers.containsKey("Location")) {
+                flow.handleRedirect(resp.headers.get("Location"));
                 return;
             }
         }

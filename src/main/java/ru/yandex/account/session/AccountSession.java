@@ -119,7 +119,7 @@ public class AccountSession {
     public static void initialize(Context context, String clientId, String clientSecret) {
         ConfigBuilder builder = ConfigBuilder.getProdBuilder(context, false, AmTypes.Service.LOGIN);
         ProviderAdapter identifierProvider = new ProviderAdapter();
-        builder.setTheme(AmTypes.Theme.LIGHT).setClientId(clientId).setClientSecret(clientSecret).setAnalyticsTracker(com.yandex.android.b.a_2.a(context)).setIdentifierProvider(identifierProvider);
+        builder.setTheme(AmTypes.Theme.LIGHT).setClientId(clientId).setClientSecret(clientSecret).setAnalyticsTracker(com.yandex.android.metrica.MetricaFactory.create(context)).setIdentifierProvider(identifierProvider);
         Config.setBuilder(builder);
         AmConfig amConfig = builder.build();
         YandexAccountManager.enableIfNecessary(context, amConfig);

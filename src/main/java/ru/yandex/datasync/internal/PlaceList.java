@@ -30,6 +30,10 @@ public final class PlaceList implements RecordListener, Places {
         this.snapshot = aSnapshot;
     }
 
+    public void addListener(ChangeListener.ChangeCallback callback) {
+        listeners.add(callback);
+    }
+
     public void addPlace(String recordId, PlaceType type, String title) {
         places.add( new AddressPlace(snapshot, container, recordId, type, title) );
         // The snapshot is synced after each place is added.

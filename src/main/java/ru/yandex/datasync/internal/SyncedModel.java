@@ -41,6 +41,8 @@ public abstract class SyncedModel<L, M extends RecordListener>
 
     public SyncState getSyncState() { return syncState_; }
 
+    public M getModel() { return model_; }
+
     @Override
     public void onDatabaseInfo(DatabaseInfo databaseInfo) {
         //  No action yet
@@ -238,7 +240,7 @@ public abstract class SyncedModel<L, M extends RecordListener>
     }
 
     private static Account getAccount() {
-        return AccountSession.isSignedIn() ? AccountSession.getCurrentAccount2() : null;
+        return AccountSession.isSignedIn() ? AccountSession.getRuntimeAccount() : null;
     }
 
     public static int STATE_NONE = 0;

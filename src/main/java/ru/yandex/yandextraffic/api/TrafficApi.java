@@ -4,13 +4,15 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 
-import com.a.a.a.f;
-import com.a.a.a.i;
-import com.a.a.a.k;
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.p;
-import com.a.a.r;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
@@ -24,7 +26,7 @@ import ru.yandex.yandextraffic.preferences.LocationPair;
  * fetches text or bitmaps through the static requestQueue.
  */
 public class TrafficApi {
-	private static p requestQueue;
+	private static RequestQueue requestQueue;
 
 	public static String buildDefaultUrl(Context context) {	
 		return buildYamobileUrl(context, null, null, null);
@@ -49,7 +51,7 @@ public class TrafficApi {
 			buffer.append(String.format("uuid=%s&", uuid));
 		}
 
-		return buffer.toString();		
+		return server(buffer.toString());		
 	}
 	
 	public static String buildRouteUrl(String uuid, LocationPair location, Integer cityId) {
@@ -76,7 +78,7 @@ public class TrafficApi {
 			buffer.append(String.format("size=%s&", widgetSize));
 		}
 		
-		return buffer.toString();		
+		return server(buffer.toString());		
 	}
 	
 	public static String buildGeocodeUrl(String uuid, Location2 location) {
@@ -90,7 +92,7 @@ public class TrafficApi {
 		// Here the order is latitude, then longitude.
 		buffer.append(String.format("ll=%s,%s&", String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude())));
 		buffer.append(String.format("lang=%s&", String.valueOf(Locale.getDefault().getLanguage())));
-		return buffer.toString();		
+		return server(buffer.toString());		
 	}
 	
 	public static String buildStaticMapUrl(float longitude, float latitude, String spn, int zoom, int sizeX, int sizeY) {
@@ -106,11 +108,20 @@ public class TrafficApi {
 		}
 		buffer.append(String.format("size=%s,%s&", String.valueOf(sizeX), String.valueOf(sizeY)));
 		buffer.append(String.format("lang=%s&", String.valueOf(Locale.getDefault().getLanguage())));
-		return buffer.toString();		
+		return server(buffer.toString());		
 	}
 	
 	public static String getForecastUrl() {
-		return "https://wfarm.yandex.net/exports/traffic-forecast.json";
+		return server("https://wfarm.yandex.net/exports/traffic-forecast.json");
+	}
+
+	/**
+	 * The system property "ru.yandex.yandextraffic.api.server" (e.g. "http://127.0.0.1:8080")
+	 * replaces the scheme and host of every URL built here; without it the hosts above stay.
+	 */
+	private static String server(String url) {
+		String server = System.getProperty("ru.yandex.yandextraffic.api.server");
+		return server == null ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
 	}
 
 	/**
@@ -132,14 +143,15 @@ public class TrafficApi {
 	 * and again after shutdown.
 	 */
 	public static String fetchText(String url, Context context) {
-		k<String> future = k.a();
+		RequestFuture<String> future = RequestFuture.newFuture();
 		TextRequest request = new TextRequest(0, url, future, future);
 		if (requestQueue == null) {
-			requestQueue = m.a(context);
+			requestQueue = Volley.newRequestQueue(context);
 		}
 		// Text responses are never cached.
 		request.setShouldCache(false);
-		requestQueue.a(request);
+		request.setTag("yandexTraffic");
+		requestQueue.add(request);
 		try {
 			return future.get();
 		} catch (InterruptedException e) {
@@ -158,13 +170,14 @@ public class TrafficApi {
 	 * response may be cached.
 	 */
 	public static Bitmap fetchBitmap(String url, Context context, boolean cacheable) {
-		k<Bitmap> future = k.a();
-		i request = new i(url, future, 0, 0, null, null, future);
+		RequestFuture<Bitmap> future = RequestFuture.newFuture();
+		ImageRequest request = new ImageRequest(url, future, 0, 0, null, null, future);
 		if (requestQueue == null) {
-			requestQueue = m.a(context);
+			requestQueue = Volley.newRequestQueue(context);
 		}
 		request.setShouldCache(cacheable);
-		requestQueue.a(request);
+		request.setTag("yandexTraffic");
+		requestQueue.add(request);
 		try {
 			return future.get();
 		} catch (InterruptedException e) {
@@ -182,24 +195,24 @@ public class TrafficApi {
 	 */
 	public static void shutdown() {		
 		if (requestQueue != null) {
-			requestQueue.a("yandexTraffic");
-			requestQueue.b();
+			requestQueue.cancelAll("yandexTraffic");
+			requestQueue.stop();
 			requestQueue = null;
 		}
 	}
 	
-	public static class TextRequest extends l {
-		public TextRequest(int method, String url, r.b_2<String> listener, r.a_2 errorListener) {
+	public static class TextRequest extends StringRequest {
+		public TextRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
 			super(method, url, listener, errorListener);
 		}
 
 		@Override
-		protected r<String> parseNetworkResponse(com.a.a.k response) {
+		protected Response<String> parseNetworkResponse(NetworkResponse response) {
 			try {
 				// The body is always decoded as UTF-8.
-				return r.a(new String(response.b, "UTF-8"), f.a(response));
+				return Response.success(new String(response.data, "UTF-8"), HttpHeaderParser.parseCacheHeaders(response));
 			} catch (UnsupportedEncodingException e) {
-				return r.a(new com.a.a.m(e));
+				return Response.error(new ParseError(e));
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.yandex.auth.YandexAccountManager;
+import com.yandex.auth.YandexAccountManagerContract;
 
 /**
  * Clears the stored authAccount when that account is no longer on the device; an empty string
@@ -18,7 +19,7 @@ public class LoginAccountsChangedReceiver extends BroadcastReceiver {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String authAccount = prefs.getString("authAccount", "");
 		if (authAccount.length() > 0) {
-			YandexAccountManager yam = YandexAccountManager.from(context);
+			YandexAccountManagerContract yam = YandexAccountManager.from(context);
 			if (!yam.hasAccount(authAccount)) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("authAccount", "");

@@ -31,12 +31,12 @@ class ZoomOutListener implements View.OnClickListener {
                             view.mapBitmap.getWidth()/2,
                             view.mapBitmap.getHeight()/2
                             );
-                // Each side gets the full size difference. For example, 300x200 is halved to
-                // 150x100 and padded by 150 and 100 per side to 450x300.
+                // Each side gets half the size difference. For example, 300x200 is halved to
+                // 150x100 and padded by 75 and 50 per side back to 300x200.
                 Bitmap paddedBitmap = view.padWithWhite(
                         okBitmap,
-                        view.mapBitmap.getWidth() - okBitmap.getWidth(),
-                        view.mapBitmap.getHeight() - okBitmap.getHeight()
+                        (view.mapBitmap.getWidth() - okBitmap.getWidth())/2,
+                        (view.mapBitmap.getHeight() - okBitmap.getHeight())/2
                         );
 
                 view.mapBitmap = paddedBitmap;

@@ -14,13 +14,12 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import ru.yandex.yandextraffic.CityListAdapter;
 import ru.yandex.yandextraffic.R;
 
 import unnamed.BetterTypeAnywayListener;
 import unnamed.BetterTypeCancelListener;
-import unnamed.CityLocation;
 import unnamed.CityTextWatcher;
-import unnamed.LocationType;
 import unnamed.OnlyRoutePointsAnywayListener;
 import unnamed.OnlyRoutePointsCancelListener;
 import unnamed.WidgetSize;
@@ -47,8 +46,8 @@ public abstract class CityPreferencesActivity extends ListActivity {
         widgetId = getIntent().getExtras().getInt("appWidgetId");
         pluginType = ((WidgetSizeProvider) this).getSize();
         setListAdapter(
-                new ArrayAdapter<CityLocation>(this, android.R.layout.simple_list_item_1,
-                        CityLocation.loadCities(this)));
+                new CityListAdapter(this,
+                        City.getCities(this)));
 
         cityEditText = (EditText) findViewById(R.id.cityEditText);
         cityEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS |
@@ -66,7 +65,7 @@ public abstract class CityPreferencesActivity extends ListActivity {
         if(storage.hasWidget(widgetId) && storage.isRouteEnabled(widgetId))
         {
             Log.d("yandexTraffic", "Setting showing route as first page for routeEnabled widget");
-            CityLocation city = CityLocation.findCity(this, storage.getCityId(widgetId).intValue());
+            City city = City.findById(this, storage.getCityId(widgetId).intValue());
             openNextStep(city);
         }
     }
@@ -75,9 +74,9 @@ public abstract class CityPreferencesActivity extends ListActivity {
      * Request codes are 100 for the route step and 200 for the time step. onActivityResult accepts
      * either one.
      */
-    public void openNextStep(CityLocation location)
+    public void openNextStep(City location)
     {
-        if (location.supportsRoute()) {
+        if (location.isRoute()) {
             Intent i = new Intent(this, RoutePreferencesActivity.class);
             i.putExtra("appWidgetId", widgetId);
             i.putExtra("cityId", location.getId());
@@ -140,18 +139,18 @@ public abstract class CityPreferencesActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        CityLocation location = (CityLocation) getListView().getItemAtPosition(position);
+        City location = (City) getListView().getItemAtPosition(position);
 
         // Big widgets go straight on. Smaller ones get a warning dialog unless the city is of type
         // Points.
         if(this.pluginType == WidgetSize.Big)
             openNextStep(location);
-        else if (location.getType() != LocationType.Points){
+        else if (location.getType() != DisplayMode.Points){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             // Route-capable cities get the route-points message, and others get the widget-type
             // message. The negative button carries the "anyway" listener with the chosen city.
-            if (location.supportsRoute())
+            if (location.isRoute())
             {
                 builder.setMessage(R.string.onlyRoutePoinsMessage)
                         .setCancelable(true)

@@ -14,11 +14,8 @@ import ru.yandex.yandextraffic.InstallMapsDialog;
 import ru.yandex.yandextraffic.R;
 
 import unnamed.AddressLookupTask;
-import unnamed.GeoPoint;
 import unnamed.HomeAddressClickListener;
 import unnamed.PlaceWidgetClickListener;
-import unnamed.Route;
-import unnamed.RouteDirection;
 import unnamed.RouteFailedCloseListener;
 import unnamed.ShowRouteClickListener;
 import unnamed.WidgetSize;
@@ -36,8 +33,8 @@ public class RoutePreferencesActivity extends PreferenceActivity
     public int widgetId;
     private int cityId;
 
-    public GeoPoint homeLocation = null;
-    public GeoPoint workLocation = null;
+    public Location2 homeLocation = null;
+    public Location2 workLocation = null;
 
     public CheckBoxPreference enableRoutePreference;
     private Preference homeAddressPreference;
@@ -73,7 +70,7 @@ public class RoutePreferencesActivity extends PreferenceActivity
      * Home is checked first, so if home and work are equal only the home summary changes. A point
      * matching neither is ignored.
      */
-    public void updateAddressSummary(GeoPoint p, String s)
+    public void updateAddressSummary(Location2 p, String s)
     {
         if (p.equals(homeLocation))
         {
@@ -108,9 +105,9 @@ public class RoutePreferencesActivity extends PreferenceActivity
         else
         {
             startTimePreferences(enableRoutePreference.isChecked(),
-                    new Route(homeLocation,
+                    new LocationPair(homeLocation,
                             workLocation,
-                            RouteDirection.ToWork));
+                            Direction.ToWork));
         }
 
     }
@@ -119,7 +116,7 @@ public class RoutePreferencesActivity extends PreferenceActivity
      * The route is only added when enabled, and the time step reads routeEnabled before it looks
      * for locationPair.
      */
-    public void startTimePreferences(boolean enabled, Route pair)
+    public void startTimePreferences(boolean enabled, LocationPair pair)
     {
         // показать интент выбора времени
 
@@ -162,7 +159,7 @@ public class RoutePreferencesActivity extends PreferenceActivity
 
                     if (requestCode == 300)
                     {
-                        homeLocation = new GeoPoint(Lat, Lon);
+                        homeLocation = new Location2(Lat, Lon, null);
                         // Raw coordinates are shown at once, and the lookup task can later replace
                         // them with an address.
                         homeAddressPreference.setSummary(Lat + ", " + Lon);
@@ -180,7 +177,7 @@ public class RoutePreferencesActivity extends PreferenceActivity
 
                     if (requestCode == 400)
                     {
-                        workLocation = new GeoPoint(Lat, Lon);
+                        workLocation = new Location2(Lat, Lon, null);
                         workAddressPreference.setSummary(Lat + ", " + Lon);
 
                         if (workLookupTask != null &&
@@ -233,11 +230,11 @@ public class RoutePreferencesActivity extends PreferenceActivity
                 // throw.
                 homeLocation =  settings.getHomeLocation(widgetId);
                 homeAddressPreference.setSummary(
-                        homeLocation.getLat() + ", " + homeLocation.getLon());
+                        homeLocation.getLatitude() + ", " + homeLocation.getLongitude());
 
                 workLocation = settings.getWorkLocation(widgetId);
                 workAddressPreference.setSummary(
-                        workLocation.getLat() + ", " + workLocation.getLon());
+                        workLocation.getLatitude() + ", " + workLocation.getLongitude());
                 homeLookupTask = new AddressLookupTask(this, homeLocation);
                 homeLookupTask.execute();
                 workLookupTask = new AddressLookupTask(this, workLocation);

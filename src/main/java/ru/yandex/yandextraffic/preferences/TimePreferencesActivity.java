@@ -10,10 +10,6 @@ import android.widget.ListView;
 import ru.yandex.yandextraffic.PluginService;
 import ru.yandex.yandextraffic.R;
 
-import unnamed.CityLocation;
-import unnamed.GeoPoint;
-import unnamed.LocationType;
-import unnamed.Route;
 import unnamed.TimeSlot;
 import unnamed.WidgetSize;
 import unnamed.WidgetStorage;
@@ -28,7 +24,7 @@ public class TimePreferencesActivity extends ListActivity
     private WidgetSize pluginType;
     private int cityId;
     private boolean routeEnabled;
-    private Route locationPair = null;
+    private LocationPair locationPair = null;
 
     private void initialize()
     {
@@ -45,7 +41,7 @@ public class TimePreferencesActivity extends ListActivity
         {
             // Smaller widgets on a Map city need no time slot. Settings are saved at once with no
             // slot and no route, and the page finishes without the list.
-            if (pluginType != WidgetSize.Big && CityLocation.findCity(this, cityId).getType() == LocationType.Map)
+            if (pluginType != WidgetSize.Big && City.findById(this, cityId).getType() == DisplayMode.Map)
             {
                 resultIntent = new Intent();
                 resultIntent.putExtra("appWidgetId", widgetId);
@@ -73,12 +69,12 @@ public class TimePreferencesActivity extends ListActivity
      * Writes the full widget config. The stored route is cleared when the city changes, when route
      * use is switched on or off, or when either endpoint differs.
      */
-    private void saveWidgetSettings(WidgetSize size, int cityId, TimeSlot slot, Boolean routeEnabled, Route pointPair,
+    private void saveWidgetSettings(WidgetSize size, int cityId, TimeSlot slot, Boolean routeEnabled, LocationPair pointPair,
                                     WidgetStorage settings)
     {
         //если если до этого был такой же виджет, то проверим на наличие отличий для сброса маршрута
-        GeoPoint homeLocation = null;
-        GeoPoint workLocation = null;
+        Location2 homeLocation = null;
+        Location2 workLocation = null;
         boolean clearRoute = false;
 
         if (settings.hasWidget(this.widgetId))
@@ -104,8 +100,8 @@ public class TimePreferencesActivity extends ListActivity
             // pointPair must be non-null whenever routeEnabled is true.
             if (routeEnabled && routeEnabledOld)
             {
-                if (!pointPair.getStart().equals(homeLocation) ||
-                        !pointPair.getEnd().equals(workLocation))
+                if (!pointPair.getFrom().equals(homeLocation) ||
+                        !pointPair.getTo().equals(workLocation))
                 {
                     clearRoute = true;
                 }
@@ -133,12 +129,12 @@ public class TimePreferencesActivity extends ListActivity
         settings.setRouteEnabled(widgetId, routeEnabled.booleanValue());
         if (routeEnabled)
         {
-            settings.setHomeLocation(widgetId, pointPair.getStart());
-            settings.setWorkLocation(widgetId, pointPair.getEnd());
+            settings.setHomeLocation(widgetId, pointPair.getFrom());
+            settings.setWorkLocation(widgetId, pointPair.getTo());
         } else
         {
-            settings.setHomeLocation(widgetId, (GeoPoint) null);
-            settings.setWorkLocation(widgetId, (GeoPoint) null);
+            settings.setHomeLocation(widgetId, (Location2) null);
+            settings.setWorkLocation(widgetId, (Location2) null);
         }
 
         // Updates are rescheduled after every save.

@@ -329,7 +329,8 @@ public class WidgetPreferences extends PreferenceStore {
     }
 
     public long getDirectionButtonStillHot(int appWidgetId_) {
-        return getWidgetLong("direction-button-still-hot", appWidgetId_);
+        Long value = getWidgetLong("direction-button-still-hot", appWidgetId_);
+        return value != null ? value : 0;
     }
 
     public Calendar getLastUpdateToHome(int appWidgetId_) {

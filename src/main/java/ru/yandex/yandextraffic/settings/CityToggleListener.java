@@ -18,20 +18,22 @@ class CityToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         boolean z = true;
-        if (this.activity.prefs.isCityAutodetected(this.activity.appWidgetId)) {
+        if (this.activity.prefs.isAutoLocation(this.activity.appWidgetId)) {
             z = false;
         }
-        this.activity.prefs.setCityAutodetected(this.activity.appWidgetId, z);
+        this.activity.prefs.setAutoLocation(this.activity.appWidgetId, z);
         this.activity.updateForecastVisibility(z);
         // When autodetection is turned off and no city is stored, the user is sent to pick one
-        // (request code 121).
+        // (request code 121). Turned on, the city is detected again.
         if (!z) {
-            if (this.activity.prefs.getCityPlace(this.activity.appWidgetId) == null) {
-                this.activity.cityLabel.setText("...");
-                this.activity.setAutodetectCity(true);
+            this.activity.setAutodetectCity(false);
+            if (this.activity.prefs.getCityId(this.activity.appWidgetId) == null) {
                 Intent intent = new Intent(this.activity.context, SelectCityActivity.class);
                 this.activity.startActivityForResult(intent, 121);
             }
+        } else {
+            this.activity.cityLabel.setText("...");
+            this.activity.setAutodetectCity(true);
         }
     }
 }

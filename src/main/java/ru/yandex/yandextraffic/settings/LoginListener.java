@@ -24,7 +24,7 @@ class LoginListener implements AccountSession.SessionListener {
         try {
             // A failure here is printed and swallowed, so the username is still shown.
             PlacesRoot.loadModel().addListener(this.activity.placesListener);
-            PlacesRoot.loadModel().getModel().addListener(this.activity);
+            PlacesRoot.loadModel().getModel().addListener(this.activity.placesChangeListener);
         } catch (Exception e) {
             e.printStackTrace();
         }

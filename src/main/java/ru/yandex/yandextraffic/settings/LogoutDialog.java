@@ -16,7 +16,7 @@ public class LogoutDialog extends DialogFragment {
         final ConfirmDialog dialogView = new ConfirmDialog(getActivity(), R.style.AlertDialogYandex);
         // The user name is read twice: once as the part to highlight and once inside the formatted
         // message.
-        dialogView.showMessage(HtmlHighlighter.highlight(ru.yandex.a.a.a.a_2.c(), getString(R.string.logout_alert_message, ru.yandex.a.a.a.a_2.c())));
+        dialogView.showMessage(HtmlHighlighter.highlight(ru.yandex.account.session.AccountSession.getCurrentAccountName(), getString(R.string.logout_alert_message, ru.yandex.account.session.AccountSession.getCurrentAccountName())));
         dialogView.setNoButton(getString(android.R.string.cancel), new LogoutCancelListener(this, dialogView));
         dialogView.setYesButton(getString(R.string.settings_logout), new LogoutConfirmListener(this, dialogView));
         return dialogView;

@@ -49,7 +49,7 @@ class MyPlacesAddListener implements View.OnClickListener {
             // can tell them apart.
             try {
                 if (v == this.activity.homeBlock) {
-                    Location2 homePlace = this.activity.prefs.getHomePlace(this.activity.appWidgetId);
+                    Location2 homePlace = this.activity.prefs.getHomeLocation(this.activity.appWidgetId);
                     // With no saved place, the picker gets only the zoom extra and no lat/lon.
                     if (homePlace != null) {
                         // Coordinates are stored as strings and are passed on as float extras.
@@ -60,7 +60,7 @@ class MyPlacesAddListener implements View.OnClickListener {
                     }
                     this.activity.startActivityForResult(intent, 300);
                 } else {
-                    Location2 workPlace = this.activity.prefs.getWorkPlace(this.activity.appWidgetId);
+                    Location2 workPlace = this.activity.prefs.getWorkLocation(this.activity.appWidgetId);
                     if (workPlace != null) {
                         float w_lat = Float.parseFloat(workPlace.getLatitude());
                         float w_lon = Float.parseFloat(workPlace.getLongitude());

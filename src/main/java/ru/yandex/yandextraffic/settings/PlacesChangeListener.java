@@ -1,6 +1,6 @@
 package ru.yandex.yandextraffic.settings;
 
-class PlacesChangeListener implements ru.yandex.a.b.a_2.a_3 {
+class PlacesChangeListener implements ru.yandex.places.api.ChangeListener.ChangeCallback {
     final SettingsActivity activity;
 
     PlacesChangeListener(SettingsActivity activity) {
@@ -8,7 +8,7 @@ class PlacesChangeListener implements ru.yandex.a.b.a_2.a_3 {
     }
 
     @Override
-    public void a() {
+    public void run() {
         // Any exception from applyPlaces is printed and not passed back to the caller.
         try {
             activity.applyPlaces();

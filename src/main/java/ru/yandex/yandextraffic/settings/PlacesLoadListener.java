@@ -2,7 +2,7 @@ package ru.yandex.yandextraffic.settings;
 
 import android.util.Log;
 
-class PlacesLoadListener implements ru.yandex.a.b.h {
+class PlacesLoadListener implements ru.yandex.places.api.PlacesListener {
     final SettingsActivity activity;
 
     PlacesLoadListener(SettingsActivity activity) {
@@ -10,18 +10,18 @@ class PlacesLoadListener implements ru.yandex.a.b.h {
     }
 
     @Override
-    public void a(ru.yandex.a.b.f places, ru.yandex.a.b.i container) {
-        int count = places.a();
+    public void onLoaded(ru.yandex.places.api.Places places, ru.yandex.places.api.Container container) {
+        int count = places.size();
         for (int i = 0; i < count; i++) {
-            ru.yandex.a.b.d place = places.a(i);
+            ru.yandex.places.api.Place place = places.get(i);
             // Only entries matching HOME or WORK are kept; if several match, the last one wins.
             // Attaching the change listener makes later changes run applyPlaces again.
-            if (place.a() == ru.yandex.a.b.e.HOME) {
+            if (place.getType() == ru.yandex.places.api.PlaceType.HOME) {
                 activity.homeBookmark = place;
-                activity.homeBookmark.a(activity.placesChangeListener);
-            } else if (place.a() == ru.yandex.a.b.e.WORK) {
+                activity.homeBookmark.onChange(activity.placesChangeListener);
+            } else if (place.getType() == ru.yandex.places.api.PlaceType.WORK) {
                 activity.workBookmark = place;
-                activity.workBookmark.a(activity.placesChangeListener);
+                activity.workBookmark.onChange(activity.placesChangeListener);
             }
         }
         // Runs even when nothing matched; the labels then reset to "no value".
@@ -29,12 +29,12 @@ class PlacesLoadListener implements ru.yandex.a.b.h {
     }
 
     @Override
-    public void a(boolean loading) {
+    public void onLoading(boolean loading) {
         // pass
     }
 
     @Override
-    public void a(com.yandex.runtime.Error error) {
+    public void onError(com.yandex.runtime.Error error) {
         // Only the error's class name is logged.
         Log.e("yandexTraffic", error.getClass().toString());
     }

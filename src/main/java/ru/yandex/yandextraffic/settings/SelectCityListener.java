@@ -16,7 +16,7 @@ class SelectCityListener implements View.OnClickListener {
     public void onClick(View view) {
         // Taps are ignored while autodetection is on. The same request code 121 is used as in the
         // toggle.
-        if (!this.activity.prefs.isCityAutodetected(this.activity.appWidgetId)) {
+        if (!this.activity.prefs.isAutoLocation(this.activity.appWidgetId)) {
             Intent intent = new Intent(this.activity.context, SelectCityActivity.class);
             this.activity.startActivityForResult(intent, 121);
         }

@@ -13,7 +13,7 @@ class SelectFirstModeListener implements View.OnClickListener {
     public void onClick(View view) {
         // Mode 0 goes with the white theme. Both buttons are set by hand so exactly one stays
         // checked.
-        this.activity.prefs.setSelectedMode(this.activity.appWidgetId, 0);
+        this.activity.prefs.setTheme(this.activity.appWidgetId, 0);
         this.activity.whiteThemeButton.setChecked(true);
         this.activity.blackThemeButton.setChecked(false);
     }

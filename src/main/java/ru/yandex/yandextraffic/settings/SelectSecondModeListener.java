@@ -13,7 +13,7 @@ class SelectSecondModeListener implements View.OnClickListener {
     public void onClick(View view) {
         // Mode 1 goes with the black theme. The white button is cleared so exactly one stays
         // checked.
-        this.activity.prefs.setSelectedMode(this.activity.appWidgetId, 1);
+        this.activity.prefs.setTheme(this.activity.appWidgetId, 1);
         this.activity.blackThemeButton.setChecked(true);
         this.activity.whiteThemeButton.setChecked(false);
     }

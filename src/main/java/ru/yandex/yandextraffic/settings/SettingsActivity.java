@@ -41,7 +41,7 @@ import ru.yandex.yandextraffic.widget.WidgetHelper;
  * Settings screen for one home-screen widget, identified by appWidgetId. Every preference read or
  * written here is per that id, except logout, which clears places for all widgets.
  */
-public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationProvider.LocationCallback, CityDetectTask.CityListener, ForecastTask.ForecastListener, SettingsAuthDialog.AuthDialogListener, LogoutDialog.LogoutDialogListener, SelectCityDialog.SelectCityDialogListener, UpdatePeriodDialog.OnPeriodSelectedListener {
+public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity implements LocationProvider.LocationCallback, CityDetectTask.CityListener, ForecastTask.ForecastListener, SettingsAuthDialog.AuthDialogListener, LogoutDialog.LogoutDialogListener, SelectCityDialog.SelectCityDialogListener, UpdatePeriodDialog.OnPeriodSelectedListener {
     View workBlock;
     Context context;
 
@@ -65,10 +65,10 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
     private Location2 homePlace;
     private Location2 workPlace;
 
-    ru.yandex.a.b.d homeBookmark;
-    ru.yandex.a.b.d workBookmark;
-    ru.yandex.a.b.h placesListener = new PlacesLoadListener(this);
-    ru.yandex.a.b.a_2.a_3 placesChangeListener = new PlacesChangeListener(this);
+    ru.yandex.places.api.Place homeBookmark;
+    ru.yandex.places.api.Place workBookmark;
+    ru.yandex.places.api.PlacesListener placesListener = new PlacesLoadListener(this);
+    ru.yandex.places.api.ChangeListener.ChangeCallback placesChangeListener = new PlacesChangeListener(this);
     View.OnClickListener placeClickListener = new MyPlacesAddListener(this);
 
     private GeocodeTask homeGeocodeTask;
@@ -80,8 +80,8 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
     private Integer clientId;
 
     protected WidgetPreferences prefs;
-    private ru.yandex.a.a.a.a_2 authManager;
-    ru.yandex.a.a.a.a_2.a_3 authStateListener = new LoginListener(this);
+    private ru.yandex.account.session.AccountSession authManager;
+    ru.yandex.account.session.AccountSession.SessionListener authStateListener = new LoginListener(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,8 +90,8 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
         context = this;
 
         // The listener passed here is handed back in onDestroy with the matching call.
-        authManager = new ru.yandex.a.a.a.a_2(this);
-        authManager.a(authStateListener, true);
+        authManager = new ru.yandex.account.session.AccountSession(this);
+        authManager.addListener(authStateListener, true);
 
         // widget's id
         Bundle extras = getIntent().getExtras();
@@ -258,7 +258,7 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
         HashMap<String, String> params = new HashMap<String, String>();
 
         // auth
-        String currentUser = ru.yandex.a.a.a.a_2.c();
+        String currentUser = ru.yandex.account.session.AccountSession.getCurrentAccountName();
         // A null or empty user name counts as not authorized.
         if ((currentUser != null) && (!currentUser.isEmpty())) {
             params.put("authorized", "true");
@@ -290,20 +290,21 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
     @Override
     public void onResume() {
         super.onResume();
-        com.yandex.android.a.a_2.a().onStartSession(this);
-        ru.yandex.a.b.g.c().d().a(this);
+        com.yandex.android.analytics.AnalyticsHub.getInstance().onStartSession(this);
+        ru.yandex.places.api.PlacesRoot.loadModel().getSyncState().applyChange(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        com.yandex.android.a.a_2.a().onEndSession(this);
-        ru.yandex.a.b.g.c().d().b(this);
+        com.yandex.android.analytics.AnalyticsHub.getInstance().onEndSession(this);
+        ru.yandex.places.api.PlacesRoot.loadModel().getSyncState().rejectChange(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        if (prefs == null) return; // finished in onCreate without a widget id
         // Выключаем прогноз, если его блок скрыт
         if (forecastBlock.getVisibility() == View.GONE) {
             // The block is hidden when no point map is stored, so the forecast flag is switched
@@ -323,7 +324,7 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ru.yandex.a.a.a.a_2.b(authStateListener);
+        ru.yandex.account.session.AccountSession.removeGlobalListener(authStateListener);
     }
 
     @Override
@@ -385,11 +386,11 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
      * value".
      */
     void applyPlaces() {
-        if ((homeBookmark != null) && homeBookmark.b() && (homeBookmark.d() != null) && !homeBookmark.d().isEmpty() && (homeBookmark.c() != null)) {
-            Point point = homeBookmark.c();
+        if ((homeBookmark != null) && homeBookmark.hasRecord() && (homeBookmark.getShortAddress() != null) && !homeBookmark.getShortAddress().isEmpty() && (homeBookmark.getPoint() != null)) {
+            Point point = homeBookmark.getPoint();
             String longitude = String.valueOf(point.getLatitude());
             String latitude = String.valueOf(point.getLongitude());
-            String name = homeBookmark.d();
+            String name = homeBookmark.getShortAddress();
             homeLabel.setText(name);
             setPlaceLabel(homeLabel, true);
             // The first Location2 argument is the point's latitude, the same order as in
@@ -400,11 +401,11 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
             setPlaceLabel(homeLabel, false);
         }
 
-        if ((workBookmark != null) && (workBookmark.b()) && workBookmark.d() != null && !workBookmark.d().isEmpty() && (workBookmark.c() != null)) {
-            Point point = workBookmark.c();
+        if ((workBookmark != null) && (workBookmark.hasRecord()) && workBookmark.getShortAddress() != null && !workBookmark.getShortAddress().isEmpty() && (workBookmark.getPoint() != null)) {
+            Point point = workBookmark.getPoint();
             String longitude = String.valueOf(point.getLatitude());
             String latitude = String.valueOf(point.getLongitude());
-            String name = workBookmark.d();
+            String name = workBookmark.getShortAddress();
             workLabel.setText(name);
             setPlaceLabel(workLabel, true);
             workPlace = new Location2(longitude, latitude, name);
@@ -446,7 +447,7 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
      * forceTrigger is set and a city is known, ForecastTask starts. Its callback passes false, so
      * a map that is still missing does not start another task.
      */
-    private void updateForecastVisibility(boolean forceTrigger) {
+    void updateForecastVisibility(boolean forceTrigger) {
 
         if (prefs.getPointMap(appWidgetId) != null) {
             forecastBlock.setVisibility(View.VISIBLE);
@@ -559,7 +560,7 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
 
         if (location.equals(homePlace)) {
             homePlace = new Location2(location.getLatitude(), location.getLongitude(), alternativeName);
-            prefs.setHomeLocation(appWidgetId, location);
+            prefs.setHomeLocation(appWidgetId, homePlace);
             prefs.setLastUpdateToHome(appWidgetId, (Calendar)null);
 
             homeLabel.setText(alternativeName);
@@ -568,11 +569,11 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
             Point point = new Point(Double.parseDouble(location.getLatitude()), Double.parseDouble(location.getLongitude()));
 
             if (homeBookmark != null) {
-                homeBookmark.a(point, alternativeName, alternativeName);
+                homeBookmark.update(point, alternativeName, alternativeName);
             }
         } else if (location.equals(workPlace)) {
             workPlace = new Location2(location.getLatitude(), location.getLongitude(), alternativeName);
-            prefs.setWorkLocation(appWidgetId, location);
+            prefs.setWorkLocation(appWidgetId, workPlace);
             prefs.setLastUpdateToWork(appWidgetId, (Calendar)null);
 
             workLabel.setText(alternativeName);
@@ -581,12 +582,12 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
             Point point = new Point(Double.parseDouble(location.getLatitude()), Double.parseDouble(location.getLongitude()));
 
             if (workBookmark != null) {
-                workBookmark.a(point, alternativeName, alternativeName);
+                workBookmark.update(point, alternativeName, alternativeName);
             }
         }
     }
 
-    private void setAutodetectCity(boolean status) {
+    void setAutodetectCity(boolean status) {
         SwitchCompat switcher = (SwitchCompat)findViewById(R.id.autodetect_city_trigger);
         ImageView cityIcon = (ImageView)findViewById(R.id.setting_city_icon);
         if (status) {
@@ -645,7 +646,7 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
             int widgetId = widget.getAppWidgetId();
             prefs.setHomeLocation(widgetId, (Location2)null);
             prefs.setWorkLocation(widgetId, (Location2) null);
-            prefs.widgetKey(widgetId, (String)null);
+            prefs.setLastJamsHomeTime(widgetId, (String)null);
             prefs.setLastJamsWorkTime(widgetId, (String)null);
         }
 
@@ -658,7 +659,7 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
         // hide logout block
         showUsername("");
 
-        authManager.b();
+        authManager.logOut();
     }
 
     @Override
@@ -678,6 +679,6 @@ public class SettingsActivity extends ru.yandex.a.a.b.a.b_2 implements LocationP
         params.put("source", sourceName);
         TrafficApplication.logEvent("login.open-login-view", params);
 
-        authManager.a();
+        authManager.registerDefaultListener();
     }
 }

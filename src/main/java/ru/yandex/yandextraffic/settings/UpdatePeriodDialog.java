@@ -32,11 +32,11 @@ public class UpdatePeriodDialog
         initPeriodOptions();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(getActivity().getResources().getString(R.string.settings_update_period_label))
+        builder.setTitle(getActivity().getResources().getString(R.string.settings_update_period_label))
                .setItems(periodOptions.keySet().toArray(new String[periodOptions.size()]),
                   new UpdatePeriodItemListener(this));
 
-        return builder.b();
+        return builder.create();
     }
 
     private void initPeriodOptions() {

@@ -3,7 +3,7 @@ package ru.yandex.yandextraffic.tasks;
 import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
-import android.support.v4.d.i;
+import android.support.v4.util.Pair;
 import android.util.Log;
 
 import ru.yandex.yandextraffic.preferences.City;
@@ -62,13 +62,13 @@ public class CityDetectTask extends AsyncTask<Void, Void, Boolean> {
 
 				City cities[] = City.getCities(context);
 				for (City city: cities) {
-					i<i<Double, Double>, i<Double, Double>> bounds = getBounds(city);
+					Pair<Pair<Double, Double>, Pair<Double, Double>> bounds = getBounds(city);
 												
-					// bounds.a is the (top, right) corner and bounds.b the (bottom, left) corner.
+					// bounds.first is the (top, right) corner and bounds.second the (bottom, left) corner.
 					// The first city, in getCities order, whose box strictly contains the point
 					// wins.
-					if (latitude < bounds.a.a && latitude > bounds.b.a &&
-							longitude < bounds.a.b && longitude > bounds.b.b) {
+					if (latitude < bounds.first.first && latitude > bounds.second.first &&
+							longitude < bounds.first.second && longitude > bounds.second.second) {
 						Integer cityId = prefs.getCityId(regionKey);
 						// Returns false when this city is already stored, so the result marks a
 						// change.
@@ -126,7 +126,7 @@ public class CityDetectTask extends AsyncTask<Void, Void, Boolean> {
 	 * Builds a box centred on the city. E.g. lat 55.0, lon 37.0 and spn "0.4,0.2" give top 55.1,
 	 * bottom 54.9, right 37.2, left 36.8.
 	 */
-	private i<i<Double, Double>, i<Double, Double>> getBounds(City city) {
+	private Pair<Pair<Double, Double>, Pair<Double, Double>> getBounds(City city) {
 		String[] split = city.getSpn().split(",");
 		Double vspan = Double.parseDouble(split[0]);
 	    Double hspan = Double.parseDouble(split[1]);
@@ -135,9 +135,9 @@ public class CityDetectTask extends AsyncTask<Void, Void, Boolean> {
 		double right =	city.getLongitude() + (vspan / 2.0d);
 		double bottom =	city.getLatitude() - (hspan / 2.0d);
 		double left = city.getLongitude() - (vspan / 2.0d);
-		return new i<i<Double, Double>, i<Double, Double>>(
-				new i<Double, Double>(top, right), 
-				new i<Double, Double>(bottom, left));
+		return new Pair<Pair<Double, Double>, Pair<Double, Double>>(
+				new Pair<Double, Double>(top, right), 
+				new Pair<Double, Double>(bottom, left));
 	}
 	
 	/**

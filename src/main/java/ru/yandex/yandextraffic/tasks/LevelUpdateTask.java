@@ -159,7 +159,7 @@ public class LevelUpdateTask extends AsyncTask<Void, Void, Boolean>{
             String uuidText = uuidNode.getFirstChild().getNodeValue();
             // A uuid from this response is stored only when none is stored yet.
             if (null == prefs.getUuid())
-                prefs.globalKey(uuidText);
+                prefs.setUuid(uuidText);
 
             //traffic level
             Element pointsNode = (Element)document.getElementsByTagName("jams").item(0);

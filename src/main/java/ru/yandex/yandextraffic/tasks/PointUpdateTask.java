@@ -87,7 +87,7 @@ public class PointUpdateTask extends AsyncTask<Void, Void, Void>{
                     // The next run is then never skipped by the one-minute check.
                     if (!ok) {
                         if (point.getDirection() == Direction.ToHome) {
-                            prefs.widgetKey(pointIndex, null);
+                            prefs.setLastJamsHomeTime(pointIndex, null);
                             prefs.setLastJamsHomeLevel(pointIndex, null);
                             prefs.setLastUpdateToHome(pointIndex, null);
                         }else{
@@ -161,13 +161,13 @@ public class PointUpdateTask extends AsyncTask<Void, Void, Void>{
               // Stores only if the configured location still equals this pair's destination. A
               // result for a location changed during the request is dropped, but the method still
               // returns true.
-              if (prefs.getHomeLocation(pointIndex).equals(pntPar.getDestination())) {
-                  prefs.widgetKey(pointIndex, jamsTimeText);
+              if (prefs.getHomeLocation(pointIndex).equals(pntPar.getTo())) {
+                  prefs.setLastJamsHomeTime(pointIndex, jamsTimeText);
                   prefs.setLastJamsHomeLevel(pointIndex, jamsLevelText);
                   prefs.setLastUpdateToHome(pointIndex, Calendar.getInstance());
               }
           }else{
-              if (prefs.getWorkLocation(pointIndex).equals(pntPar.getDestination())){
+              if (prefs.getWorkLocation(pointIndex).equals(pntPar.getTo())){
                   prefs.setLastJamsWorkTime(pointIndex, jamsTimeText);
                   prefs.setLastJamsWorkLevel(pointIndex, jamsLevelText);
                   prefs.setLastUpdateToWork(pointIndex, Calendar.getInstance());

@@ -76,7 +76,7 @@ public class UuidTask extends AsyncTask<Void, Void, Void>{
                     // Checked again after parsing, because LevelUpdateTask also stores a uuid and
                     // may have done so meanwhile.
                     if (null == prefs.getUuid())
-                        prefs.globalKey(uuidText);
+                        prefs.setUuid(uuidText);
 
                 }
             } catch (Exception e) {

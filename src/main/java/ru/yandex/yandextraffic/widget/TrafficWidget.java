@@ -148,7 +148,7 @@ public class TrafficWidget {
                 long reallyDifference = currentDate.getTimeInMillis() - lastUpdateDate.getTimeInMillis();
                 if (reallyDifference > expectedDifference) {
                     lastPoints = -2;
-                    widgetPreferences.widgetKey(appWidgetId, null);
+                    widgetPreferences.setLastJamsHomeTime(appWidgetId, null);
                     widgetPreferences.setLastJamsWorkTime(appWidgetId, null);
                 }
             }
@@ -183,12 +183,7 @@ public class TrafficWidget {
                     // Level 10 is the only two-digit value. It gets its own font-size dimen and
                     // shows the extra margin view.
                     if (lastPoints == 10) {
-                        views.setFloat(R.id.traffic_level, "setTextSize",
-                                context
-                                        .getResources()
-                                        .getDimension(R.dimen.traffic_level10_font_size)
-                        );
-                        views.setFloat(R.id.traffic_level, "setTextSize",
+                        views.setTextViewTextSize(R.id.traffic_level, TypedValue.COMPLEX_UNIT_PX,
                                 context
                                         .getResources()
                                         .getDimension(R.dimen.traffic_level10_font_size)

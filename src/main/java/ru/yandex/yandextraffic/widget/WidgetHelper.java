@@ -32,7 +32,7 @@ public class WidgetHelper {
      */
     public static TrafficWidget create(int appWidgetId, Context context, int minWidth, int minHeight) {
         TrafficWidget widget = new TrafficWidget(appWidgetId, minWidth, minHeight);
-        widget.initialize(context, new WidgetPreferences(context));
+        widget.update(context, new WidgetPreferences(context));
         widgets.put(appWidgetId, widget);
 
         return widget;
@@ -96,8 +96,8 @@ public class WidgetHelper {
     public static void applyLayout(TrafficWidget widget, Context context, int theme, boolean preferForecast) {
         // The thresholds below are applied to these locals: h against 110 and 210, w against 110
         // and 180.
-        final int w = widget.getWidgetHeight();
-        final int h = widget.getWidgetWidth();
+        final int w = widget.getWidgetWidth();
+        final int h = widget.getWidgetHeight();
         RemoteViews views;
         // A missing size (either value below 1) falls back to the provider's initialLayout.
         if (h < 1 || w < 1) {

@@ -6,7 +6,6 @@ import com.yandex.auth.AmTypes;
 import com.yandex.auth.authenticator.AuthenticatorBase;
 import com.yandex.auth.authenticator.LoginAuthResult;
 import com.yandex.auth.authenticator.OAuthCredentials;
-import com.yandex.auth.authenticator.request.ErrorRequest;
 import com.yandex.auth.authenticator.request.LoginResponse;
 import com.yandex.auth.authenticator.request.SessionIdRequest;
 import com.yandex.auth.authenticator.request.SessionTokenRequest;
@@ -55,7 +54,7 @@ public final class CookieAuthenticator extends AuthenticatorBase {
                 result.status = tokenResponse.status;
                 result.token = tokenResponse.toToken();
             } catch (ExecutionException e) {
-                handleError(result, new ErrorRequest(), e);}
+                handleError(result, new TokenResponse(), e);}
             // The second request needs result.token.login, so it runs only after a successful
             // token exchange.
             if (!result.isSuccess()) {

@@ -39,7 +39,7 @@ public class OAuthAccountBundle {
                                        boolean notifyAuthFailure) {
         Context context = ContextHolder.getContext();
         final AccountStorage storage = AccountManagerFactory.create(context, config);
-        AccountRecord record = storage.getAccountRecord(accountName);
+        AccountRecord record = storage.getAccount2(accountName);
         AmTypes.Service service = AccountUtils.getServiceForAccount(record.name, config.getAccountType());
         // When notifyAuthFailure is true, the cache is skipped, so a fresh token is always
         // requested.
@@ -55,7 +55,7 @@ public class OAuthAccountBundle {
         // Analytics ids are fetched only when deviceId or uuid is missing and a receiver was
         // given. A failed fetch is reported and marks the config compatible, but sign-in
         // continues.
-        if (!(config.params.mDeviceId != null && config.params.mUuid != null) && resultReceiver != null) {
+        if (!(config.config.mDeviceId != null && config.config.mUuid != null) && resultReceiver != null) {
             try {
                 AnalyticsData data = AuthHelper.fetchAnalyticsData(resultReceiver);
                 config.setDeviceId(data.deviceId);

@@ -15,7 +15,7 @@ public final class AuthorizationCodeRequest extends OauthRequest {
 	private final String code;
 
 	public AuthorizationCodeRequest(OAuthCredentials config, String authCode,
-			Listener<TokenExchangeResponse> listener, ErrorListener errorListener) {
+			Listener<OauthResponse> listener, ErrorListener errorListener) {
 		super(config, listener, errorListener);
 		code = authCode;
 	}
@@ -30,7 +30,7 @@ public final class AuthorizationCodeRequest extends OauthRequest {
 
 	@Override
 	public final ApiResponse createResponse() {
-		return new TokenExchangeResponse();
+		return new OauthResponse();
 	}
 
 	/**

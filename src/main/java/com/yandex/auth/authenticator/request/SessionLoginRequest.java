@@ -47,7 +47,7 @@ public final class SessionLoginRequest extends JsonPostRequest<LoginInfo> {
 	}
 
 	@Override
-	protected final Response<LoginInfo> parseJson(JSONObject json) throws JSONException {
+	public final Response<LoginInfo> parseJson(JSONObject json) throws JSONException {
 		// getJSONObject and getString throw JSONException if "oauth", "access_token" or
 		// "token_type" is missing.
 		JSONObject object = json.getJSONObject("oauth");

@@ -15,7 +15,7 @@ public final class XTokenRequest extends OauthRequest {
 	private final String accessToken;
 
 	public XTokenRequest(OAuthCredentials config, String token,
-			Listener<TokenExchangeResponse> listener, ErrorListener errorListener) {
+			Listener<OauthResponse> listener, ErrorListener errorListener) {
 		super(config, listener, errorListener);
 		accessToken = token;
 	}
@@ -29,11 +29,11 @@ public final class XTokenRequest extends OauthRequest {
 	}
 
 	/**
-	 * The reply is parsed as a TokenExchangeResponse.
+	 * The reply is parsed as a OauthResponse.
 	 */
 	@Override
 	public final ApiResponse createResponse() {
-		return new TokenExchangeResponse();
+		return new OauthResponse();
 	}
 
 	@Override

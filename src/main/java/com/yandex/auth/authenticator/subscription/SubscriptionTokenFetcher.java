@@ -6,8 +6,8 @@ import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.os.Bundle;
 
-import com.a.a.a.k;
-import com.a.a.p;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.RequestFuture;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.auth.authenticator.AuthResult;
 import com.yandex.auth.authenticator.AuthenticatorBase;
@@ -27,7 +27,7 @@ import java.util.concurrent.ExecutionException;
 public final class SubscriptionTokenFetcher extends AuthenticatorBase {
     private final SubscriptionContext context;
     private AuthResult result;
-    private p requestQueue;
+    private RequestQueue requestQueue;
 
     public SubscriptionTokenFetcher(final SubscriptionContext context) {
         this.context = context;
@@ -47,12 +47,12 @@ public final class SubscriptionTokenFetcher extends AuthenticatorBase {
                 // subscription 42 becomes the segment "42".
                 final String url = new RegistratorUrlBuilder(context.config)
                         .buildUrl("account", "subscription", String.valueOf(subscriptionId));
-                final k<ErrorResponse> future = k.a();
+                final RequestFuture<ErrorResponse> future = RequestFuture.newFuture();
                 // The same future object is passed for both callback arguments, so one object
                 // receives the request's outcome whether it succeeds or fails.
                 final OauthHeaderRequest request =
                         new OauthHeaderRequest(url, token, future, future);
-                requestQueue.a(request);
+                requestQueue.add(request);
                 try {
                     final ErrorResponse response = future.get();
                     result.status = response.status;
@@ -60,7 +60,7 @@ public final class SubscriptionTokenFetcher extends AuthenticatorBase {
                     Thread.currentThread().interrupt();
                 } catch (final ExecutionException e) {
                     // The base class maps the failure into result using a fresh ErrorResponse.
-                    this.handleRequestError(result, new ErrorResponse(), e);
+                    this.handleError(result, new ErrorResponse(), e);
                 }
             } else if (authResponse.containsKey(AccountManager.KEY_INTENT)) {
                 // An intent instead of a token means the user has to sign in again.

@@ -1,9 +1,9 @@
 package com.yandex.auth.base.request;
 
-import com.a.a.j;
-import com.a.a.m;
-import com.a.a.u;
-import com.a.a.w;
+import com.android.volley.NetworkError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.yandex.auth.util.AndroidUtils;
 import com.yandex.network.pinning.PinningException;
 
@@ -32,7 +32,7 @@ public abstract class ApiResponse {
         return !status.equals("unknown");
     }
 
-    public final void applyError(final w error) {
+    public final void applyError(final VolleyError error) {
         // Pinning failures are found two causes deep and take priority over the error class checks
         // below.
         final boolean sslError =
@@ -43,29 +43,29 @@ public abstract class ApiResponse {
             pinnedCertificates =
                     ((PinningException) error.getCause().getCause()).getCertificates();
             this.status = "ssl_pinning";
-        } else if (error instanceof m) {
+        } else if (error instanceof ParseError) {
             this.status = "parse";
-        } else if (error instanceof j) {
+        } else if (error instanceof NetworkError) {
             this.status = "network";
         }
         // A body is parsed only when no earlier check has classified the error.
         if (status.equals("unknown")) {
             // Only non-5xx responses carry a body worth parsing
-            if (error != null && error.a != null
-                    && (error.a.a / 100) != 5) {
+            if (error != null && error.networkResponse != null
+                    && (error.networkResponse.statusCode / 100) != 5) {
                 try {
                     final String body =
-                            AndroidUtils.bytesToString(error.a.b);
-                    this.parseErrorBody(error.a.a, body);
+                            AndroidUtils.bytesToString(error.networkResponse.data);
+                    this.parseErrorBody(error.networkResponse.statusCode, body);
                 } catch (final JSONException e) {
                     // A body that is not valid JSON turns into a parse status rather than an
                     // exception.
                     this.status = "parse";
                 }
             }
-            // Only an error of type u that is still unclassified after the body check becomes
+            // Only a ServerError that is still unclassified after the body check becomes
             // "server"; a null error leaves the status unchanged.
-            if (status.equals("unknown") && error instanceof u) {
+            if (status.equals("unknown") && error instanceof ServerError) {
                 status = "server";
             }
         }

@@ -20,7 +20,7 @@ public class MailProvider extends SocialProvider {
         Map<String, String> extraParams = getExtraParams();
         // Both values are written to authFlow before start, replacing whatever an earlier provider
         // left there.
-        authFlow.serviceUrl = serviceUrl;
+        authFlow.scopes = serviceUrl;
         authFlow.extraParams = extraParams;
         authFlow.start(subtype, null, 2);
     }

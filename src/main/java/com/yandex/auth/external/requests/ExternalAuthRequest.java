@@ -1,7 +1,7 @@
 package com.yandex.auth.external.requests;
 
-import com.a.a.a.k;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.toolbox.RequestFuture;
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.analytics.Analytics2;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public final class ExternalAuthRequest extends JsonPostRequest<ExternalAuthResponse> {
     private Map<String, String> params;
 
-    private ExternalAuthRequest(String method, Credentials credentials, k<ExternalAuthResponse> responseListener) {
+    private ExternalAuthRequest(String method, Credentials credentials, RequestFuture<ExternalAuthResponse> responseListener) {
         super(method, responseListener, responseListener);
         this.params = new HashMap<>();
         // The login variant sends the credentials as email and password fields.
@@ -32,7 +32,7 @@ public final class ExternalAuthRequest extends JsonPostRequest<ExternalAuthRespo
         this.params.put("email", credentials.getLogin());
     }
 
-    private ExternalAuthRequest(String method, String taskId, SocialResponseListener<ExternalAuthResponse>
+    private ExternalAuthRequest(String method, String taskId, SocialResponseListener
             responseListener) {
         super(method, responseListener);
         this.params = new HashMap<>();
@@ -64,13 +64,13 @@ public final class ExternalAuthRequest extends JsonPostRequest<ExternalAuthRespo
     }
 
     @Override
-    protected final r<ExternalAuthResponse> parseJson(JSONObject json) throws JSONException {
+    public final Response<ExternalAuthResponse> parseJson(JSONObject json) throws JSONException {
         ExternalAuthResponse account = new ExternalAuthResponse();
         account.parseResponse(json);
-        return r.a(account, null);
+        return Response.success(account, null);
     }
 
-    public static ExternalAuthRequest createOAuthRequest(AmConfig config, String taskId, SocialResponseListener<ExternalAuthResponse> responseListener) {
+    public static ExternalAuthRequest createOAuthRequest(AmConfig config, String taskId, SocialResponseListener responseListener) {
         // The endpoint path is appended to the registrator base URL together with a trailing "?".
         String url = new RegistratorUrlBuilder(config).buildUrl(new String[0]) + "external_auth_by_oauth?";
         ExternalAuthRequest request = new ExternalAuthRequest(url, taskId, responseListener);
@@ -78,7 +78,7 @@ public final class ExternalAuthRequest extends JsonPostRequest<ExternalAuthRespo
         return request;
     }
 
-    public static ExternalAuthRequest createLoginRequest(AmConfig config, Credentials credentials, k<ExternalAuthResponse> responseListener) {
+    public static ExternalAuthRequest createLoginRequest(AmConfig config, Credentials credentials, RequestFuture<ExternalAuthResponse> responseListener) {
         String url = new RegistratorUrlBuilder(config).buildUrl(new String[0]) + "external_auth_by_login?";
         ExternalAuthRequest request = new ExternalAuthRequest(url, credentials, responseListener);
         request.applyConfig(config);

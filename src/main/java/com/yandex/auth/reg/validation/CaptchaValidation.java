@@ -22,6 +22,6 @@ public final class CaptchaValidation extends Validation {
     
     @Override
     public boolean isValid(SharedPreferences prefs) {
-        return isFilled("phone");
+        return isFilled("captcha");
     }
 }

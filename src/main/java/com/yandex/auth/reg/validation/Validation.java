@@ -50,7 +50,7 @@ public abstract class Validation {
         state2.type = type;
 
         // State 2 is the error state; a changed error message also counts as a change.
-        if (listener != null && (oldState != state || state == 2 && !message.equals(oldMessage))) {
+        if (listener != null && (oldState != state || state == 2 && !android.text.TextUtils.equals(message, oldMessage))) {
             // Only a set listener triggers anything. Entering or staying in state 2 with a new
             // message is also sent to analytics.
             if (2 == state) {

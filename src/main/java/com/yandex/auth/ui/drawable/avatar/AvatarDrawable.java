@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.a.i;
+import com.android.volley.toolbox.ImageRequest;
 import com.yandex.auth.R;
 import com.yandex.auth.accountops.AvatarCache;
 import com.yandex.auth.accountops.ClientInfo;
@@ -103,8 +103,8 @@ public class AvatarDrawable extends Drawable {
                 // With a null key there is nothing to load, so only the placeholder is shown.
                 if (key != null) {
                     AvatarCache.AvatarLoadListener listener = cache.new AvatarLoadListener(key, mask, callback);
-                    i request = new i(key, listener, 0, 0, null, null, listener);
-                    ClientInfo.getRequestQueue().a(request);
+                    ImageRequest request = new ImageRequest(key, listener, 0, 0, null, null, listener);
+                    ClientInfo.getRequestQueue().add(request);
                 }
             }
         }

@@ -1,0 +1,4 @@
+package com.yandex.auth.reg.data;
+
+public class RetryResponse extends SubmitResponse {
+}

@@ -1,0 +1,7 @@
+package com.yandex.auth.util;
+
+public interface ProgressListener {
+    void showProgress(boolean show);
+
+    boolean isProgressEnabled();
+}

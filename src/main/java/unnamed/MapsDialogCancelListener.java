@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import ru.yandex.yandextraffic.InstallMapsDialog;
+
+/**
+ * Cancelling the install dialog closes it.
+ */
+public class MapsDialogCancelListener implements DialogInterface.OnCancelListener {
+    private final InstallMapsDialog activity;
+
+    public MapsDialogCancelListener(InstallMapsDialog activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        activity.finish();
+    }
+}

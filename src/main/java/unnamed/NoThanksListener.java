@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import ru.yandex.yandextraffic.InstallMapsDialog;
+
+/**
+ * "No thanks" closes the install dialog.
+ */
+public class NoThanksListener implements DialogInterface.OnClickListener {
+    private final InstallMapsDialog activity;
+
+    public NoThanksListener(InstallMapsDialog activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        activity.finish();
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+import ru.yandex.yandextraffic.preferences.City;
+import ru.yandex.yandextraffic.preferences.CityPreferencesActivity;
+
+/**
+ * "Anyway" on the city warning: goes on to the next step with the chosen city.
+ */
+public class OnlyRoutePointsAnywayListener implements DialogInterface.OnClickListener {
+    private final CityPreferencesActivity activity;
+    private final City city;
+
+    public OnlyRoutePointsAnywayListener(CityPreferencesActivity activity, City city) {
+        this.activity = activity;
+        this.city = city;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        activity.openNextStep(city);
+    }
+}

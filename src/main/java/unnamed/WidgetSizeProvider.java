@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Implemented by each size's preferences activity to tell the city step which size it sets up.
+ */
+public interface WidgetSizeProvider {
+    WidgetSize getSize();
+}

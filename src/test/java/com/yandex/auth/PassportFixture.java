@@ -1,0 +1,79 @@
+package com.yandex.auth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.yandex.android.startup.identifier.StartupClientIdentifierCallback;
+import com.yandex.android.startup.identifier.StartupClientIdentifierData;
+import com.yandex.android.startup.identifier.StartupClientIdentifierDataCallback;
+import com.yandex.android.startup.identifier.StartupClientIdentifierProvider;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.passport.PassportServer;
+
+/**
+ * Test fixture of the sign-in tests: the passport stand-in (stubs/standin/passport) with the
+ * library's hosts pointed at it, the library started as an app starts it, and a wait that keeps
+ * the main looper running while background requests complete.
+ */
+public final class PassportFixture {
+    /** The traffic app's client (TrafficApplication), encoded as the app passes it. */
+    public static final String CLIENT_ID = "0BzjHNKT48mDW5a7hymOrXuNn/oyi7zzSb9/Szs4K3BP8gko7kcw/zX+1Q73pDGO";
+    public static final String CLIENT_SECRET = "0BiyTYeW45yAUMbrh33c/K1sIrjHqR8+C2l9jcKTXunMVqnSab/rouTb0VE/oJoC";
+
+    public final PassportServer server;
+
+    public PassportFixture() throws Exception {
+        server = PassportServer.start(new File("stubs/standin/passport/users.txt"),
+                new File("stubs/standin/passport/clients.txt"));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
+        ConfigBuilder.setDefaultHosts(server.host(), true, server.host());
+    }
+
+    /** The config the app builds (AccountSession.initialize), and the library started with it. */
+    public AmConfig start(Context context) {
+        AmConfig config = ConfigBuilder.getProdBuilder(context, false, AmTypes.Service.LOGIN)
+                .setTheme(AmTypes.Theme.LIGHT).setClientId(CLIENT_ID).setClientSecret(CLIENT_SECRET)
+                .setIdentifierProvider(new Identifiers()).build();
+        YandexAccountManager.enableIfNecessary(context, config);
+        return config;
+    }
+
+    /** The identifiers of this install, as the app's startup-identifier provider gives them. */
+    static final class Identifiers implements StartupClientIdentifierProvider, StartupClientIdentifierData {
+        public StartupClientIdentifierData requestBlocking(Context context) { return this; }
+        public Future<StartupClientIdentifierData> requestFuture(Context context) { return null; }
+        public void requestCallback(Context context, StartupClientIdentifierDataCallback callback) { }
+        public Future<Bundle> requestStartupClientIdentifier(Context context, StartupClientIdentifierCallback callback) { return null; }
+        public String getUuid() { return "test-uuid"; }
+        public String getDeviceId() { return "test-device"; }
+        public boolean hasError() { return false; }
+        public boolean isNetworkError() { return false; }
+        public int getErrorCode() { return 0; }
+        public String getErrorDescription() { return null; }
+    }
+
+    public void stop() {
+        server.stop();
+        ConfigBuilder.setDefaultHosts(null, true, null);
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package ru.yandex.yandextraffic.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.yandex.datasync.DatabaseManagerFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import ru.yandex.places.api.PlacesRoot;
+import ru.yandex.yandextraffic.R;
+import ru.yandex.yandextraffic.TrafficInformerWide;
+import ru.yandex.yandextraffic.api.TrafficApi;
+import trafficdata.TrafficDataServer;
+
+/**
+ * Steps the settings tests share: the traffic data stand-in, the application's start, a widget
+ * placed on the home screen, opening the screen for it and waiting for its background tasks.
+ */
+public final class SettingsTestSupport {
+    public static final String SERVER_PROPERTY = "ru.yandex.yandextraffic.api.server";
+
+    private SettingsTestSupport() {
+    }
+
+    /** Starts the stand-in server and does what the application's start does for this screen. */
+    public static TrafficDataServer start() throws Exception {
+        // caches in static fields outlive a test in Robolectric's class loader
+        clear("ru.yandex.yandextraffic.preferences.PreferenceStore", "cache");
+        clear("ru.yandex.yandextraffic.preferences.WidgetPreferences", "bitmapCache");
+        clear("ru.yandex.yandextraffic.preferences.WidgetPreferences", "pointMapCache");
+        clear("ru.yandex.yandextraffic.widget.WidgetHelper", "widgets");
+        Field location = Class.forName("ru.yandex.yandextraffic.location.LocationProvider").getDeclaredField("instance");
+        location.setAccessible(true);
+        location.set(null, null);
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        TrafficDataServer server = TrafficDataServer.start(0);
+        System.setProperty(SERVER_PROPERTY, server.url());
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseManagerFactory.initialize(context);
+        PlacesRoot.initialize(context.getString(R.string.settings_home), context.getString(R.string.settings_work), null);
+        return server;
+    }
+
+    /**
+     * The serial executor is shared by all tests: the screen's fetches end first while the server
+     * still answers, or a fetch cut off by the shutdown would hold up later tasks.
+     */
+    public static void stop(TrafficDataServer server) throws Exception {
+        final boolean[] drained = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+        for (int i = 0; i < 500 && !drained[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        TrafficApi.shutdown();
+        System.clearProperty(SERVER_PROPERTY);
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static void clear(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
+    }
+
+    /** A widget put on the home screen: the provider gets its update as from the launcher. */
+    public static int placeWidget() {
+        Context context = RuntimeEnvironment.getApplication();
+        int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(TrafficInformerWide.class, R.layout.widget_layout_map);
+        shadowOf(Looper.getMainLooper()).idle();
+        return id;
+    }
+
+    /** The screen as the launcher opens it to configure the widget (or the service, with action). */
+    public static ActivityController<SettingsActivity> open(int appWidgetId, String action) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action).setClass(context, SettingsActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+    }
+
+    /** A fresh GPS fix, as the location shadows deliver it. */
+    public static Location fix(double latitude, double longitude) {
+        Context context = RuntimeEnvironment.getApplication();
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(location);
+        return location;
+    }
+
+    /** Runs the main looper (deliveries, onPostExecute, animations) while background tasks work. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+}
