@@ -7,6 +7,8 @@
  *   POST /1/login/           token=<x-token> -> {status, login}
  *   /1/account/info/         header "Ya-Consumer-Authorization: OAuth <x-token>" -> user info
  *   GET  /captcha/<key>.png  the captcha picture
+ *   POST /1/external_auth_by_login  email, password -> {status: {status, phrase}, xtoken, uid, email}
+ *   POST /1/account/subscription/<id>/  header "Ya-oauth-header: <token>" -> {status} / {status, errors}
  * The certificate is made for 127.0.0.1 when the server starts; clientSocketFactory() trusts it
  * (and nothing else), the way a device trusts an installed certificate.
  */
@@ -140,6 +142,13 @@ public final class PassportServer {
         return session;
     }
 
+    /** Makes an x-token for the user, as a sign-in on another device would give it. */
+    public String issueXToken(String login) {
+        String xToken = "xt-" + token();
+        xTokens.put(xToken, users.get(login.toLowerCase()));
+        return xToken;
+    }
+
     /** Makes every x-token issued so far invalid (a password change on the server). */
     public void revokeXTokens() {
         xTokens.clear();
@@ -241,6 +250,10 @@ public final class PassportServer {
                     reply = login(form);
                 } else if (path.equals("/1/account/info/")) {
                     reply = accountInfo(exchange.getRequestHeaders().getFirst("Ya-Consumer-Authorization"));
+                } else if (path.equals("/1/external_auth_by_login")) {
+                    reply = externalAuthByLogin(form);
+                } else if (path.startsWith("/1/account/subscription/")) {
+                    reply = subscribe(exchange.getRequestHeaders().getFirst("Ya-oauth-header"));
                 } else if (path.startsWith("/captcha/")) {
                     reply = captchaImage(path.substring("/captcha/".length()).replace(".png", ""));
                 } else {
@@ -369,6 +382,28 @@ public final class PassportServer {
         return new Reply(200, new JSONObject().put("status", "ok").put("uid", user.uid)
                 .put("login", user.login).put("display_name", user.displayName)
                 .put("is_staff", false).put("is_beta_tester", false));
+    }
+
+    /** Mail accounts of other services are the users whose login is an address. */
+    private Reply externalAuthByLogin(Map<String, String> form) throws JSONException {
+        String email = form.get("email");
+        User user = email != null && email.contains("@") ? users.get(email.toLowerCase()) : null;
+        if (user == null || !user.password.equals(form.get("password"))) {
+            return new Reply(200, new JSONObject().put("status", new JSONObject().put("status", 0)
+                    .put("phrase", "rpop login-pass check fail")));
+        }
+        String xToken = "xt-" + token();
+        xTokens.put(xToken, user);
+        return new Reply(200, new JSONObject().put("status", new JSONObject().put("status", 1))
+                .put("xtoken", xToken).put("uid", Long.parseLong(user.uid)).put("email", user.login));
+    }
+
+    private Reply subscribe(String token) throws JSONException {
+        if (token == null || !accessTokens.containsKey(token)) {
+            return new Reply(400, new JSONObject().put("status", "error")
+                    .put("errors", new JSONArray().put("oauthtokeninvalid")));
+        }
+        return new Reply(200, new JSONObject().put("status", "ok"));
     }
 
     private Reply captchaImage(String key) {

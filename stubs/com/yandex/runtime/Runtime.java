@@ -40,6 +40,9 @@ public final class Runtime {
     /** True when this process is the application's main process (the one named after it). */
     public static boolean isMainProcess(Context context) {
         String mainProcess = context.getApplicationInfo().processName;
+        if (mainProcess == null) {
+            mainProcess = context.getPackageName();
+        }
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null && manager.getRunningAppProcesses() != null) {
             for (ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
@@ -48,6 +51,7 @@ public final class Runtime {
                 }
             }
         }
-        return false;
+        // this process is not listed: only the main process is started without one
+        return true;
     }
 }

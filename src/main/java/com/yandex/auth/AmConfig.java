@@ -280,4 +280,19 @@ public class AmConfig implements AuthAppConfig
     {
         return config.toBytes();
     }
+
+    /**
+     * Configs with the same values are equal (ConfigHolder keeps one holder per config).
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof AmConfig && config.equals(((AmConfig) o).config);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return config.hashCode();
+    }
 }

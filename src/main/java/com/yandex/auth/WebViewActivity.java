@@ -157,13 +157,13 @@ public class WebViewActivity extends AmActivity {
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    webView.saveState(outState);
+    if (webView != null) webView.saveState(outState);
   }
 
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
-    webView.restoreState(savedInstanceState);
+    if (webView != null) webView.restoreState(savedInstanceState);
   }
 
   public static Intent createFetchCookieIntent(Context context, String url) {
@@ -197,7 +197,7 @@ public class WebViewActivity extends AmActivity {
 
   private static Intent buildIntent(Context context, String url, RequestType requestType) {
     String successPattern = context.getString(R.string.social_retpath) + ".*status=ok.*";
-    String failurePattern = context.getString(R.string.social_retpath) + ".*status=[^(?:ok)].*";
+    String failurePattern = context.getString(R.string.social_retpath) + ".*status=(?!ok).*";
 
     Intent intent = new Intent(context, WebViewActivity.class);
     intent.putExtra("url", url);

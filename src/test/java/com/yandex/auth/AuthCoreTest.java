@@ -11,9 +11,11 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorDescription;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Process;
 
 import com.yandex.auth.accountops.AccountManagerFactory;
 import com.yandex.auth.accountops.AppStartup;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
@@ -62,6 +66,20 @@ public class AuthCoreTest {
             assertFalse(item.msg, item.msg != null && item.msg.contains("AM verification error"));
         }
         assertNull(YandexAccountManager.from(context).getCurrentAccount());
+    }
+
+    @Test
+    public void libraryStaysOffInASecondaryProcess() throws Exception {
+        Field instance = AppStartup.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                context.getPackageName() + ":remote", Process.myPid(), null);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+
+        YandexAccountManager.enableIfNecessary(context, config);
+        assertFalse(AppStartup.isInitialized());
     }
 
     @Test

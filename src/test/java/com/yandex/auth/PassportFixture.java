@@ -3,17 +3,10 @@ package com.yandex.auth;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
-
-import com.yandex.android.startup.identifier.StartupClientIdentifierCallback;
-import com.yandex.android.startup.identifier.StartupClientIdentifierData;
-import com.yandex.android.startup.identifier.StartupClientIdentifierDataCallback;
-import com.yandex.android.startup.identifier.StartupClientIdentifierProvider;
 
 import java.io.File;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Future;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -41,24 +34,12 @@ public final class PassportFixture {
     /** The config the app builds (AccountSession.initialize), and the library started with it. */
     public AmConfig start(Context context) {
         AmConfig config = ConfigBuilder.getProdBuilder(context, false, AmTypes.Service.LOGIN)
-                .setTheme(AmTypes.Theme.LIGHT).setClientId(CLIENT_ID).setClientSecret(CLIENT_SECRET)
-                .setIdentifierProvider(new Identifiers()).build();
+                .setTheme(AmTypes.Theme.LIGHT).setClientId(CLIENT_ID).setClientSecret(CLIENT_SECRET).build();
+        // The app's identifiers, given with the config: the exchange through a parcelled
+        // ResultReceiver (AndroidUtils.wrapReceiver) is not delivered under Robolectric.
+        config.setDeviceId("test-device").setUuid("test-uuid");
         YandexAccountManager.enableIfNecessary(context, config);
         return config;
-    }
-
-    /** The identifiers of this install, as the app's startup-identifier provider gives them. */
-    static final class Identifiers implements StartupClientIdentifierProvider, StartupClientIdentifierData {
-        public StartupClientIdentifierData requestBlocking(Context context) { return this; }
-        public Future<StartupClientIdentifierData> requestFuture(Context context) { return null; }
-        public void requestCallback(Context context, StartupClientIdentifierDataCallback callback) { }
-        public Future<Bundle> requestStartupClientIdentifier(Context context, StartupClientIdentifierCallback callback) { return null; }
-        public String getUuid() { return "test-uuid"; }
-        public String getDeviceId() { return "test-device"; }
-        public boolean hasError() { return false; }
-        public boolean isNetworkError() { return false; }
-        public int getErrorCode() { return 0; }
-        public String getErrorDescription() { return null; }
     }
 
     public void stop() {

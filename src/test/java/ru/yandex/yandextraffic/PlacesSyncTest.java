@@ -30,6 +30,7 @@ import ru.yandex.places.api.PlaceType;
 import ru.yandex.places.api.Places;
 import ru.yandex.places.api.PlacesRoot;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
+import trafficdata.TrafficDataServer;
 
 /** The traffic service follows the signed-in user's places and puts them into every widget. */
 @RunWith(RobolectricTestRunner.class)

@@ -17,17 +17,19 @@ public class BaseAuthenticator extends AuthenticatorBase {
     }
 
     /**
-     * Success gives the account name (when the result has one), the account type and the token;
+     * Success gives the account name and the token (when the result has them) and the account type;
      * a failure gives the error code and message of the result.
      */
     public static Bundle createBundle(AmConfig config, AuthResult result) {
-        if (!result.isSuccess() || result.token == null) {
+        if (!result.isSuccess()) {
             if (result.errorMessage == null) {
                 result.errorMessage = result.status;
             }
             return AuthHelper.buildAccountBundle(result);
         }
         final String name = result instanceof LoginAuthResult ? ((LoginAuthResult) result).login : null;
-        return AuthHelper.createAuthBundle(name, Authenticator.getCurrentAccountTypeInSystem(), result.token.login);
+        // A call that gets no token (a subscription) answers with the account type only.
+        final String token = result.token != null ? result.token.login : null;
+        return AuthHelper.createAuthBundle(name, Authenticator.getCurrentAccountTypeInSystem(), token);
     }
 }

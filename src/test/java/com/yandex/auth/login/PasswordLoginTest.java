@@ -122,4 +122,23 @@ public class PasswordLoginTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(YandexAccountManager.from(login, config).hasAccount("captcha.user"));
     }
+
+    @Test
+    public void mailServiceAccountSignsInByPassword() throws Exception {
+        Intent intent = new Intent("com.yandex.intent.ADD_ACCOUNT").putExtra("com.yandex.auth.EXTRA_EXTERNAL_SERVICE_ID", 4);
+        ConfigBuilder.putToIntent(config, intent);
+        final AuthenticatorActivity login = loginScreen(intent);
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.am_login_credentials_register_button).getVisibility());
+
+        submit(login, "mail.user@rambler.example", "wrong");
+        final TextView error = (TextView) login.findViewById(R.id.am_credentials_password_error_message);
+        PassportFixture.waitFor(() -> error.getText().length() > 0);
+        assertEquals(login.getString(R.string.login_incorrect_password), error.getText().toString());
+
+        submit(login, "mail.user@rambler.example", "secret-4");
+        PassportFixture.waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("external_mail",
+                YandexAccountManager.from(login, config).getAccount("mail.user@rambler.example").getAccountType());
+    }
 }

@@ -37,10 +37,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import com.yandex.auth.AccountListActivity;
 
 import ru.yandex.account.session.AccountSession;
 import ru.yandex.yandextraffic.R;
@@ -72,7 +73,6 @@ public class SettingsActivityTest {
             reporterAdded = true;
         }
         events.clear();
-        signIn(null);
         id = SettingsTestSupport.placeWidget();
         prefs = new WidgetPreferences(context);
         prefs.setUuid("settings-test");
@@ -112,12 +112,6 @@ public class SettingsActivityTest {
 
     private static String text(Dialog dialog, int viewId) {
         return ((TextView) dialog.findViewById(viewId)).getText().toString();
-    }
-
-    static void signIn(String name) throws Exception {
-        Field field = AccountSession.class.getDeclaredField("currentAccountName");
-        field.setAccessible(true);
-        field.set(null, name);
     }
 
     private static boolean logged(String prefix) {
@@ -228,7 +222,7 @@ public class SettingsActivityTest {
         assertTrue(logged("my-places.add-attempt"));
 
         // signed in, no maps app: its market page
-        signIn("driver");
+        SettingsTestSupport.signIn("driver", "5001");
         shadowOf((Application) context).checkActivities(true);
         ResolveInfo market = new ResolveInfo();
         market.activityInfo = new ActivityInfo();
@@ -271,18 +265,26 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void loginDialogOpensTheAccountScreenAndLogoutClearsPlaces() throws Exception {
+    public void loginDialogSignsInWithTheAccountScreenAndLogoutClearsPlaces() throws Exception {
         SettingsActivity activity = open(null).get();
+        assertEquals(View.GONE, activity.findViewById(R.id.auth_block).getVisibility());
         activity.findViewById(R.id.places_work).performClick();
         dialog(activity, "authAlert").findViewById(R.id.yes).performClick();
         assertTrue(logged("login.open-login-view"));
-        activity.finish();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.yandex.intent.ADD_ACCOUNT", login.intent.getAction());
+        assertEquals(AccountListActivity.class.getName(), login.intent.getComponent().getClassName());
 
-        signIn("driver");
-        prefs.setHomeLocation(id, new ru.yandex.yandextraffic.preferences.Location2("55.7", "37.6", "Home street"));
-        activity = open(null).get();
+        // the account screen answers with the chosen account
+        SettingsTestSupport.addAccount("driver", "5001");
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK,
+                new Intent().putExtra("authAccount", "driver").putExtra("authtoken", "token"));
         idle();
+        assertTrue(AccountSession.isSignedIn());
+        assertTrue(logged("login.success"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.auth_block).getVisibility());
+        assertEquals("driver", text(activity, R.id.username));
+        prefs.setHomeLocation(id, new ru.yandex.yandextraffic.preferences.Location2("55.7", "37.6", "Home street"));
 
         activity.findViewById(R.id.logout).performClick();
         Dialog logout = dialog(activity, "logoutAlert");

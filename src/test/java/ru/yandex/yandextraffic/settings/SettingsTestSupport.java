@@ -11,6 +11,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.yandex.auth.AmTypes;
+import com.yandex.auth.PassportFixture;
+import com.yandex.auth.YandexAccount;
+import com.yandex.auth.YandexAccountManager;
 import com.yandex.datasync.DatabaseManagerFactory;
 
 import org.robolectric.Robolectric;
@@ -22,6 +26,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import ru.yandex.account.session.AccountSession;
+import ru.yandex.account.ui.host.CallbackActivity;
 import ru.yandex.places.api.PlacesRoot;
 import ru.yandex.yandextraffic.R;
 import ru.yandex.yandextraffic.TrafficInformerWide;
@@ -34,24 +40,32 @@ import trafficdata.TrafficDataServer;
  */
 public final class SettingsTestSupport {
     public static final String SERVER_PROPERTY = "ru.yandex.yandextraffic.api.server";
+    private static PassportFixture passport;
 
     private SettingsTestSupport() {
     }
 
-    /** Starts the stand-in server and does what the application's start does for this screen. */
+    /**
+     * Starts the stand-in servers and does what the application's start does for this screen;
+     * nobody is signed in.
+     */
     public static TrafficDataServer start() throws Exception {
         // caches in static fields outlive a test in Robolectric's class loader
         clear("ru.yandex.yandextraffic.preferences.PreferenceStore", "cache");
         clear("ru.yandex.yandextraffic.preferences.WidgetPreferences", "bitmapCache");
         clear("ru.yandex.yandextraffic.preferences.WidgetPreferences", "pointMapCache");
+        clear("ru.yandex.yandextraffic.preferences.WidgetPreferences", "listeners");
         clear("ru.yandex.yandextraffic.widget.WidgetHelper", "widgets");
         Field location = Class.forName("ru.yandex.yandextraffic.location.LocationProvider").getDeclaredField("instance");
         location.setAccessible(true);
         location.set(null, null);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         TrafficDataServer server = TrafficDataServer.start(0);
         System.setProperty(SERVER_PROPERTY, server.url());
         Context context = RuntimeEnvironment.getApplication();
+        passport = new PassportFixture();
+        passport.start(context);
+        AccountSession.initialize(context, PassportFixture.CLIENT_ID, PassportFixture.CLIENT_SECRET);
+        new AccountSession(Robolectric.buildActivity(CallbackActivity.class).get()).logOut();
         DatabaseManagerFactory.initialize(context);
         PlacesRoot.initialize(context.getString(R.string.settings_home), context.getString(R.string.settings_work), null);
         return server;
@@ -62,23 +76,53 @@ public final class SettingsTestSupport {
      * still answers, or a fetch cut off by the shutdown would hold up later tasks.
      */
     public static void stop(TrafficDataServer server) throws Exception {
-        final boolean[] drained = {false};
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
-        for (int i = 0; i < 500 && !drained[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        for (int round = 0; round < 5; round++) {
+            final boolean[] drained = {false};
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> drained[0] = true);
+            for (int i = 0; i < 500 && !drained[0]; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            // tasks that the finished ones posted get their own round
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
         }
         TrafficApi.shutdown();
         System.clearProperty(SERVER_PROPERTY);
         if (server != null) {
             server.stop();
         }
+        if (passport != null) {
+            passport.stop();
+            passport = null;
+        }
+    }
+
+    /** An account of the account library (known to the passport stand-in). */
+    public static YandexAccount addAccount(String login, String uid) {
+        String xToken = passport.server.addUser(login, uid, login);
+        YandexAccount account = YandexAccount.newInstance(login, xToken, "login", uid, AmTypes.Affinity.PROD);
+        YandexAccountManager.from(RuntimeEnvironment.getApplication()).addAccount(account);
+        return account;
+    }
+
+    /** Signed in before the app started: the library's current account, read at the start. */
+    public static void signIn(String login, String uid) {
+        Context context = RuntimeEnvironment.getApplication();
+        YandexAccountManager.from(context).setCurrentAccount(addAccount(login, uid));
+        AccountSession.initialize(context, PassportFixture.CLIENT_ID, PassportFixture.CLIENT_SECRET);
     }
 
     private static void clear(String className, String field) throws Exception {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
+        Object value = f.get(null);
+        if (value instanceof Map) {
+            ((Map<?, ?>) value).clear();
+        } else {
+            ((java.util.Collection<?>) value).clear();
+        }
     }
 
     /** A widget put on the home screen: the provider gets its update as from the launcher. */
