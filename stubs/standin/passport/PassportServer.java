@@ -8,6 +8,8 @@
  *   /1/account/info/         header "Ya-Consumer-Authorization: OAuth <x-token>" -> user info
  *   GET  /captcha/<key>.png  the captcha picture
  *   POST /1/external_auth_by_login  email, password -> {status: {status, phrase}, xtoken, uid, email}
+ *   POST /1/social_token     sessionid, host, client -> {oauth: {access_token, token_type, uid},
+ *                            display_name: {name, social: {provider}}} (the session of a broker login)
  *   POST /1/account/subscription/<id>/  header "Ya-oauth-header: <token>" -> {status} / {status, errors}
  * The certificate is made for 127.0.0.1 when the server starts; clientSocketFactory() trusts it
  * (and nothing else), the way a device trusts an installed certificate.
@@ -250,6 +252,8 @@ public final class PassportServer {
                     reply = login(form);
                 } else if (path.equals("/1/account/info/")) {
                     reply = accountInfo(exchange.getRequestHeaders().getFirst("Ya-Consumer-Authorization"));
+                } else if (path.equals("/1/social_token")) {
+                    reply = socialToken(form);
                 } else if (path.equals("/1/external_auth_by_login")) {
                     reply = externalAuthByLogin(form);
                 } else if (path.startsWith("/1/account/subscription/")) {
@@ -382,6 +386,24 @@ public final class PassportServer {
         return new Reply(200, new JSONObject().put("status", "ok").put("uid", user.uid)
                 .put("login", user.login).put("display_name", user.displayName)
                 .put("is_staff", false).put("is_beta_tester", false));
+    }
+
+    private Reply socialToken(Map<String, String> form) throws JSONException {
+        String clientId = form.get("client_id");
+        if (clientId == null || !clients.containsKey(clientId) || !clients.get(clientId).equals(form.get("client_secret"))) {
+            return oauthError("invalid_client", "Client not found");
+        }
+        User user = form.get("sessionid") != null ? sessions.get(form.get("sessionid")) : null;
+        if (user == null) {
+            return new Reply(400, new JSONObject().put("status", "error")
+                    .put("errors", new JSONArray().put("sessionid.invalid")));
+        }
+        String xToken = "xt-" + token();
+        xTokens.put(xToken, user);
+        return new Reply(200, new JSONObject()
+                .put("oauth", new JSONObject().put("access_token", xToken).put("token_type", "bearer").put("uid", user.uid))
+                .put("display_name", new JSONObject().put("name", user.login)
+                        .put("social", new JSONObject().put("provider", "vk"))));
     }
 
     /** Mail accounts of other services are the users whose login is an address. */

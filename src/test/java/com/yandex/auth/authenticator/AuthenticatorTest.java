@@ -74,13 +74,15 @@ public class AuthenticatorTest {
 
     @Test
     public void amCodeGivesAToken() throws Exception {
-        Bundle reply = YandexAccountManager.from(RuntimeEnvironment.getApplication(), config)
-                .getAuthTokenByAmCode(passport.server.issueCode("test.user"), null, config).get();
-        assertTrue(reply.getString(AccountManager.KEY_AUTHTOKEN).startsWith("xt-"));
+        YandexAccountManagerContract accounts = YandexAccountManager.from(RuntimeEnvironment.getApplication(), config);
+        final java.util.concurrent.Future<Bundle> reply =
+                accounts.getAuthTokenByAmCode(passport.server.issueCode("test.user"), null, config);
+        PassportFixture.waitFor(reply::isDone);
+        assertTrue(reply.get().getString(AccountManager.KEY_AUTHTOKEN).startsWith("xt-"));
 
-        Bundle refused = YandexAccountManager.from(RuntimeEnvironment.getApplication(), config)
-                .getAuthTokenByAmCode("unknown-code", null, config).get();
-        assertTrue(refused.containsKey(AccountManager.KEY_ERROR_CODE));
+        final java.util.concurrent.Future<Bundle> refused = accounts.getAuthTokenByAmCode("unknown-code", null, config);
+        PassportFixture.waitFor(refused::isDone);
+        assertTrue(refused.get().containsKey(AccountManager.KEY_ERROR_CODE));
     }
 
     @Test

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v4.app.Fragment;
@@ -21,6 +23,9 @@ import android.widget.TextView;
 
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.AuthCoreTestSupport;
+import com.yandex.auth.AuthenticatorActivity;
+import com.yandex.auth.YandexAccountManager;
+import com.yandex.auth.YandexAccountManagerContract;
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.ForwardingResultReceiverShadow;
@@ -30,6 +35,7 @@ import com.yandex.auth.accountops.AccountManagerFactory;
 import com.yandex.auth.reg.data.AccountResult;
 import com.yandex.auth.reg.data.FieldError;
 import com.yandex.auth.reg.tasks.BaseTask;
+import com.yandex.auth.reg.validation.CaptchaValidation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +69,7 @@ public class RegistrationTest {
         config = AuthCoreTestSupport.restart(passport, RuntimeEnvironment.getApplication());
         server = new RegistrationCalls(passport.server);
         config.config.mAuthMode = 16;
+        controller = null;
     }
 
     @After
@@ -73,10 +80,25 @@ public class RegistrationTest {
     // ---- jobs ----
 
     @Test
-    public void registersByPhoneWithTypedCode() throws Exception {
+    public void registersByPhoneFromTheLoginScreenAndSignsIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent login = new Intent(app, AuthenticatorActivity.class);
+        ConfigBuilder.putToIntent(config, login);
+        AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, login).setup().get();
+        Intent registration = shadowOf(auth).getNextStartedActivity();
+        assertEquals(RegistrationFragmentsActivity.class.getName(), registration.getComponent().getClassName());
+
+        start(registration);
         enterPhone(PHONE);
         typeAndNext(R.id.am_phone_confirmation, server.sentCode(PHONE));
-        assertAccountReturned();
+        shadowOf(auth).receiveResult(registration, Activity.RESULT_OK, assertAccountReturned());
+
+        assertTrue(auth.isFinishing());
+        String name = shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        YandexAccountManagerContract manager = YandexAccountManager.from(app);
+        AccountManagerFuture<Bundle> token = manager.getAuthToken(manager.getAccount(name), null, config);
+        waitFor(token::isDone);
+        assertNotNull(token.getResult().getString(AccountManager.KEY_AUTHTOKEN));
     }
 
     @Test
@@ -119,7 +141,7 @@ public class RegistrationTest {
 
     @Test
     public void emptyAndInvalidPhoneShowTheirErrors() throws Exception {
-        start();
+        start(null);
         typeAndNext(R.id.am_phonish_phone, "");
         TextView error = (TextView) find(R.id.am_phonish_phone_error);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
@@ -149,6 +171,14 @@ public class RegistrationTest {
         cleared.message = "x";
         localizer.localize(cleared);
         assertNull(cleared.getMessage());
+    }
+
+    @Test
+    public void captchaValidationFollowsTheCaptchaField() {
+        CaptchaValidation validation = new CaptchaValidation(null);
+        assertFalse(validation.isValid(null));
+        validation.setState("captcha", 1);
+        assertTrue(validation.isValid(null));
     }
 
     @Test
@@ -183,15 +213,19 @@ public class RegistrationTest {
 
     // ---- helpers ----
 
-    private void start() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationFragmentsActivity.class);
-        ConfigBuilder.putToIntent(config, intent);
+    private void start(Intent intent) throws Exception {
+        if (intent == null) {
+            intent = new Intent(RuntimeEnvironment.getApplication(), RegistrationFragmentsActivity.class);
+            ConfigBuilder.putToIntent(config, intent);
+        }
         controller = Robolectric.buildActivity(RegistrationFragmentsActivity.class, intent).setup();
         waitFor(() -> RegistrationManager.getTrackId(AuthHelper.getRegistrationPreferences()) != null);
     }
 
     private void enterPhone(String phone) throws Exception {
-        start();
+        if (controller == null) {
+            start(null);
+        }
         typeAndNext(R.id.am_phonish_phone, phone);
         waitFor(() -> current() instanceof PhoneConfirmFragment && server.sentCode(phone) != null);
     }
@@ -202,7 +236,7 @@ public class RegistrationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void assertAccountReturned() throws Exception {
+    private Intent assertAccountReturned() throws Exception {
         waitFor(() -> activity().isFinishing());
         Intent result = shadowOf(activity()).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity()).getResultCode());
@@ -210,6 +244,7 @@ public class RegistrationTest {
         String name = result.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         assertTrue(server.accounts.containsKey(name));
         assertNotNull(AccountManagerFactory.create(activity(), config).getAccount2(name));
+        return result;
     }
 
     private RegistrationFragmentsActivity activity() {

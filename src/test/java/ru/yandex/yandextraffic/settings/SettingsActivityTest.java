@@ -210,16 +210,14 @@ public class SettingsActivityTest {
 
     @Test
     public void homeAndWorkNeedLoginThenComeFromTheMapsAppAndAreNamed() throws Exception {
-        SettingsActivity activity = open(null).get();
+        // opened from the widget's home label: signed out, the login dialog shows at once
+        SettingsActivity activity = open("ru.yandex.yandexmaps.action.ASK_HOME_POINT").get();
         ShadowActivity shadow = shadowOf(activity);
-
-        // signed out: the login dialog
-        activity.findViewById(R.id.places_home).performClick();
         Dialog auth = dialog(activity, "authAlert");
         assertEquals(context.getString(R.string.authorization_alert_message), text(auth, R.id.message));
         auth.findViewById(R.id.no).performClick();
         assertNull(shadow.getNextStartedActivity());
-        assertTrue(logged("my-places.add-attempt"));
+        assertTrue(logged("my-places.add-attempt") && events.toString().contains("source=widget"));
 
         // signed in, no maps app: its market page
         SettingsTestSupport.signIn("driver", "5001");

@@ -59,6 +59,16 @@ public final class SettingsTestSupport {
         Field location = Class.forName("ru.yandex.yandextraffic.location.LocationProvider").getDeclaredField("instance");
         location.setAccessible(true);
         location.set(null, null);
+        // a fetch of an earlier test whose answer can no longer be delivered would hold up the
+        // shared serial executor: it is ended as an interrupted fetch ends
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().equals("com.android.volley.toolbox.RequestFuture")) {
+                    thread.getKey().interrupt();
+                    break;
+                }
+            }
+        }
         TrafficDataServer server = TrafficDataServer.start(0);
         System.setProperty(SERVER_PROPERTY, server.url());
         Context context = RuntimeEnvironment.getApplication();
