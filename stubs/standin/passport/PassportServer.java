@@ -11,6 +11,7 @@
  *   POST /1/social_token     sessionid, host, client -> {oauth: {access_token, token_type, uid},
  *                            display_name: {name, social: {provider}}} (the session of a broker login)
  *   POST /1/account/subscription/<id>/  header "Ya-oauth-header: <token>" -> {status} / {status, errors}
+ *   POST /1/bundle/auth/x_token/  header "Ya-Consumer-Authorization: OAuth <x-token>" -> {status, track_id}
  * The certificate is made for 127.0.0.1 when the server starts; clientSocketFactory() trusts it
  * (and nothing else), the way a device trusts an installed certificate.
  */
@@ -137,6 +138,10 @@ public final class PassportServer {
         return code;
     }
 
+    public boolean hasUser(String login) {
+        return users.containsKey(login.toLowerCase());
+    }
+
     /** Makes a session cookie value for the user, as the web login page would set it. */
     public String issueSession(String login) {
         String session = "session-" + token();
@@ -258,6 +263,8 @@ public final class PassportServer {
                     reply = externalAuthByLogin(form);
                 } else if (path.startsWith("/1/account/subscription/")) {
                     reply = subscribe(exchange.getRequestHeaders().getFirst("Ya-oauth-header"));
+                } else if (path.equals("/1/bundle/auth/x_token/")) {
+                    reply = authTrack(exchange.getRequestHeaders().getFirst("Ya-Consumer-Authorization"));
                 } else if (path.startsWith("/captcha/")) {
                     reply = captchaImage(path.substring("/captcha/".length()).replace(".png", ""));
                 } else {
@@ -426,6 +433,17 @@ public final class PassportServer {
                     .put("errors", new JSONArray().put("oauthtokeninvalid")));
         }
         return new Reply(200, new JSONObject().put("status", "ok"));
+    }
+
+    /** A web-session track for the x-token's user (the page of the returned track signs in). */
+    private Reply authTrack(String authorization) throws JSONException {
+        String xToken = authorization != null && authorization.startsWith("OAuth ")
+                ? authorization.substring("OAuth ".length()) : null;
+        if (xToken == null || !xTokens.containsKey(xToken)) {
+            return new Reply(400, new JSONObject().put("status", "error")
+                    .put("errors", new JSONArray().put("oauth_token.invalid")));
+        }
+        return new Reply(200, new JSONObject().put("status", "ok").put("track_id", "track-" + token()));
     }
 
     private Reply captchaImage(String key) {

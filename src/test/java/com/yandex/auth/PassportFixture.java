@@ -3,13 +3,22 @@ package com.yandex.auth;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 
 import java.io.File;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import standin.passport.BrokerPages;
 import standin.passport.PassportServer;
 
 /**
@@ -23,6 +32,7 @@ public final class PassportFixture {
     public static final String CLIENT_SECRET = "0BiyTYeW45yAUMbrh33c/K1sIrjHqR8+C2l9jcKTXunMVqnSab/rouTb0VE/oJoC";
 
     public final PassportServer server;
+    private BrokerPages brokerPages;
 
     public PassportFixture() throws Exception {
         server = PassportServer.start(new File("stubs/standin/passport/users.txt"),
@@ -40,6 +50,34 @@ public final class PassportFixture {
         config.setDeviceId("test-device").setUuid("test-uuid");
         YandexAccountManager.enableIfNecessary(context, config);
         return config;
+    }
+
+    /**
+     * Plays the broker page open in the web screen as the WebView would for a user who signs in
+     * at the provider as login: the stand-in's page (BrokerPages) answers the screen's URL, its
+     * cookies go to the CookieManager and its redirect reaches the screen's WebViewClient.
+     */
+    public void playBrokerPage(WebViewActivity web, String login) throws Exception {
+        if (brokerPages == null) {
+            brokerPages = new BrokerPages(server);
+        }
+        Uri page = Uri.parse(web.getIntent().getStringExtra("url"));
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + server.host() + page.getPath()
+                + "?" + page.getEncodedQuery() + "&login=" + Uri.encode(login)).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                for (String cookie : header.getValue()) {
+                    CookieManager.getInstance().setCookie(location, cookie);
+                }
+            }
+        }
+        // On a device a created WebView lets CookieSyncManager.getInstance() work; Robolectric's
+        // shadow needs createInstance for that.
+        CookieSyncManager.createInstance(web);
+        WebView view = (WebView) ((ViewGroup) web.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
+        shadowOf(view).getWebViewClient().onPageStarted(view, location, null);
     }
 
     public void stop() {

@@ -31,7 +31,7 @@ final class CookieAuthorizeTask implements Callable {
 
     @Override
     public final Object call() {
-        final LoginAuthResult res = new CookieAuthenticator(new CookieConfig(config)).login(login, cookie);
+        final LoginAuthResult res = new CookieAuthenticator(new CookieConfig(config)).login(cookie, login);
         Bundle result;
         if (res.isSuccess()) {
             // The token becomes the account password, together with its uid and the config's

@@ -56,10 +56,11 @@ public class SocialLoginTest {
         ShadowActivity.IntentForResult web = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(WebViewActivity.class.getName(), web.intent.getComponent().getClassName());
 
-        // the broker page ended on the return URL: the web screen hands back the session cookie
-        Intent cookie = new Intent().putExtra("session_id", passport.server.issueSession("test.user"))
-                .putExtra("host", "127.0.0.1");
-        shadowOf(login).receiveResult(web.intent, Activity.RESULT_OK, cookie);
+        // the broker page ends on the return URL with the session cookie, which the web screen hands back
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web.intent).setup().get();
+        passport.playBrokerPage(page, "test.user");
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        shadowOf(login).receiveResult(web.intent, Activity.RESULT_OK, shadowOf(page).getResultIntent());
         PassportFixture.waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("social", YandexAccountManager.from(login, config).getAccount("test.user@vk.com").getAccountType());

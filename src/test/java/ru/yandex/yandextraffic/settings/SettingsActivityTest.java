@@ -45,6 +45,7 @@ import com.yandex.auth.AccountListActivity;
 
 import ru.yandex.account.session.AccountSession;
 import ru.yandex.yandextraffic.R;
+import ru.yandex.yandextraffic.WidgetTestSupport;
 import ru.yandex.yandextraffic.SelectCityActivity;
 import ru.yandex.yandextraffic.TrafficService;
 import ru.yandex.yandextraffic.preferences.City;
@@ -178,8 +179,8 @@ public class SettingsActivityTest {
         assertTrue(prefs.isAutoLocation(id));
         final TextView label = activity.findViewById(R.id.city_label);
         assertEquals("...", label.getText().toString());
-        SettingsTestSupport.fix(55.79, 49.11);
-        SettingsTestSupport.await(() -> "Kazan".equals(label.getText().toString()));
+        WidgetTestSupport.fix(55.79, 49.11);
+        WidgetTestSupport.await(() -> "Kazan".equals(label.getText().toString()));
         assertEquals("Kazan", label.getText().toString());
         assertEquals(Integer.valueOf(cityId(context, "Kazan")), prefs.getCityId(id));
     }
@@ -215,6 +216,7 @@ public class SettingsActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         Dialog auth = dialog(activity, "authAlert");
         assertEquals(context.getString(R.string.authorization_alert_message), text(auth, R.id.message));
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.auth_intro).getVisibility());
         auth.findViewById(R.id.no).performClick();
         assertNull(shadow.getNextStartedActivity());
         assertTrue(logged("my-places.add-attempt") && events.toString().contains("source=widget"));
@@ -245,7 +247,7 @@ public class SettingsActivityTest {
                 new Intent(POINT).putExtra("lat", "55.753930").putExtra("lon", "37.620795"));
         assertEquals("55.753930", prefs.getHomeLocation(id).getLatitude());
         final TextView home = activity.findViewById(R.id.home_geo_label);
-        SettingsTestSupport.await(() -> "Red Square, Moscow".equals(home.getText().toString()));
+        WidgetTestSupport.await(() -> "Red Square, Moscow".equals(home.getText().toString()));
         assertEquals("Red Square, Moscow", home.getText().toString());
         assertEquals("Red Square, Moscow", prefs.getHomeLocation(id).getName());
         assertTrue(logged("my-places.add-bookmark"));
@@ -264,10 +266,14 @@ public class SettingsActivityTest {
 
     @Test
     public void loginDialogSignsInWithTheAccountScreenAndLogoutClearsPlaces() throws Exception {
+        // in landscape on a phone the dialog leaves its picture out
+        RuntimeEnvironment.setQualifiers("+land");
         SettingsActivity activity = open(null).get();
         assertEquals(View.GONE, activity.findViewById(R.id.auth_block).getVisibility());
         activity.findViewById(R.id.places_work).performClick();
-        dialog(activity, "authAlert").findViewById(R.id.yes).performClick();
+        Dialog auth = dialog(activity, "authAlert");
+        assertEquals(View.GONE, auth.findViewById(R.id.auth_intro).getVisibility());
+        auth.findViewById(R.id.yes).performClick();
         assertTrue(logged("login.open-login-view"));
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.yandex.intent.ADD_ACCOUNT", login.intent.getAction());

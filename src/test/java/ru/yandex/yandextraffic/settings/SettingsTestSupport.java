@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.yandex.auth.AmTypes;
 import com.yandex.auth.PassportFixture;
@@ -22,15 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import ru.yandex.account.session.AccountSession;
 import ru.yandex.account.ui.host.CallbackActivity;
 import ru.yandex.places.api.PlacesRoot;
 import ru.yandex.yandextraffic.R;
 import ru.yandex.yandextraffic.TrafficInformerWide;
+import ru.yandex.yandextraffic.WidgetTestSupport;
 import ru.yandex.yandextraffic.api.TrafficApi;
 import trafficdata.TrafficDataServer;
 
@@ -40,7 +36,7 @@ import trafficdata.TrafficDataServer;
  */
 public final class SettingsTestSupport {
     public static final String SERVER_PROPERTY = "ru.yandex.yandextraffic.api.server";
-    private static PassportFixture passport;
+    static PassportFixture passport;
 
     private SettingsTestSupport() {
     }
@@ -51,14 +47,8 @@ public final class SettingsTestSupport {
      */
     public static TrafficDataServer start() throws Exception {
         // caches in static fields outlive a test in Robolectric's class loader
-        clear("ru.yandex.yandextraffic.preferences.PreferenceStore", "cache");
-        clear("ru.yandex.yandextraffic.preferences.WidgetPreferences", "bitmapCache");
-        clear("ru.yandex.yandextraffic.preferences.WidgetPreferences", "pointMapCache");
+        WidgetTestSupport.resetStatics();
         clear("ru.yandex.yandextraffic.preferences.WidgetPreferences", "listeners");
-        clear("ru.yandex.yandextraffic.widget.WidgetHelper", "widgets");
-        Field location = Class.forName("ru.yandex.yandextraffic.location.LocationProvider").getDeclaredField("instance");
-        location.setAccessible(true);
-        location.set(null, null);
         // a fetch of an earlier test whose answer can no longer be delivered would hold up the
         // shared serial executor: it is ended as an interrupted fetch ends
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
@@ -151,27 +141,4 @@ public final class SettingsTestSupport {
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup();
     }
 
-    /** A fresh GPS fix, as the location shadows deliver it. */
-    public static Location fix(double latitude, double longitude) {
-        Context context = RuntimeEnvironment.getApplication();
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(location);
-        return location;
-    }
-
-    /** Runs the main looper (deliveries, onPostExecute, animations) while background tasks work. */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
 }

@@ -1,0 +1,158 @@
+package com.yandex.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import java.util.concurrent.Future;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SignInFlowsTest {
+    private PassportFixture passport;
+    private AmConfig config;
+    private YandexAccountManagerContract accounts;
+
+    @Before
+    public void setUp() throws Exception {
+        passport = new PassportFixture();
+        config = passport.start(RuntimeEnvironment.getApplication());
+        accounts = YandexAccountManager.from(RuntimeEnvironment.getApplication(), config);
+    }
+
+    @After
+    public void tearDown() {
+        passport.stop();
+    }
+
+    @Test
+    public void webPageRefusedOrLeftIsCancelled() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String broker = "https://social.sso.example/broker/start?retpath=" + context.getString(R.string.social_retpath);
+        WebViewActivity refused = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createFetchCookieIntent(context, broker)).setup().get();
+        passport.playBrokerPage(refused, "nobody");
+        assertTrue(refused.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+
+        // the confirm page left for a page outside the broker: the exit pattern closes the screen
+        WebViewActivity left = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createConfirmLoginIntent(context, "https://social.sso.example/broker2/confirm", new byte[0]))
+                .setup().get();
+        android.webkit.WebView view = (android.webkit.WebView) ((android.view.ViewGroup) left.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://portal.sso.example/", null);
+        assertTrue(left.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
+    }
+
+    @Test
+    public void sessionCookieAddsTheAccount() throws Exception {
+        Future<Bundle> reply = accounts.authorizeByCookie("localhost", passport.server.issueSession("second.user"), config, null);
+        PassportFixture.waitFor(reply::isDone);
+        assertEquals("second.user", reply.get().getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertNotNull(accounts.getAccount("second.user"));
+
+        Future<Bundle> refused = accounts.authorizeByCookie("localhost", "session-unknown", config, null);
+        PassportFixture.waitFor(refused::isDone);
+        assertTrue(refused.get().containsKey(AccountManager.KEY_ERROR_CODE));
+    }
+
+    @Test
+    public void paymentTokenIsFetchedOnceThenCached() throws Exception {
+        config.config.mPaymentClientId = PassportFixture.CLIENT_ID;
+        config.config.mPaymentClientSecret = PassportFixture.CLIENT_SECRET;
+        Future<Bundle> first = accounts.getPaymentToken(new Credentials("test.user").withPassword("secret-1"), null, config);
+        PassportFixture.waitFor(first::isDone);
+        String token = first.get().getString(AccountManager.KEY_AUTHTOKEN);
+        assertNotNull(token);
+
+        Future<Bundle> cached = accounts.getPaymentToken(new Credentials("test.user"), null, config);
+        PassportFixture.waitFor(cached::isDone);
+        assertEquals(token, cached.get().getString(AccountManager.KEY_AUTHTOKEN));
+
+        Future<Bundle> none = accounts.getPaymentToken(new Credentials("second.user"), null, config);
+        PassportFixture.waitFor(none::isDone);
+        assertEquals(600, none.get().getInt(AccountManager.KEY_ERROR_CODE));
+    }
+
+    @Test
+    public void authUrlOpensATrackOfTheAccount() throws Exception {
+        accounts.addAccount(new com.yandex.auth.accountops.AccountRecord("test.user",
+                passport.server.issueXToken("test.user"), "login", "1001", config.getAffinity()));
+        // a blocking call: made off the main thread, whose looper delivers the answer
+        java.util.concurrent.FutureTask<String> url = new java.util.concurrent.FutureTask<String>(
+                () -> accounts.getAuthUrl(config, "test.user", "https://localhost/ret", null));
+        new Thread(url).start();
+        PassportFixture.waitFor(url::isDone);
+        assertTrue(url.get().startsWith(RuntimeEnvironment.getApplication().getString(R.string.am_url_passport)
+                + "auth/session/?track_id=track-"));
+    }
+
+    @Test
+    public void musicScreenOpensProvidersAndYandexLogin() throws Exception {
+        config.config.mTheme = AmTypes.Theme.MUSIC;
+        AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, addAccountIntent()).setup().get();
+        final View google = login.findViewById(R.id.btn_music_gp);
+        PassportFixture.waitFor(() -> google.getVisibility() == View.VISIBLE);
+        google.performClick();
+        assertEquals(WebViewActivity.class.getName(),
+                shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        login.findViewById(R.id.btn_music_ynd).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(login.findViewById(R.id.btn_music_ynd));
+    }
+
+    @Test
+    public void debugLogoCopiesAndSendsTheReport() throws Exception {
+        final AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class, addAccountIntent()).setup().get();
+        tapLogo(login);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final ClipboardManager clipboard = (ClipboardManager) login.getSystemService(Context.CLIPBOARD_SERVICE);
+        PassportFixture.waitFor(() -> clipboard.hasPrimaryClip());
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("\"libVersion\""));
+
+        tapLogo(login);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PassportFixture.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent send = shadowOf(login).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("\"libVersion\""));
+    }
+
+    /** The report dialog opens on the fifth tap on the logo (ReportClickListener). */
+    private static void tapLogo(Activity activity) {
+        for (int i = 0; i < 5; i++) {
+            activity.findViewById(R.id.am_logo).performClick();
+        }
+    }
+
+    private Intent addAccountIntent() {
+        Intent intent = new Intent("com.yandex.intent.ADD_ACCOUNT");
+        ConfigBuilder.putToIntent(config, intent);
+        return intent;
+    }
+}
