@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 
 import ru.yandex.yandextraffic.R;
+import ru.yandex.yandextraffic.WidgetTestSupport;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import ru.yandex.yandextraffic.settings.SettingsActivity;
 import ru.yandex.yandextraffic.settings.SettingsTestSupport;
@@ -51,14 +52,14 @@ public class MapScaleControlViewTest {
         SettingsActivity activity = SettingsTestSupport.open(id, null).get();
         final MapScaleControlView map = activity.findViewById(R.id.map_control);
 
-        SettingsTestSupport.await(() -> map.mapBitmap != null && rendered(map));
+        WidgetTestSupport.await(() -> map.mapBitmap != null && rendered(map));
         assertNotNull(map.mapImage.getDrawable());
         assertEquals(View.GONE, map.loadingImage.getVisibility());
 
         map.zoomInButton.performClick();
         assertEquals(Integer.valueOf(11), prefs.getMapZoom(context, id));
         assertFalse(map.zoomInButton.isEnabled() || map.zoomOutButton.isEnabled());
-        SettingsTestSupport.await(() -> rendered(map));
+        WidgetTestSupport.await(() -> rendered(map));
         assertTrue(server.lastQuery("/1.x/").contains("z=11"));
 
         // down to the lowest zoom: the placeholder keeps the map's size, zoom out is then off
@@ -67,7 +68,7 @@ public class MapScaleControlViewTest {
         map.zoomOutButton.performClick();
         assertEquals(before.getWidth(), map.mapBitmap.getWidth());
         assertEquals(before.getHeight(), map.mapBitmap.getHeight());
-        SettingsTestSupport.await(() -> rendered(map));
+        WidgetTestSupport.await(() -> rendered(map));
         assertEquals(Integer.valueOf(5), prefs.getMapZoom(context, id));
         assertFalse(map.zoomOutButton.isEnabled());
         assertTrue(map.zoomInButton.isEnabled());
