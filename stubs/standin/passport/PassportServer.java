@@ -8,6 +8,7 @@
  *   /1/account/info/         header "Ya-Consumer-Authorization: OAuth <x-token>" -> user info
  *   GET  /captcha/<key>.png  the captcha picture
  *   POST /1/external_auth_by_login  email, password -> {status: {status, phrase}, xtoken, uid, email}
+ *   POST /1/external_auth_by_oauth  social_task_id (of a broker login, BrokerPages) -> the same answer
  *   POST /1/social_token     sessionid, host, client -> {oauth: {access_token, token_type, uid},
  *                            display_name: {name, social: {provider}}} (the session of a broker login)
  *   POST /1/account/subscription/<id>/  header "Ya-oauth-header: <token>" -> {status} / {status, errors}
@@ -83,6 +84,8 @@ public final class PassportServer {
     /** Session cookies and authorization codes that grants can turn into x-tokens. */
     private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
     private final Map<String, User> codes = new ConcurrentHashMap<String, User>();
+    /** Tasks of the broker's mail logins (a provider's OAuth grant), each with its user. */
+    private final Map<String, User> socialTasks = new ConcurrentHashMap<String, User>();
     /** captcha key -> expected answer, and the user it was issued to. */
     private final Map<String, String> captchaAnswers = new ConcurrentHashMap<String, String>();
     private final Map<String, User> captchaUsers = new ConcurrentHashMap<String, User>();
@@ -154,6 +157,23 @@ public final class PassportServer {
         String xToken = "xt-" + token();
         xTokens.put(xToken, users.get(login.toLowerCase()));
         return xToken;
+    }
+
+    /** Makes a task of a mail login at the broker, as the broker's page would give it. */
+    public String issueSocialTask(String login) {
+        String task = "task-" + token();
+        socialTasks.put(task, users.get(login.toLowerCase()));
+        return task;
+    }
+
+    /** The uid of a known user. */
+    public String uid(String login) {
+        return users.get(login.toLowerCase()).uid;
+    }
+
+    /** Whether the token is an access token this server issued. */
+    public boolean isAccessToken(String token) {
+        return token != null && accessTokens.containsKey(token);
     }
 
     /** Makes every x-token issued so far invalid (a password change on the server). */
@@ -261,6 +281,9 @@ public final class PassportServer {
                     reply = socialToken(form);
                 } else if (path.equals("/1/external_auth_by_login")) {
                     reply = externalAuthByLogin(form);
+                } else if (path.equals("/1/external_auth_by_oauth")) {
+                    User user = form.get("social_task_id") != null ? socialTasks.remove(form.get("social_task_id")) : null;
+                    reply = user != null ? externalAccount(user) : externalError("social task not found");
                 } else if (path.startsWith("/1/account/subscription/")) {
                     reply = subscribe(exchange.getRequestHeaders().getFirst("Ya-oauth-header"));
                 } else if (path.equals("/1/bundle/auth/x_token/")) {
@@ -418,9 +441,16 @@ public final class PassportServer {
         String email = form.get("email");
         User user = email != null && email.contains("@") ? users.get(email.toLowerCase()) : null;
         if (user == null || !user.password.equals(form.get("password"))) {
-            return new Reply(200, new JSONObject().put("status", new JSONObject().put("status", 0)
-                    .put("phrase", "rpop login-pass check fail")));
+            return externalError("rpop login-pass check fail");
         }
+        return externalAccount(user);
+    }
+
+    private static Reply externalError(String phrase) throws JSONException {
+        return new Reply(200, new JSONObject().put("status", new JSONObject().put("status", 0).put("phrase", phrase)));
+    }
+
+    private Reply externalAccount(User user) throws JSONException {
         String xToken = "xt-" + token();
         xTokens.put(xToken, user);
         return new Reply(200, new JSONObject().put("status", new JSONObject().put("status", 1))

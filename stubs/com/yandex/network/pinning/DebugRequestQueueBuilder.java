@@ -80,8 +80,9 @@ public class DebugRequestQueueBuilder extends RequestQueueBuilder {
                         okRequest.header("X-Uuid", uuid);
                     }
                     byte[] body = request.getBody();
-                    if (body != null) {
-                        okRequest.method("POST", RequestBody.create(MediaType.parse(request.getBodyContentType()), body));
+                    if (body != null || request.getMethod() == Request.Method.POST) {
+                        okRequest.method("POST", RequestBody.create(MediaType.parse(request.getBodyContentType()),
+                                body != null ? body : new byte[0]));
                     }
                     Response response = timed.newCall(okRequest.build()).execute();
                     List<Header> headers = new ArrayList<Header>();

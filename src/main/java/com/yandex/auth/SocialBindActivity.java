@@ -27,6 +27,8 @@ public class SocialBindActivity extends AmActivity implements SocialAuthFlow.Act
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         flow = new SocialAuthFlow(this, config, this);
+        // as the sign-in screen does: the app's own provider sign-in (SocialAuthenticationBundle) is offered
+        registerSyncCommands();
         if (savedInstanceState != null) {
             return;
         }

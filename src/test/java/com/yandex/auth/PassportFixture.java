@@ -18,6 +18,8 @@ import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.robolectric.RuntimeEnvironment;
+
 import standin.passport.BrokerPages;
 import standin.passport.PassportServer;
 
@@ -32,13 +34,16 @@ public final class PassportFixture {
     public static final String CLIENT_SECRET = "0BiyTYeW45yAUMbrh33c/K1sIrjHqR8+C2l9jcKTXunMVqnSab/rouTb0VE/oJoC";
 
     public final PassportServer server;
-    private BrokerPages brokerPages;
+    public final BrokerPages brokerPages;
 
     public PassportFixture() throws Exception {
         server = PassportServer.start(new File("stubs/standin/passport/users.txt"),
                 new File("stubs/standin/passport/clients.txt"));
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
         ConfigBuilder.setDefaultHosts(server.host(), true, server.host());
+        Context app = RuntimeEnvironment.getApplication();
+        brokerPages = new BrokerPages(server, Uri.parse(app.getString(R.string.broker_url)).getPath(),
+                Uri.parse(app.getString(R.string.social_base_url)).getPath() + "/broker2");
     }
 
     /** The config the app builds (AccountSession.initialize), and the library started with it. */
@@ -54,17 +59,25 @@ public final class PassportFixture {
 
     /**
      * Plays the broker page open in the web screen as the WebView would for a user who signs in
-     * at the provider as login: the stand-in's page (BrokerPages) answers the screen's URL, its
-     * cookies go to the CookieManager and its redirect reaches the screen's WebViewClient.
+     * at the provider (or confirms) as login: the screen's WebViewClient sees the page start, the
+     * stand-in's page (BrokerPages) answers the screen's URL and POST data, its cookies go to the
+     * CookieManager and its redirect reaches the WebViewClient.
      */
     public void playBrokerPage(WebViewActivity web, String login) throws Exception {
-        if (brokerPages == null) {
-            brokerPages = new BrokerPages(server);
-        }
+        WebView view = (WebView) ((ViewGroup) web.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
         Uri page = Uri.parse(web.getIntent().getStringExtra("url"));
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + server.host() + page.getPath()
-                + "?" + page.getEncodedQuery() + "&login=" + Uri.encode(login)).openConnection();
+        shadowOf(view).getWebViewClient().onPageStarted(view, page.toString(), null);
+        if (web.isFinishing()) {
+            return;
+        }
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(page.buildUpon().scheme("https")
+                .encodedAuthority(server.host()).appendQueryParameter("login", login).build().toString()).openConnection();
         connection.setInstanceFollowRedirects(false);
+        byte[] post = web.getIntent().getByteArrayExtra("post_data");
+        if (post != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(post);
+        }
         String location = connection.getHeaderField("Location");
         for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
             if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
@@ -76,7 +89,6 @@ public final class PassportFixture {
         // On a device a created WebView lets CookieSyncManager.getInstance() work; Robolectric's
         // shadow needs createInstance for that.
         CookieSyncManager.createInstance(web);
-        WebView view = (WebView) ((ViewGroup) web.findViewById(R.id.webviewPlaceholder)).getChildAt(0);
         shadowOf(view).getWebViewClient().onPageStarted(view, location, null);
     }
 

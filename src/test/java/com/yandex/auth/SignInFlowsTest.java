@@ -51,7 +51,7 @@ public class SignInFlowsTest {
     @Test
     public void webPageRefusedOrLeftIsCancelled() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String broker = "https://social.sso.example/broker/start?retpath=" + context.getString(R.string.social_retpath);
+        String broker = context.getString(R.string.broker_url) + "/start?retpath=" + context.getString(R.string.social_retpath);
         WebViewActivity refused = Robolectric.buildActivity(WebViewActivity.class,
                 WebViewActivity.createFetchCookieIntent(context, broker)).setup().get();
         passport.playBrokerPage(refused, "nobody");
