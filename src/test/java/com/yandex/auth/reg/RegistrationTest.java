@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.yandex.auth.AmConfig;
+import com.yandex.auth.AmTypes;
 import com.yandex.auth.AuthCoreTestSupport;
 import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.YandexAccountManager;
@@ -123,6 +124,22 @@ public class RegistrationTest {
                 && RegistrationManager.getCaptchaKey(AuthHelper.getRegistrationPreferences()) != null);
         String key = RegistrationManager.getCaptchaKey(AuthHelper.getRegistrationPreferences());
         typeAndNext(R.id.am_captcha_text, server.captchaAnswer(key));
+        assertAccountReturned();
+    }
+
+    @Test
+    public void ukrainianMusicThemeRegistersThePhoneWithTheChosenOperatorCode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AmConfig ukrainianMusic = ConfigBuilder.getProdBuilder(app, false, AmTypes.Service.LOGIN)
+                .setTheme(AmTypes.Theme.MUSIC_UA).setClientId(PassportFixture.CLIENT_ID)
+                .setClientSecret(PassportFixture.CLIENT_SECRET).build().setDeviceId("test-device").setUuid("test-uuid");
+        ukrainianMusic.config.mAuthMode = 16;
+        Intent intent = new Intent(app, RegistrationFragmentsActivity.class);
+        ConfigBuilder.putToIntent(ukrainianMusic, intent);
+        start(intent);
+        typeAndNext(R.id.am_phonish_phone, "1234567");
+        waitFor(() -> current() instanceof PhoneConfirmFragment && server.sentCode("+380671234567") != null);
+        typeAndNext(R.id.am_phone_confirmation, server.sentCode("+380671234567"));
         assertAccountReturned();
     }
 
