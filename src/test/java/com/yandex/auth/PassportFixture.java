@@ -92,6 +92,21 @@ public final class PassportFixture {
         shadowOf(view).getWebViewClient().onPageStarted(view, location, null);
     }
 
+    /** The app's own sign-in at a provider (SocialAuthenticationBundle), as the provider's SDK gives the user's token. */
+    public SocialAuthentication providerSignIn(final String login) {
+        return new SocialAuthentication() {
+            @Override
+            public boolean canAuthenticate() {
+                return true;
+            }
+
+            @Override
+            public void authenticate(AuthenticationListener listener) {
+                listener.onSuccess(brokerPages.issueProviderToken(login));
+            }
+        };
+    }
+
     public void stop() {
         server.stop();
         ConfigBuilder.setDefaultHosts(null, true, null);

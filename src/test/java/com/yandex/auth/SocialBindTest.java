@@ -72,17 +72,7 @@ public class SocialBindTest {
 
     @Test
     public void appsOwnProviderBindsByToken() throws Exception {
-        SocialAuthenticationBundle.register("vk", new SocialAuthentication() {
-            @Override
-            public boolean canAuthenticate() {
-                return true;
-            }
-
-            @Override
-            public void authenticate(AuthenticationListener listener) {
-                listener.onSuccess(passport.brokerPages.issueProviderToken("test.user"));
-            }
-        });
+        SocialAuthenticationBundle.register("vk", passport.providerSignIn("test.user"));
         SocialBindActivity bind = confirmBinding("vk", "/bind_by_token");
         assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
     }

@@ -14,7 +14,6 @@ import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.PassportFixture;
 import com.yandex.auth.R;
-import com.yandex.auth.SocialAuthentication;
 import com.yandex.auth.SocialAuthenticationBundle;
 import com.yandex.auth.WebViewActivity;
 import com.yandex.auth.YandexAccountManager;
@@ -64,17 +63,7 @@ public class SocialLoginTest {
 
     @Test
     public void appsOwnProviderSignInIsConfirmedOnTheBrokerPage() throws Exception {
-        SocialAuthenticationBundle.register("fb", new SocialAuthentication() {
-            @Override
-            public boolean canAuthenticate() {
-                return true;
-            }
-
-            @Override
-            public void authenticate(AuthenticationListener listener) {
-                listener.onSuccess(passport.brokerPages.issueProviderToken("second.user"));
-            }
-        });
+        SocialAuthenticationBundle.register("fb", passport.providerSignIn("second.user"));
         final AuthenticatorActivity login = signInScreen(2 | 8);
         PassportFixture.waitFor(() -> SocialAuthenticationRegistry.isAuthenticated(login.getPackageName(), "fb"));
         WebViewActivity page = openProvider(login, 1, "second.user");
