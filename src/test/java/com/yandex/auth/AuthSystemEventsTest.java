@@ -7,12 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.yandex.auth.accountops.AccountRecord;
 import com.yandex.auth.async.AsyncDispatcher;
+import com.yandex.auth.sync.AccountProvider;
+import com.yandex.auth.sync.AmDetector;
+import com.yandex.auth.sync.database.AccountDatabase;
+import com.yandex.auth.util.AccountUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +91,53 @@ public class AuthSystemEventsTest {
         // the app's LoginAccountsChangedReceiver forgot the account that is no longer there
         assertEquals("", prefs.getString("authAccount", null));
         assertEquals("test.user", updates.get(updates.size() - 1).get(0).name);
+    }
+
+    @Test
+    public void masterAppsAccountChangeIsBackedUpOnceAndNotAnnouncedAgain() {
+        // a second app with a newer library is the master; it keeps its own store
+        ProviderInfo provider = new ProviderInfo();
+        provider.packageName = "com.example.master";
+        provider.authority = "com.example.master.accounts";
+        provider.name = AccountProvider.class.getName();
+        provider.readPermission = "com.yandex.permission.READ_CREDENTIALS";
+        PackageInfo master = new PackageInfo();
+        master.packageName = provider.packageName;
+        master.providers = new ProviderInfo[] { provider };
+        master.applicationInfo = provider.applicationInfo = new ApplicationInfo();
+        master.applicationInfo.packageName = provider.packageName;
+        master.applicationInfo.sourceDir = "/data/app/com.example.master/base.apk";
+        master.applicationInfo.metaData = new Bundle();
+        master.applicationInfo.metaData.putString(AmDetector.VERSION_META_DATA, "463");
+        shadowOf(context.getPackageManager()).installPackage(master);
+        AccountProvider masterProvider = new AccountProvider();
+        masterProvider.attachInfo(new ContextWrapper(context) {
+            @Override
+            public File getDatabasePath(String name) {
+                return super.getDatabasePath("master-" + name);
+            }
+        }, provider);
+        ShadowContentResolver.registerProviderInternal(provider.authority, masterProvider);
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        AccountDatabase masterStore = new AccountDatabase();
+        masterStore.uri = AccountUtils.buildUri(provider.authority, "account");
+        masterStore.writeAccounts(Collections.singletonList(
+                new AccountRecord("master.user", "x-token-9", "login", "1009", AmTypes.Affinity.PROD)));
+        for (int round = 0; round < 5; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(AsyncDispatcher.getInstance().awaitCommands(10, TimeUnit.SECONDS));
+        }
+
+        // the master's announcement, then this app's one changed copy; writing the same list back is quiet
+        int announcements = 0;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (AccountProvider.ACTION_ACCOUNTS_CHANGED.equals(sent.getAction())) {
+                announcements++;
+            }
+        }
+        assertEquals(2, announcements);
+        assertEquals("master.user", new AccountDatabase().readAccounts().get(0).name);
     }
 
     @Test

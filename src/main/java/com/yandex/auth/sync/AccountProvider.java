@@ -100,18 +100,40 @@ public class AccountProvider extends ContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         requireAccounts(uri);
         SQLiteDatabase db = database.getWritableDatabase();
+        boolean changed;
         db.beginTransaction();
         try {
+            String before = rows(db);
             db.delete(AccountsDatabase.TABLE, null, null);
             for (ContentValues row : values) {
                 db.insertWithOnConflict(AccountsDatabase.TABLE, null, row, SQLiteDatabase.CONFLICT_REPLACE);
             }
+            changed = !before.equals(rows(db));
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
-        onAccountsChanged(uri);
+        // Announced only on a real change: the list written back on the announcement is the same.
+        if (changed) {
+            onAccountsChanged(uri);
+        }
         return values.length;
+    }
+
+    private static String rows(SQLiteDatabase db) {
+        StringBuilder rows = new StringBuilder();
+        Cursor cursor = db.query(AccountsDatabase.TABLE, null, null, null, null, null, AccountsDatabase.NAME);
+        try {
+            while (cursor.moveToNext()) {
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    rows.append(cursor.getString(i)).append('\u0000');
+                }
+                rows.append('\n');
+            }
+        } finally {
+            cursor.close();
+        }
+        return rows.toString();
     }
 
     @Override

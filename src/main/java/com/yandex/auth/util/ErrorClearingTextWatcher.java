@@ -1,8 +1,9 @@
 package com.yandex.auth.util;
 
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.yandex.auth.base.ProgressFragment;
 
 /**
  * Hides a field's error text (and the field's own error mark) as soon as the user types.
@@ -18,8 +19,9 @@ public final class ErrorClearingTextWatcher extends TextWatcherBase {
 
     @Override
     protected void onTextChanged() {
-        if (errorView != null && errorView.getVisibility() == View.VISIBLE) {
-            errorView.setVisibility(View.GONE);
+        if (errorView != null) {
+            // Hidden by height, as the fragment hides it, so that ProgressFragment.showView brings it back.
+            ProgressFragment.hideView(errorView);
         }
         if (input != null && input.getError() != null) {
             input.setError(null);

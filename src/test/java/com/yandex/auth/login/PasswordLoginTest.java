@@ -62,6 +62,12 @@ public class PasswordLoginTest {
         activity.findViewById(R.id.am_credentials_login_button).performClick();
     }
 
+    /** The form shows and hides its error texts by height. */
+    private static void assertShown(View view) {
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue(view.getLayoutParams().height != 0);
+    }
+
     @Test
     public void chooserAddsAccountByPasswordAndReturnsToken() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), AccountListActivity.class)
@@ -102,6 +108,7 @@ public class PasswordLoginTest {
         final TextView error = (TextView) login.findViewById(R.id.am_credentials_password_error_message);
         PassportFixture.waitFor(() -> error.getText().length() > 0);
         assertEquals(login.getString(R.string.login_incorrect_password), error.getText().toString());
+        assertShown(error);
         assertFalse(login.isFinishing());
         assertFalse(YandexAccountManager.from(login, config).hasAccount("test.user"));
     }
@@ -115,6 +122,12 @@ public class PasswordLoginTest {
         final View captcha = login.findViewById(R.id.am_credentials_captcha_input);
         PassportFixture.waitFor(() -> captcha.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, login.findViewById(R.id.am_credentials_captcha_image).getVisibility());
+
+        type(login, R.id.am_credentials_captcha_input, "0000");
+        login.findViewById(R.id.am_credentials_login_button).performClick();
+        final TextView captchaError = (TextView) login.findViewById(R.id.am_credentials_captcha_error_message);
+        PassportFixture.waitFor(() -> captchaError.getText().length() > 0);
+        assertShown(captchaError);
 
         type(login, R.id.am_credentials_captcha_input, "7354");
         login.findViewById(R.id.am_credentials_login_button).performClick();
