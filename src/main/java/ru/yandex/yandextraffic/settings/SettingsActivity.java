@@ -325,6 +325,7 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
     public void onDestroy() {
         super.onDestroy();
         ru.yandex.account.session.AccountSession.removeGlobalListener(authStateListener);
+        ru.yandex.places.api.PlacesRoot.loadModel().removeListener(placesListener);
     }
 
     @Override

@@ -43,7 +43,13 @@ import java.util.Map;
 
 import com.yandex.auth.AccountListActivity;
 
+import com.yandex.mapkit.geometry.Point;
+
 import ru.yandex.account.session.AccountSession;
+import ru.yandex.account.ui.host.CallbackActivity;
+import ru.yandex.places.api.PlaceType;
+import ru.yandex.places.api.Places;
+import ru.yandex.places.api.PlacesRoot;
 import ru.yandex.yandextraffic.R;
 import ru.yandex.yandextraffic.WidgetTestSupport;
 import ru.yandex.yandextraffic.SelectCityActivity;
@@ -299,6 +305,27 @@ public class SettingsActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.auth_block).getVisibility());
         assertEquals(context.getString(R.string.settings_place_no_value).toUpperCase(),
                 text(activity, R.id.home_geo_label).toUpperCase());
+    }
+
+    @Test
+    public void closedScreenNoLongerCopiesPlacesAfterSignOut() throws Exception {
+        SettingsTestSupport.signIn("driver", "5001");
+        ActivityController<SettingsActivity> controller = open(null);
+        idle();
+        assertEquals("driver", text(controller.get(), R.id.username));
+        controller.pause().stop().destroy();
+
+        // signed out elsewhere; then the anonymous places get a home
+        new AccountSession(Robolectric.buildActivity(CallbackActivity.class).get()).logOut();
+        idle();
+        Places places = PlacesRoot.loadModel().getModel();
+        for (int i = 0; i < places.size(); i++) {
+            if (places.get(i).getType() == PlaceType.HOME) {
+                places.get(i).update(new Point(55.73, 37.59), "Lva Tolstogo 16, Moscow", "Lva Tolstogo 16");
+            }
+        }
+        idle();
+        assertNull(prefs.getHomeLocation(id));
     }
 
     @Test
