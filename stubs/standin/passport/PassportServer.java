@@ -83,6 +83,8 @@ public final class PassportServer {
     private final Map<String, User> accessTokens = new ConcurrentHashMap<String, User>();
     /** Session cookies and authorization codes that grants can turn into x-tokens. */
     private final Map<String, User> sessions = new ConcurrentHashMap<String, User>();
+    /** session -> the social provider a broker session was started for. */
+    private final Map<String, String> sessionProviders = new ConcurrentHashMap<String, String>();
     private final Map<String, User> codes = new ConcurrentHashMap<String, User>();
     /** Tasks of the broker's mail logins (a provider's OAuth grant), each with its user. */
     private final Map<String, User> socialTasks = new ConcurrentHashMap<String, User>();
@@ -149,6 +151,13 @@ public final class PassportServer {
     public String issueSession(String login) {
         String session = "session-" + token();
         sessions.put(session, users.get(login.toLowerCase()));
+        return session;
+    }
+
+    /** A session of the broker's sign-in at the given social provider. */
+    public String issueSession(String login, String provider) {
+        String session = issueSession(login);
+        sessionProviders.put(session, provider);
         return session;
     }
 
@@ -433,7 +442,7 @@ public final class PassportServer {
         return new Reply(200, new JSONObject()
                 .put("oauth", new JSONObject().put("access_token", xToken).put("token_type", "bearer").put("uid", user.uid))
                 .put("display_name", new JSONObject().put("name", user.login)
-                        .put("social", new JSONObject().put("provider", "vk"))));
+                        .put("social", new JSONObject().put("provider", sessionProviders.get(form.get("sessionid"))))));
     }
 
     /** Mail accounts of other services are the users whose login is an address. */

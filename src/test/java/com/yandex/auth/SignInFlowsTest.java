@@ -1,12 +1,14 @@
 package com.yandex.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+
+import com.yandex.auth.accountops.AccountRecord;
 
 import java.util.concurrent.Future;
 
@@ -82,12 +86,21 @@ public class SignInFlowsTest {
 
     @Test
     public void paymentTokenIsFetchedOnceThenCached() throws Exception {
-        config.config.mPaymentClientId = PassportFixture.CLIENT_ID;
-        config.config.mPaymentClientSecret = PassportFixture.CLIENT_SECRET;
+        // the payment has a client of its own; the user is signed in to the app too
+        config.config.mPaymentClientId = "payment-client";
+        config.config.mPaymentClientSecret = "payment-secret";
+        AccountRecord account = new AccountRecord("test.user", passport.server.issueXToken("test.user"), "login", "1001",
+                config.getAffinity());
+        accounts.addAccount(account);
+        AccountManagerFuture<Bundle> app = accounts.getAuthToken(account, null, config);
+        PassportFixture.waitFor(app::isDone);
+        String appToken = app.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+
         Future<Bundle> first = accounts.getPaymentToken(new Credentials("test.user").withPassword("secret-1"), null, config);
         PassportFixture.waitFor(first::isDone);
         String token = first.get().getString(AccountManager.KEY_AUTHTOKEN);
         assertNotNull(token);
+        assertNotEquals(appToken, token);
 
         Future<Bundle> cached = accounts.getPaymentToken(new Credentials("test.user"), null, config);
         PassportFixture.waitFor(cached::isDone);
@@ -96,6 +109,15 @@ public class SignInFlowsTest {
         Future<Bundle> none = accounts.getPaymentToken(new Credentials("second.user"), null, config);
         PassportFixture.waitFor(none::isDone);
         assertEquals(600, none.get().getInt(AccountManager.KEY_ERROR_CODE));
+
+        // a wrong captcha answer hands back the next captcha
+        Future<Bundle> asked = accounts.getPaymentToken(new Credentials("captcha.user").withPassword("secret-3"), null, config);
+        PassportFixture.waitFor(asked::isDone);
+        Future<Bundle> wrong = accounts.getPaymentToken(new Credentials("captcha.user").withPassword("secret-3")
+                .withCaptchaKey(asked.get().getString("captchaKey")).withCaptchaAnswer("0000"), null, config);
+        PassportFixture.waitFor(wrong::isDone);
+        assertEquals(302, wrong.get().getInt(AccountManager.KEY_ERROR_CODE));
+        assertNotNull(wrong.get().getString("captchaKey"));
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.yandex.auth.accountops;
 
+import android.os.Bundle;
+
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.authenticator.password.ConfigAuthSource;
+import com.yandex.auth.authenticator.password.PasswordAuthResult;
 import com.yandex.auth.authenticator.password.PasswordAuthenticator;
 import com.yandex.auth.authenticator.passwordOauth.PasswordOauthAuthenticator;
 
@@ -27,8 +30,14 @@ final class CredentialsAuthTask implements Callable {
         new PasswordOauthAuthenticator();
         final ConfigAuthSource source = new ConfigAuthSource(config, credentials.getLogin(), null);
         final Credentials withCaptcha = credentials.withCaptchaKey(config.config.mCaptchaKey);
+        final PasswordAuthResult result = new PasswordAuthenticator(source, withCaptcha, null).authenticate();
         // The raw authentication result is turned into a bundle using the given config.
-        return PasswordOauthAuthenticator.createBundle(config,
-                new PasswordAuthenticator(source, withCaptcha, null).authenticate());
+        final Bundle bundle = PasswordOauthAuthenticator.createBundle(config, result);
+        // On captcha statuses the caller gets the key to answer with and the image to show.
+        if ("captcha required".equals(result.status) || "wrong captcha".equals(result.status)) {
+            bundle.putString("captchaKey", result.captchaUrl);
+            bundle.putParcelable("captchaImage", result.captchaImage);
+        }
+        return bundle;
     }
 }

@@ -47,7 +47,7 @@ final class PaymentTokenTask implements Callable {
         final String accountType = Authenticator.getCurrentAccountTypeInSystem();
 
         // look for a stored payment token that has not expired yet
-        final Collection<AuthToken> storedTokens = payment.payment.getTokens(payment.getNormalizedLogin(), config.getClientId());
+        final Collection<AuthToken> storedTokens = payment.payment.getTokens(payment.getNormalizedLogin(), payment.passwordAuthenticator.getClientId());
         final Date now = new Date();
         String token = null;
         // The first stored token that expires after now is used. Expired tokens are skipped but

@@ -3,7 +3,6 @@ package com.yandex.auth.accountops;
 import android.accounts.Account;
 
 import com.yandex.auth.AmConfig;
-import com.yandex.auth.AuthHelper;
 import com.yandex.auth.authenticator.BaseAuthenticator;
 import com.yandex.auth.authenticator.AuthResult;
 import com.yandex.auth.authenticator.subscription.SubscriptionContext;
@@ -31,6 +30,6 @@ final class SubscribeTask implements Callable {
     public final Object call() {
         final SubscriptionContext source = new SubscriptionContext(config);
         final AuthResult result = new SubscriptionTokenFetcher(source).fetchSubscription(account, serviceId);
-        return result.isSuccess() ? BaseAuthenticator.createBundle(config, result) : AuthHelper.buildAccountBundle(result);
+        return BaseAuthenticator.createBundle(config, result);
     }
 }

@@ -94,7 +94,7 @@ public final class CredentialsState extends BaseTargetFragment {
             final Context context = ContextHolder.getContext();
             if ("captcha required".equals(message)) {
                 // The captcha image is all there is to show.
-            } else if ("captcha wrong".equals(message)) {
+            } else if ("wrong captcha".equals(message)) {
                 captchaError = context.getString(R.string.login_captcha_error);
             } else {
                 error = context.getString(errorText(message));

@@ -22,7 +22,7 @@ public final class AuthCodes {
                 return AccountManager.ERROR_CODE_NETWORK_ERROR;
             case "captcha required":
                 return CAPTCHA_REQUIRED;
-            case "captcha wrong":
+            case "wrong captcha":
                 return CAPTCHA_WRONG;
             case "invalid credentials":
             case "expired token":

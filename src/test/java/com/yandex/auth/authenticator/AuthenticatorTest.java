@@ -1,6 +1,7 @@
 package com.yandex.auth.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.AuthenticatorActivity;
+import com.yandex.auth.Credentials;
 import com.yandex.auth.PassportFixture;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.auth.YandexAccountManagerContract;
@@ -95,5 +97,29 @@ public class AuthenticatorTest {
         PassportFixture.waitFor(reply::isDone);
         assertEquals(Authenticator.getCurrentAccountTypeInSystem(), reply.get().getString(AccountManager.KEY_ACCOUNT_TYPE));
         assertTrue(!reply.get().containsKey(AccountManager.KEY_ERROR_CODE));
+
+        // an account whose x-token the server no longer takes: the failure names the expired token
+        AccountRecord expired = new AccountRecord("second.user", passport.server.issueXToken("second.user"),
+                "login", "1002", config.getAffinity());
+        accounts.addAccount(expired);
+        passport.server.revokeXTokens();
+        final java.util.concurrent.Future<Bundle> refused = accounts.subscribeToService(expired, 7, config, null);
+        PassportFixture.waitFor(refused::isDone);
+        assertEquals("expired token", refused.get().getString(AccountManager.KEY_ERROR_MESSAGE));
+    }
+
+    @Test
+    public void credentialsSignInAnswersTheCaptcha() throws Exception {
+        YandexAccountManagerContract accounts = YandexAccountManager.from(RuntimeEnvironment.getApplication(), config);
+        final java.util.concurrent.Future<Bundle> asked = accounts.getAuthTokenByCredentials(
+                new Credentials("captcha.user").withPassword("secret-3"), null, config);
+        PassportFixture.waitFor(asked::isDone);
+        config.config.mCaptchaKey = asked.get().getString("captchaKey");
+        assertNotNull(config.config.mCaptchaKey);
+
+        final java.util.concurrent.Future<Bundle> answered = accounts.getAuthTokenByCredentials(
+                new Credentials("captcha.user").withPassword("secret-3").withCaptchaAnswer("7354"), null, config);
+        PassportFixture.waitFor(answered::isDone);
+        assertNotNull(answered.get().getString(AccountManager.KEY_AUTHTOKEN));
     }
 }

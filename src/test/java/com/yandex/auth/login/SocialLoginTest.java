@@ -51,7 +51,7 @@ public class SocialLoginTest {
         AuthenticatorActivity login = signInScreen(2 | 8); // login and social accounts: the provider list
         WebViewActivity page = openProvider(login, 0, "test.user");
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        assertAdded(login, "test.user@vk.com", "social");
+        assertAdded(login, "test.user@gg.com", "social"); // the first row is Google
     }
 
     @Test

@@ -24,7 +24,7 @@ public class AuthenticatorRequest extends TokenResponse {
 		Map<ErrorKey, String> errors = super.buildErrorMessages();
 		errors.put(new ErrorKey(400, "invalid_grant", null), "invalid credentials");
 		errors.put(new ErrorKey(400, "captcha_required", null), "captcha required");
-		errors.put(new ErrorKey(400, "captcha_wrong", null), "captcha wrong");
+		errors.put(new ErrorKey(400, "captcha_wrong", null), "wrong captcha");
 		return errors;
 	}
 
