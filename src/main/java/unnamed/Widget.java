@@ -12,6 +12,7 @@ import org.xml.sax.InputSource;
 
 import ru.yandex.yandextraffic.api.TrafficApi;
 import ru.yandex.yandextraffic.preferences.City;
+import ru.yandex.yandextraffic.tasks.MapImageTask;
 import ru.yandex.yandextraffic.widget.TrafficWidget;
 import ru.yandex.yandextraffic.widget.WidgetHelper;
 
@@ -24,6 +25,7 @@ public class Widget {
     protected final int appWidgetId;
     protected final WidgetStorage storage;
     private boolean needsUpdate = false;
+    private boolean mapEnabled = false;
 
     protected Widget(Context context, int appWidgetId, WidgetStorage storage) {
         this.context = context;
@@ -51,6 +53,10 @@ public class Widget {
         Long period = storage.getUpdatePeriod(appWidgetId);
         needsUpdate = force || lastUpdate == null || lastUpdate == 0
             || (checkPeriod && period != null && System.currentTimeMillis() - lastUpdate >= period);
+        // The renderer's layout decides whether the widget shows a map; it is built here, on the
+        // main thread, and update() then fetches the map as the current widget does.
+        TrafficWidget trafficWidget = WidgetHelper.get(context, appWidgetId);
+        mapEnabled = trafficWidget != null && trafficWidget.isMapEnabled();
     }
 
     public boolean needsUpdate() {
@@ -79,6 +85,9 @@ public class Widget {
         }
         storage.setLastPoints(appWidgetId, level);
         storage.setLastUpdateDate(appWidgetId, System.currentTimeMillis());
+        if (mapEnabled) {
+            new MapImageTask(context, appWidgetId, false).renderMap();
+        }
         return true;
     }
 

@@ -17,6 +17,7 @@ public class WidgetStorage extends PreferenceStore {
     private final String cityIdKey = "city-id";
     private final String pluginTypeKey = "plugin-type";
     private final String timeIdKey = "time-id";
+    private final String updatePeriodKey = "update-period-new-widget";
     private final String homeLocationKey = "home-location";
     private final String workLocationKey = "work-location";
 
@@ -90,8 +91,12 @@ public class WidgetStorage extends PreferenceStore {
         return getWidgetLong(timeIdKey, appWidgetId);
     }
 
+    /**
+     * Also stores the period in minutes under the key TrafficWidget judges a reading's age by.
+     */
     public void setTimeId(int appWidgetId, Long timeId) {
         putWidgetLong(timeIdKey, appWidgetId, timeId);
+        putWidgetInteger(updatePeriodKey, appWidgetId, timeId == null ? -999 : (int) (timeId / 60000));
     }
 
     public boolean isRouteEnabled(int appWidgetId) {

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,7 +69,7 @@ public class TrafficPluginServiceTest {
     private void place(int id, Class<?> provider) {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, provider);
-        info.initialLayout = R.layout.widget_layout_forecast;
+        info.initialLayout = provider == TrafficInformerBig.class ? R.layout.widget_layout_map : R.layout.widget_layout_forecast;
         shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, info.provider);
     }
@@ -167,6 +169,25 @@ public class TrafficPluginServiceTest {
         assertEquals(900000L, alarm().interval);
         Intent update = shadowOf(alarm().operation).getSavedIntent();
         assertEquals("ru.yandex.yandextraffic.intent.updateAllWidgets", update.getAction());
+    }
+
+    @Test
+    public void bigWidgetShowsItsMapAndKeepsAReadingInsideItsHourSlot() throws Exception {
+        widget(191, TrafficInformerBig.class, WidgetSize.Big, 1, 3600000L);
+
+        start("ru.yandex.yandextraffic.intent.updateWidgets", 191);
+        PluginServer.waitFor(() -> !TrafficPluginService.isUpdating());
+        View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(191);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.map).getVisibility());
+
+        // read 20 minutes ago, inside the hour: the clock's redraw keeps it
+        final int reading = TrafficDataServer.currentLevel(213) == 3 ? 4 : 3;
+        storage.setLastPoints(191, reading);
+        storage.setLastUpdateDate(191, System.currentTimeMillis() - 20 * 60 * 1000);
+        start("ru.yandex.yandextraffic.intent.timeTick", 0);
+        final TextView level = view.findViewById(R.id.traffic_level);
+        PluginServer.waitFor(() -> level.getText().toString().equals(String.valueOf(reading)));
+        assertEquals(String.valueOf(reading), level.getText().toString());
     }
 
     @Test

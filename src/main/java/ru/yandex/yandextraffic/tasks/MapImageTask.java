@@ -51,7 +51,7 @@ public class MapImageTask extends AsyncTask<Void, Void, Void> {
 		}
 	}
 
-	protected Void renderMap(Void... unused) {
+	public Void renderMap(Void... unused) {
 		Calendar calendar = Calendar.getInstance();
 		Calendar lastUpdate = prefs.getLastUpdateMap(cityId);
 		// A set listener always forces a refresh; otherwise the map refreshes at most every 10
