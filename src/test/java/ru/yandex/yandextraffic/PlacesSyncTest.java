@@ -12,7 +12,6 @@ import com.yandex.auth.PassportFixture;
 import com.yandex.auth.YandexAccount;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.datasync.DatabaseManagerFactory;
-import com.yandex.mapkit.geometry.Point;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,6 @@ import java.lang.reflect.Field;
 import ru.yandex.account.session.AccountSession;
 import ru.yandex.account.ui.host.CallbackActivity;
 import ru.yandex.places.api.Place;
-import ru.yandex.places.api.PlaceType;
-import ru.yandex.places.api.Places;
 import ru.yandex.places.api.PlacesRoot;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import trafficdata.TrafficDataServer;
@@ -58,12 +55,7 @@ public class PlacesSyncTest {
             Robolectric.buildService(TrafficService.class).create();
             idle();
 
-            Places places = PlacesRoot.loadModel().getModel();
-            for (int i = 0; i < places.size(); i++) {
-                if (places.get(i).getType() == PlaceType.HOME) {
-                    places.get(i).update(new Point(55.73, 37.59), "Lva Tolstogo 16, Moscow", "Lva Tolstogo 16");
-                }
-            }
+            WidgetTestSupport.writeHome(55.73, 37.59, "Lva Tolstogo 16, Moscow", "Lva Tolstogo 16");
             idle();
 
             WidgetPreferences prefs = new WidgetPreferences(context);

@@ -26,6 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.yandex.mapkit.geometry.Point;
+
+import ru.yandex.places.api.PlaceType;
+import ru.yandex.places.api.Places;
+import ru.yandex.places.api.PlacesRoot;
 import ru.yandex.yandextraffic.api.TrafficApi;
 import trafficdata.TrafficDataServer;
 
@@ -54,6 +59,16 @@ public final class WidgetTestSupport {
         System.clearProperty(SERVER_PROPERTY);
         if (server != null) {
             server.stop();
+        }
+    }
+
+    /** A home written into the places model (the current user's, or the anonymous one). */
+    public static void writeHome(double lat, double lon, String address, String name) {
+        Places places = PlacesRoot.loadModel().getModel();
+        for (int i = 0; i < places.size(); i++) {
+            if (places.get(i).getType() == PlaceType.HOME) {
+                places.get(i).update(new Point(lat, lon), address, name);
+            }
         }
     }
 

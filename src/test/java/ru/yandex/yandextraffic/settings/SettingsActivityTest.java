@@ -43,13 +43,8 @@ import java.util.Map;
 
 import com.yandex.auth.AccountListActivity;
 
-import com.yandex.mapkit.geometry.Point;
-
 import ru.yandex.account.session.AccountSession;
 import ru.yandex.account.ui.host.CallbackActivity;
-import ru.yandex.places.api.PlaceType;
-import ru.yandex.places.api.Places;
-import ru.yandex.places.api.PlacesRoot;
 import ru.yandex.yandextraffic.R;
 import ru.yandex.yandextraffic.WidgetTestSupport;
 import ru.yandex.yandextraffic.SelectCityActivity;
@@ -318,12 +313,7 @@ public class SettingsActivityTest {
         // signed out elsewhere; then the anonymous places get a home
         new AccountSession(Robolectric.buildActivity(CallbackActivity.class).get()).logOut();
         idle();
-        Places places = PlacesRoot.loadModel().getModel();
-        for (int i = 0; i < places.size(); i++) {
-            if (places.get(i).getType() == PlaceType.HOME) {
-                places.get(i).update(new Point(55.73, 37.59), "Lva Tolstogo 16, Moscow", "Lva Tolstogo 16");
-            }
-        }
+        WidgetTestSupport.writeHome(55.73, 37.59, "Lva Tolstogo 16, Moscow", "Lva Tolstogo 16");
         idle();
         assertNull(prefs.getHomeLocation(id));
     }
