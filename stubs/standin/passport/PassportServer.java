@@ -157,7 +157,9 @@ public final class PassportServer {
     /** A session of the broker's sign-in at the given social provider. */
     public String issueSession(String login, String provider) {
         String session = issueSession(login);
-        sessionProviders.put(session, provider);
+        if (provider != null) {
+            sessionProviders.put(session, provider);
+        }
         return session;
     }
 
