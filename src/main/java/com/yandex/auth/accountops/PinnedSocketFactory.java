@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -32,7 +33,9 @@ public final class PinnedSocketFactory extends SSLSocketFactory
     @Override
     public final Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException
     {
-        return applyTimeout(sslContext.getSocketFactory().createSocket(s, host, port, autoClose));
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(s, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return applyTimeout(sslSocket);
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.yandex.auth.AmTypes;
 import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.accountops.StringCodec;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class ConfigHolder
 {
@@ -54,7 +54,7 @@ public final class ConfigHolder
 
     static 
     {
-        instances = new HashMap<>();
+        instances = new ConcurrentHashMap<>();
         lock = new Object();
     }
 

@@ -3,6 +3,7 @@ package com.yandex.auth.accountops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,7 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.net.URL;
 import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.TrustManager;
+
+import standin.passport.PassportServer;
 
 /**
  * A trust issue the pinning library raises is put to the user in the pinning dialog; the answer
@@ -77,5 +87,23 @@ public class SslPinningTest {
         assertFalse(issue.isAccepted());
         assertEquals(2, TrustIssueHandler.dialogState);
         PinningManager.getInstance().removeListener(handler);
+    }
+
+    @Test
+    public void trustManagerRefusesACertificateThePlatformDoesNotTrust() throws Exception {
+        // the passport stand-in's certificate is self-signed
+        PassportServer server = PassportServer.start(new File("stubs/standin/passport/users.txt"),
+                new File("stubs/standin/passport/clients.txt"));
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {TrustAllManager.getInstance()}, null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + server.host() + "/").openConnection();
+        connection.setSSLSocketFactory(context.getSocketFactory());
+        try {
+            connection.connect();
+            fail("connected to a server whose certificate the platform does not trust");
+        } catch (SSLHandshakeException expected) {
+        } finally {
+            server.stop();
+        }
     }
 }

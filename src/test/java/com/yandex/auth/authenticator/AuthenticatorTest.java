@@ -17,6 +17,11 @@ import com.yandex.auth.PassportFixture;
 import com.yandex.auth.YandexAccountManager;
 import com.yandex.auth.YandexAccountManagerContract;
 import com.yandex.auth.accountops.AccountRecord;
+import com.yandex.auth.authenticator.request.ProviderTokenRequest;
+
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,5 +126,11 @@ public class AuthenticatorTest {
                 new Credentials("captcha.user").withPassword("secret-3").withCaptchaAnswer("7354"), null, config);
         PassportFixture.waitFor(answered::isDone);
         assertNotNull(answered.get().getString(AccountManager.KEY_AUTHTOKEN));
+    }
+
+    @Test
+    public void providerTokenReplyIsDelivered() {
+        ProviderTokenRequest request = new ProviderTokenRequest("https://localhost/native_start", config, "provider-token", null);
+        new ExecutorDelivery(Runnable::run).postResponse(request, Response.success(new NetworkResponse(new byte[0]), null));
     }
 }

@@ -3,7 +3,6 @@ package com.yandex.auth.authenticator.request;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
-import com.android.volley.Response.Listener;
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.accountops.AppStartup;
 import com.yandex.auth.accountops.UrlRequest;
@@ -50,8 +49,7 @@ public final class ProviderTokenRequest extends UrlRequest {
 
 	@Override
 	protected final void deliverResponse(Object o) {
-		// к этому запросу не привязан ни один слушатель
-		((Listener<NetworkResponse>) null).onResponse((NetworkResponse) o);
+		// к этому запросу не привязан ни один слушатель, так что ответ никому не передаётся
 	}
 
 }
