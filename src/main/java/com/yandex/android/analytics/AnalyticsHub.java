@@ -67,14 +67,14 @@ public class AnalyticsHub implements Reporter {
 	}
 
 	@Override
-	public void setUserInfo(UserProfile userInfo) {
+	public synchronized void setUserInfo(UserProfile userInfo) {
 		for (Reporter yandexReporter : listeners) {
 			yandexReporter.setUserInfo(userInfo);
 		}
 	}
 
 	@Override
-	public void trackUserInfo(UserProfile userInfo) {
+	public synchronized void trackUserInfo(UserProfile userInfo) {
 		for (Reporter yandexReporter : listeners) {
 			yandexReporter.trackUserInfo(userInfo);
 		}

@@ -674,7 +674,7 @@ public abstract class AccountManagerBase implements AccountStorage {
                 throw new IllegalStatusException(response);
             }
 
-            final String trackId = response.json.optString("track_id");
+            final String trackId = response.json.optString("track_id", null);
             String url = null;
             if (trackId != null) {
                 // Production affinity uses the production passport base URL; every other affinity

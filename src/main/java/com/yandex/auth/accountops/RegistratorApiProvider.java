@@ -3,7 +3,7 @@ package com.yandex.auth.accountops;
 import com.yandex.auth.config.AuthAppConfig;
 
 public final class RegistratorApiProvider {
-    private static RegistratorApi cached;
+    private static volatile RegistratorApi cached;
     private static volatile Object lock = new Object();
 
     public static RegistratorApi getApi(AuthAppConfig config) {

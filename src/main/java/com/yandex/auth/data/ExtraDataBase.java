@@ -48,7 +48,7 @@ public abstract class ExtraDataBase implements ExtraData
 	@Override
 	public int hashCode()
 	{
-		return getEntries() != null ? getEntries().hashCode() : 0;
+		return getEntries() != null ? getEntries().keySet().hashCode() : 0;
 	}
 
 	public abstract String serialize();

@@ -72,6 +72,7 @@ public final class CookieAuthenticator extends AuthenticatorBase {
             result.login = tokenResponse.login;
         } catch (InterruptedException e) {
             result.status = "unknown";
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             handleError(result, e);}
 

@@ -120,6 +120,7 @@ public final class PasswordAuthenticator extends AuthenticatorBase {
             result.service = authSource.getService();
         } catch (InterruptedException e) {
             result.status = "unknown";
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             handleError(result, e);
         }

@@ -57,6 +57,7 @@ public final class SubscriptionTokenFetcher extends AuthenticatorBase {
                     final ErrorResponse response = future.get();
                     result.status = response.status;
                 } catch (final InterruptedException e) {
+                    result.status = "unknown";
                     Thread.currentThread().interrupt();
                 } catch (final ExecutionException e) {
                     // The base class maps the failure into result using a fresh ErrorResponse.

@@ -105,8 +105,8 @@ public final class AccountSyncCommand extends AccountCommand {
     }
 
     /**
-     * Polls up to 5 times, 2 seconds apart. An interrupt is printed and polling continues. Returns
-     * whether a master was resolved.
+     * Polls up to 5 times, 2 seconds apart. An interrupt is printed, kept on the thread and ends the
+     * polling. Returns whether a master was resolved.
      */
     private boolean waitForMaster() {
         String currentPackage = authenticatorLookup.getMasterPackage();
@@ -117,6 +117,8 @@ public final class AccountSyncCommand extends AccountCommand {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             currentPackage = authenticatorLookup.getMasterPackage();
             attempts++;
