@@ -203,6 +203,8 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
                             if (extras.containsKey(key))
                                 bundle.putString(key, extras.getString(key));
                         }
+                        // Must be set before finish(), or finish() would report a cancel.
+                        resultBundle = bundle;
                         setResult(Activity.RESULT_OK, new Intent().putExtras(bundle));
                         finish();
                     }
@@ -295,7 +297,7 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
     {
         // The social list is touched only if it was shown, so progress never reveals a list that
         // was hidden.
-        if (shouldShowSocialList())
+        if (shouldShowSocialList() && config.getTheme() != AmTypes.Theme.MUSIC)
             socialListContainer.setVisibility(showProgress ? View.GONE : View.VISIBLE);
         // debugLogoView is set only by inflateMainFragment, so this expects one of the credential
         // layouts to have been inflated.

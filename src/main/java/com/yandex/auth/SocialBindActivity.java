@@ -103,7 +103,8 @@ public class SocialBindActivity extends AmActivity implements SocialAuthFlow.Act
 
     @Override
     public void onError(String title, VolleyError errorInfo) {
-        Toast.makeText(this, title, Toast.LENGTH_LONG).show();
+        // a network error comes with no title
+        Toast.makeText(this, title != null ? title : getString(R.string.am_error_try_again), Toast.LENGTH_LONG).show();
         finishWith(Activity.RESULT_CANCELED);
     }
 

@@ -94,6 +94,8 @@ public class WebViewActivity extends AmActivity {
         }
 
         webViewContainer = (FrameLayout)findViewById(R.id.webviewPlaceholder);
+        // Only the flow's start clears the cookies; a configuration change keeps its web view.
+        final boolean flowStart = webView == null;
 
         if (webView == null) {
           // Create new web view and load URL
@@ -122,7 +124,9 @@ public class WebViewActivity extends AmActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
           CookieSyncManager.createInstance(this);
         }
-        CookieManager.getInstance().removeAllCookie();
+        if (flowStart) {
+          CookieManager.getInstance().removeAllCookie();
+        }
       }
     }
   }

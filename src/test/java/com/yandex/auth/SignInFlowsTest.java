@@ -16,11 +16,21 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.LinearLayout;
 
 import com.yandex.auth.accountops.AccountRecord;
+import com.yandex.auth.ui.view.AccountGalleryView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Future;
 
 import org.junit.After;
@@ -30,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -70,6 +81,50 @@ public class SignInFlowsTest {
         shadowOf(view).getWebViewClient().onPageStarted(view, "https://portal.sso.example/", null);
         assertTrue(left.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
+    }
+
+    @Test
+    public void turningTheWebPageKeepsTheCookiesOfItsFlow() {
+        Context context = RuntimeEnvironment.getApplication();
+        String broker = context.getString(R.string.broker_url) + "/start";
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createFetchCookieIntent(context, broker)).setup();
+        CookieManager.getInstance().setCookie(broker, "Session_id=mid-flow");
+        Configuration landscape = new Configuration(context.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        page.configurationChange(landscape);
+        assertTrue(CookieManager.getInstance().getCookie(broker).contains("Session_id=mid-flow"));
+    }
+
+    @Test
+    public void galleryScrolledAgainSettlesOnceOnTheLastItem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final AccountGalleryView gallery = new AccountGalleryView(activity);
+        LinearLayout row = new LinearLayout(activity);
+        for (int i = 0; i < 5; i++) {
+            row.addView(new View(activity), new LinearLayout.LayoutParams(100, 100));
+        }
+        gallery.addView(row);
+        gallery.setEnableCoverMode(false);
+        final List<Integer> settled = new ArrayList<Integer>();
+        gallery.setListener(new AccountGalleryView.ScrollListener() {
+            @Override
+            public void onIndexChanged(int newIndex) {
+            }
+
+            @Override
+            public void onIndexSettled(int trueIndex) {
+                settled.add(gallery.getScrollX());
+            }
+        });
+        activity.setContentView(gallery, new ViewGroup.LayoutParams(400, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        gallery.smoothScrollToItem(4);
+        // a second item is chosen while the scroll to the first is still running
+        gallery.smoothScrollToItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // item 1 is centred at scrollX 100 (padding 150 + 100 + 50 - 400 / 2)
+        assertEquals(Arrays.asList(100), settled);
     }
 
     @Test

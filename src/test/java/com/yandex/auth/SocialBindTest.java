@@ -75,6 +75,23 @@ public class SocialBindTest {
         SocialAuthenticationBundle.register("vk", passport.providerSignIn("test.user"));
         SocialBindActivity bind = confirmBinding("vk", "/bind_by_token");
         assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+
+        // a provider token the broker refuses: the binding ends instead of waiting
+        SocialAuthenticationBundle.register("vk", new SocialAuthentication() {
+            @Override
+            public boolean canAuthenticate() {
+                return true;
+            }
+
+            @Override
+            public void authenticate(AuthenticationListener listener) {
+                listener.onSuccess("provider-expired");
+            }
+        });
+        final SocialBindActivity refused = Robolectric.buildActivity(SocialBindActivity.class,
+                accounts.getSocialBindIntent("test.user", "vk", config)).setup().get();
+        PassportFixture.waitFor(refused::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
     }
 
     /** Opens the bind screen for test.user as an app does, and plays the broker page it opens. */

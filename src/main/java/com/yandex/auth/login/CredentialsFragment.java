@@ -154,7 +154,7 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
         // The watchers are added after super has restored the saved text, so that restoring the
         // text doesn't fire them and clear presenter errors.
         loginInput.addTextChangedListener(new ResetWatcher());
-        loginInput.addTextChangedListener(new ErrorClearingTextWatcher(passwordInput, passwordErrorView));
+        loginInput.addTextChangedListener(new ErrorClearingTextWatcher(loginInput, passwordErrorView));
         passwordInput.addTextChangedListener(new PasswordErrorWatcher());
         passwordInput.addTextChangedListener(new ErrorClearingTextWatcher(passwordInput, passwordErrorView));
         captchaInput.addTextChangedListener(new ErrorClearWatcher());
@@ -303,7 +303,9 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
         if (id == R.id.am_credentials_login_input || id == R.id.am_credentials_password_input) {
             if (hasFocus) {
                 v.bringToFront();
-                showPasswordCheckBox.bringToFront();
+                if (showPasswordCheckBox != null) {
+                    showPasswordCheckBox.bringToFront();
+                }
                 AuthHelper.requestParentLayout(v);
             }
         }

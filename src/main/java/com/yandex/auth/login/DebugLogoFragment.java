@@ -98,7 +98,7 @@ public class DebugLogoFragment extends ProgressFragment implements
         // numbers must match the ones in the report.
         String message =
                 String.format("%s application%n%s%n%s/%s(%s)%n%s", getBuildMode(),
-                getActivity().getPackageName(), getPackageInfo2().versionName,
+                getActivity().getPackageName(), getPackageInfo2(getActivity()).versionName,
                 "4.62", "3051", getConfig().config.mOauthHost);
 
         FragmentActivity activity = getActivity();
@@ -121,15 +121,16 @@ public class DebugLogoFragment extends ProgressFragment implements
     }
 
     /**
-     * Returns null if the package manager cannot find this package.
+     * Returns null if the package manager cannot find this package. Takes the context, because
+     * the report task calls it off the UI thread, when the fragment may be detached.
      */
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getPackageInfo2(Context context) {
         PackageInfo packageInfo = null;
 
         try {
             packageInfo =
-                    getActivity().getPackageManager().getPackageInfo(
-                            getActivity().getPackageName(), 0);
+                    context.getPackageManager().getPackageInfo(
+                            context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, "Can't find self package", e);
         }
@@ -190,8 +191,8 @@ public class DebugLogoFragment extends ProgressFragment implements
             // and any sections already added are still returned.
             try {
                 JSONObject applicationInfo = new JSONObject();
-                applicationInfo.put("appPackage", this.owner.getActivity().getPackageName());
-                applicationInfo.put("appVersion", this.owner.getPackageInfo2().versionName);
+                applicationInfo.put("appPackage", context.getPackageName());
+                applicationInfo.put("appVersion", this.owner.getPackageInfo2(context).versionName);
                 applicationInfo.put("libVersion", "4.62");
                 applicationInfo.put("libBuildNumber", "3051");
                 applicationInfo.put("mode", DebugLogoFragment.getBuildMode());

@@ -243,9 +243,10 @@ public class CaptchaFragment extends BaseRegistrationFragment implements
 				
 				FieldStatusTracker.setStatus("captcha", 1);
 				
-				TaskFragment.cancelTask(tasks.validateTask);
-				tasks.validateTask = new ValidateCaptchaTask(tasks, tasks.getAppContext());
-				tasks.validateTask.execute();
+				// right answer: go on with the registration, which submits the stored answer
+				TaskFragment.cancelTask(tasks.submitTask);
+				tasks.submitTask = new SubmitCaptchaTask(tasks, tasks.getAppContext());
+				tasks.submitTask.execute();
 			}
 		} else {
 			handleFieldError(response, "captcha");

@@ -30,6 +30,7 @@ final class BindResponseListener implements Response.Listener {
             new StringBuilder().append(flow.clientId).append(" getBody error");
 
             flow.notifyError((String) null, e);
+            return;
         }
 
         Intent intent = WebViewActivity.createConfirmLoginIntent(flow.host.getContext(), req.getUrl(), bytes);

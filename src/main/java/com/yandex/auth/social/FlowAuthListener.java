@@ -33,7 +33,7 @@ final class FlowAuthListener implements SocialAuthentication.AuthenticationListe
             params.put("provider_token", providerToken);
             params.put("yandex_token", yandexToken);
             String uri = builder.buildUri("bind_by_token", params).toString();
-            NetworkResponseRequest req = new NetworkResponseRequest(uri, new LogErrorListener());
+            NetworkResponseRequest req = new NetworkResponseRequest(uri, new LogErrorListener(flow));
             // Assigned after construction because the listener needs the request it belongs to.
             req.listener = new BindResponseListener(flow, req);
             ClientInfo.getRequestQueue().add(req);
@@ -48,6 +48,7 @@ final class FlowAuthListener implements SocialAuthentication.AuthenticationListe
             } catch (com.android.volley.AuthFailureError e) {
                 new StringBuilder().append(flow.clientId).append(" getBody error");
                 flow.notifyError((String) null, e);
+                return;
             }
 
             Intent i = WebViewActivity.createConfirmLoginIntentWithoutAuth(flow.host.getContext(), body.getUrl(), bytes);

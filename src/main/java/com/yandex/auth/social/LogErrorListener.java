@@ -4,11 +4,18 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Errors from the bind request are not forwarded to the flow callbacks.
+ * Errors from the bind request are forwarded to the flow callbacks with a null title.
  */
 final class LogErrorListener implements Response.ErrorListener {
+    private SocialAuthFlow flow;
+
+    LogErrorListener(SocialAuthFlow flow) {
+        this.flow = flow;
+    }
+
     @Override
     public final void onErrorResponse(VolleyError error) {
         error.toString();
+        flow.notifyError((String) null, error);
     }
 }

@@ -68,7 +68,10 @@ public class SocialAuthenticationRegistry {
                 // pending.
                 listeners.put(targetPackage, listener);
                 stub.authenticate(code);
-            } catch (RemoteException ex) {}
+            } catch (RemoteException ex) {
+                // The stored listener is told, so the flow does not wait for a result.
+                onFailure(targetPackage, ex.getMessage());
+            }
         }
     }
 

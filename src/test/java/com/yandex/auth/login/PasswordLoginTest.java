@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -134,6 +136,19 @@ public class PasswordLoginTest {
         PassportFixture.waitFor(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(YandexAccountManager.from(login, config).hasAccount("captcha.user"));
+    }
+
+    @Test
+    public void reportBuiltAfterTheScreenIsLeftStillNamesTheApp() {
+        Intent intent = new Intent("com.yandex.intent.ADD_ACCOUNT");
+        ConfigBuilder.putToIntent(config, intent);
+        ActivityController<AuthenticatorActivity> screen = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup();
+        CopyReportTask report = new CopyReportTask((DebugLogoFragment) screen.get().getSupportFragmentManager()
+                .findFragmentById(R.id.am_credentials_debug_logo));
+        screen.pause().stop().destroy();
+        // the report's background build goes on after the user left the screen
+        assertTrue(report.doInBackground(new Context[] {screen.get()})
+                .contains("\"appPackage\": \"" + screen.get().getPackageName() + "\""));
     }
 
     @Test

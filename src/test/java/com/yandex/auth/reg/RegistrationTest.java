@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerFuture;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import com.yandex.auth.accountops.AccountManagerFactory;
 import com.yandex.auth.reg.data.AccountResult;
 import com.yandex.auth.reg.data.FieldError;
 import com.yandex.auth.reg.tasks.BaseTask;
+import com.yandex.auth.reg.tasks.ValidateCaptchaTask;
 import com.yandex.auth.reg.validation.CaptchaValidation;
 
 import org.junit.After;
@@ -85,6 +88,24 @@ public class RegistrationTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent login = new Intent(app, AuthenticatorActivity.class);
         ConfigBuilder.putToIntent(config, login);
+        // opened by the system's account manager for an app, whose request this screen answers
+        final Bundle[] answer = new Bundle[1];
+        login.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, new AccountAuthenticatorResponse(
+                new IAccountAuthenticatorResponse.Stub() {
+                    @Override
+                    public void onResult(Bundle value) {
+                        answer[0] = value;
+                    }
+
+                    @Override
+                    public void onRequestContinued() {
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        answer[0] = Bundle.EMPTY;
+                    }
+                }));
         AuthenticatorActivity auth = Robolectric.buildActivity(AuthenticatorActivity.class, login).setup().get();
         Intent registration = shadowOf(auth).getNextStartedActivity();
         assertEquals(RegistrationFragmentsActivity.class.getName(), registration.getComponent().getClassName());
@@ -96,6 +117,7 @@ public class RegistrationTest {
 
         assertTrue(auth.isFinishing());
         String name = shadowOf(auth).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        assertEquals(name, answer[0].getString(AccountManager.KEY_ACCOUNT_NAME));
         YandexAccountManagerContract manager = YandexAccountManager.from(app);
         AccountManagerFuture<Bundle> token = manager.getAuthToken(manager.getAccount(name), null, config);
         waitFor(token::isDone);
@@ -124,6 +146,19 @@ public class RegistrationTest {
                 && RegistrationManager.getCaptchaKey(AuthHelper.getRegistrationPreferences()) != null);
         String key = RegistrationManager.getCaptchaKey(AuthHelper.getRegistrationPreferences());
         typeAndNext(R.id.am_captcha_text, server.captchaAnswer(key));
+        assertAccountReturned();
+    }
+
+    @Test
+    public void validCaptchaAnswerGoesOnToTheAccount() throws Exception {
+        server.captchaRequired = true;
+        enterPhone(PHONE);
+        typeAndNext(R.id.am_phone_confirmation, server.sentCode(PHONE));
+        final SharedPreferences prefs = AuthHelper.getRegistrationPreferences();
+        waitFor(() -> current() instanceof CaptchaFragment && RegistrationManager.getCaptchaKey(prefs) != null);
+        RegistrationManager.setCaptchaAnswer(prefs, server.captchaAnswer(RegistrationManager.getCaptchaKey(prefs)));
+        new ValidateCaptchaTask((CaptchaFragment.CaptchaTasks) activity().getSupportFragmentManager()
+                .findFragmentByTag("Reg.Captcha"), activity()).execute();
         assertAccountReturned();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import com.yandex.auth.ForwardingResultReceiverShadow;
 import com.yandex.auth.PassportFixture;
 import com.yandex.auth.YandexAccount;
 import com.yandex.auth.YandexAccountManager;
+import com.yandex.maps.auth.internal.tests.AuthActivity;
+import com.yandex.runtime.NativeObject;
 import com.yandex.runtime.auth.Account;
 import com.yandex.runtime.auth.TokenListener;
 
@@ -24,11 +27,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -92,5 +103,37 @@ public class MapsAuthTest {
         });
         assertNull(received[1]);
         assertNotNull(received[0]);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.yandex.maps.auth.internal.tests", shadows = MapsAuthTest.NativePromises.class)
+    public void authScreenResolvesEachPromiseOnce() {
+        NativePromises.resolved.clear();
+        ActivityController<AuthActivity> screen = Robolectric.buildActivity(AuthActivity.class,
+                new Intent(context, AuthActivity.class).putExtra("activity_promise", 7L)).setup();
+        screen.recreate();
+        assertEquals(Arrays.asList((Object) 7L), NativePromises.resolved);
+
+        // the user backs out of the re-authorization: its promise gets no account
+        Intent relogin = new Intent("com.yandex.auth.intent.RELOGIN");
+        screen.get().selectAccount(relogin, new NativeObject(8));
+        shadowOf(screen.get()).receiveResult(relogin, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList((Object) 7L, null), NativePromises.resolved);
+    }
+
+    /** The runtime's side of AuthActivity's promises: what each of them was resolved with. */
+    @Implements(AuthActivity.class)
+    public static class NativePromises extends ShadowActivity {
+        static final List<Object> resolved = new ArrayList<Object>();
+
+        @Implementation
+        protected static void onActivityCreated(NativeObject promise, AuthActivity activity) {
+            resolved.add(promise.release());
+        }
+
+        @Implementation
+        protected static void setAccountPromise(NativeObject promise, Account account) {
+            resolved.add(account);
+        }
     }
 }

@@ -141,6 +141,11 @@ public class AccountGalleryView extends HorizontalScrollView {
                 View child = content.getChildAt(index);
                 if (child != null) {
                     int x = childScrollX(child);
+                    // An earlier animation still running is cancelled, so it neither moves
+                    // scrollX any further nor reports its settle.
+                    if (scrollAnimator != null) {
+                        scrollAnimator.cancel();
+                    }
                     // Within 5 px, jump directly and report the settle at once, because no
                     // animator exists to report it.
                     if (Math.abs(x - getScrollX()) <= 5) {
@@ -156,7 +161,7 @@ public class AccountGalleryView extends HorizontalScrollView {
                         // separate.
                         animator.addListener(new CancelTrackingListener());
                         animator.start();
-                        // Kept so that the next ACTION_DOWN can cancel it.
+                        // Kept so that the next ACTION_DOWN or smooth scroll can cancel it.
                         scrollAnimator = animator;
                     }
                 }

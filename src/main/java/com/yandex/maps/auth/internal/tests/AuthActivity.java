@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class AuthActivity extends Activity {
     /**
-     * Last created instance, set in onCreate and not cleared in this class, so later getInstance
-     * calls reuse it.
+     * Last created instance, set in onCreate and cleared when it is destroyed, so later
+     * getInstance calls reuse it only while it lives.
      */
     private static AuthActivity instance_ = null;
     private static native void setAccountPromise(NativeObject promise, Account account);
@@ -74,8 +74,19 @@ public class AuthActivity extends Activity {
 
         Intent intent = getIntent();
         instance_ = this;
-        // If the extra is absent, the wrapped handle is 0.
-        onActivityCreated(new NativeObject(intent.getLongExtra(ACTIVITY_PROMISE_EXTRA, 0)), instance_);
+        // If the extra is absent, the wrapped handle is 0. A re-created activity keeps the launch
+        // intent, whose handle was already resolved and released on first creation.
+        if (savedInstanceState == null) {
+            onActivityCreated(new NativeObject(intent.getLongExtra(ACTIVITY_PROMISE_EXTRA, 0)), instance_);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance_ == this) {
+            instance_ = null;
+        }
+        super.onDestroy();
     }
 
     private static final String CLIENT_ID = "2RqxSoWQtJrQDcGwhy2O+PTlSeFfY/39uez8HZ4kpKnrWEugv0L943dMjYnZFlIB";
@@ -146,10 +157,11 @@ public class AuthActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Any result other than OK, including a cancelled login, throws instead of resolving the
-        // stored promise.
+        // Any result other than OK, including a cancelled login, resolves the stored promise with
+        // no account.
         if (resultCode != RESULT_OK) {
-            throw new RuntimeException("Authorization failed.");
+            setAccountPromise(accountPromise_, null);
+            return;
         }
 
         YandexAccountManagerContract contract = YandexAccountManager.from(context_);
