@@ -127,7 +127,7 @@ public class CityListAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            // A null or empty constraint restores the full list and drops every cached row.
+            // A null or empty constraint restores the full list.
             if (constraint != null && constraint.length() > 0) {
                 ArrayList<City> newCities = new ArrayList<City>();
                 for (int i = 0; i < cities.size(); i++) {
@@ -147,8 +147,6 @@ public class CityListAdapter extends BaseAdapter implements Filterable {
 
                     if (name.contains(filterString)) {
                         City city = cities.get(i);
-                        // The cached row would still show the previous underline.
-                        viewCache.remove(city.getId());
                         // This offset is found in the normalized name but applied to the original
                         // one. It assumes normalization leaves character positions unchanged.
                         int start = name.indexOf(filterString);
@@ -172,7 +170,6 @@ public class CityListAdapter extends BaseAdapter implements Filterable {
                 // The unfiltered list itself is handed over. publishResults copies it rather than
                 // keeping the reference.
                 results.values = cities;
-                viewCache.clear();
             }
             return results;
         }
@@ -182,6 +179,9 @@ public class CityListAdapter extends BaseAdapter implements Filterable {
         protected void publishResults(CharSequence constraint, FilterResults results) {
             filteredCities.clear();
             filteredCities.addAll((ArrayList<City>) results.values);
+            // Cached rows would still show the previous underline. They are dropped here, on the
+            // thread that draws them, so a row drawn while the filter ran is not kept.
+            viewCache.clear();
             notifyDataSetChanged();
         }
     }

@@ -88,6 +88,7 @@ public class TrafficService extends Service implements LocationProvider.Location
     @Override
     public void onDestroy() {
         TrafficApi.shutdown();
+        AccountSession.removeGlobalListener(authListener);
         Log.i("yandexTraffic", "Destroy service");
     }
 

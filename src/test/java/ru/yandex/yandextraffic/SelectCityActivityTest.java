@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
 import android.view.View;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.yandex.yandextraffic.preferences.City;
 
@@ -95,5 +101,28 @@ public class SelectCityActivityTest {
         assertEquals("", filter.getText().toString());
         awaitCount(list.getAdapter(), all);
         assertEquals(View.GONE, clear.getVisibility());
+    }
+
+    @Test
+    public void rowDrawnWhileTheFilterRunsShowsTheUnderlineAfterwards() throws Exception {
+        Activity activity = Robolectric.buildActivity(SelectCityActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.city_list);
+        int kazan = positionOf(list, "Kazan");
+
+        // as on a device: the filter's thread filters, the list draws the old rows meanwhile,
+        // then the main thread publishes
+        Filter filter = ((Filterable) list.getAdapter()).getFilter();
+        Object[] results = new Object[1];
+        Thread worker = new Thread(() -> results[0] = ReflectionHelpers.callInstanceMethod(filter,
+                "performFiltering", ClassParameter.from(CharSequence.class, "AZA")));
+        worker.start();
+        worker.join();
+        label(list, kazan);
+        ReflectionHelpers.callInstanceMethod(filter, "publishResults", ClassParameter.from(CharSequence.class, "AZA"),
+                ClassParameter.from(Class.forName("android.widget.Filter$FilterResults"), results[0]));
+
+        Spanned shown = (Spanned) ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.city_label)).getText();
+        assertEquals(1, shown.getSpans(0, shown.length(), UnderlineSpan.class).length);
     }
 }

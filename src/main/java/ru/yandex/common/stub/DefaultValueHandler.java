@@ -20,6 +20,7 @@ final class DefaultValueHandler implements InvocationHandler {
         defaultValues.put(float.class, 0F);
         defaultValues.put(double.class, 0.0D);
 
+        defaultValues.put(byte.class, (byte) 0);
         defaultValues.put(short.class, (short) 0);
         defaultValues.put(long.class, 0L);
 

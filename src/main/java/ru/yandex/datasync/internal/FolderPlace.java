@@ -51,8 +51,10 @@ public class FolderPlace extends BasePlace implements PlacesChangeListener {
                     this.children.add(child);
                 } else {
                     child = createChild(childId);
-                    children.put(child.getRecordId(), child);
-                    this.children.add(child);
+                    if (child != null) {
+                        children.put(child.getRecordId(), child);
+                        this.children.add(child);
+                    }
                 }
             }
         }
@@ -95,7 +97,8 @@ public class FolderPlace extends BasePlace implements PlacesChangeListener {
         Record record = collection.record(childId);
 
         BasePlace result = null;
-        // Only records with a children field become folders; others yield null.
+        // Only records with a children field become folders; others yield null and applyRecords
+        // skips them.
         if (record.hasField(CHILDREN)) {
             result = new FolderPlace(this, callback, container, collection, record);
         }

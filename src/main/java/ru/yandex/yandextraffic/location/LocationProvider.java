@@ -87,10 +87,10 @@ public class LocationProvider implements LocationListener {
     	// all three providers give nothing.
     	Location lastLocation = Collections.max(locations, timeComparator);
 
-    	// A missing fix, or one older than 5 minutes (300000 ms), starts a new request with no
-    	// callback; the stale or null value is still returned.
+    	// A missing fix, or one older than 5 minutes (300000 ms), starts a new request that keeps
+    	// the callback of a pending one; the stale or null value is still returned.
     	if (lastLocation == null || (calendar.getTimeInMillis() - lastLocation.getTime() > 5 * 60 * 1000)) {
-    		requestLocation(null);
+    		requestLocation(updating ? listener : null);
     	}
     	
     	return lastLocation;

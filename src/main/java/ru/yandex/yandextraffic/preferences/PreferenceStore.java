@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public class PreferenceStore {
      * Holds values written through this class. A key that is cached is never read from disk again,
      * so changes made to SharedPreferences elsewhere are not seen.
      */
-    private static Map<String, Object> cache = new HashMap<String, Object>();
+    private static Map<String, Object> cache = Collections.synchronizedMap(new HashMap<String, Object>());
     private final String globalKeyPrefix   = "__";
     /**
      * Example: key "city" for widget 42 becomes "widget-42-city". Global keys become "__city".

@@ -9,7 +9,7 @@ public class HtmlHighlighter {
 	 * City must be non-empty. Only its first letter gets coloured.
 	 */
 	public static Spanned highlight(String city, String text) {
-		text = text.replaceAll(
+		text = text.replace(
 			city,
 			"<font color=#FF5858>" + city.substring(0, 1) + "</font>" +
 				city.substring(1, city.length())

@@ -16,6 +16,7 @@ import com.yandex.auth.YandexAccount;
 import com.yandex.auth.YandexAccountManager;
 
 import com.yandex.datasync.AbsoluteTimestamp;
+import com.yandex.datasync.Collection;
 import com.yandex.datasync.Database;
 import com.yandex.datasync.DatabaseInfo;
 import com.yandex.datasync.DatabaseListener;
@@ -35,9 +36,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
 
 import ru.yandex.account.session.AccountSession;
 import ru.yandex.account.ui.host.CallbackActivity;
+import ru.yandex.common.stub.StubFactory;
+import ru.yandex.datasync.internal.FolderPlace;
+import ru.yandex.datasync.internal.PlacesCache;
 
 /** The home/work model over the datasync store, as TrafficApplication starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +149,35 @@ public class PlacesTest {
         } finally {
             passport.stop();
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void folderSkipsAnOrdinaryPlaceInItsChildren() throws Exception {
+        write("home", 55.75, 37.62, "Tverskaya 1");
+        Collection collection = snapshot().collection(COLLECTION);
+        Record root = collection.insertRecord("root");
+        root.setField("title", "Places");
+        // the stand-in record has no list setter: the children list goes into its fields
+        Field fields = root.getClass().getDeclaredField("fields");
+        fields.setAccessible(true);
+        ((Map<String, Object>) fields.get(root)).put("children", new ArrayList<>(Arrays.asList("home")));
+        FolderPlace folder = new FolderPlace(null, () -> {}, PlacesCache.getInstance(), collection, root);
+        final int[] changes = {0};
+        ChangeListener.ChangeCallback callback = () -> changes[0]++;
+        folder.onChange(callback);
+
+        folder.applyRecords(new HashSet<>(Arrays.asList("root", "home")));
+        assertEquals("the update reached the folder's listeners", 1, changes[0]);
+    }
+
+    interface Counter {
+        byte count();
+    }
+
+    @Test
+    public void stubAnswersZeroForAByte() {
+        assertEquals(0, StubFactory.getStub(Counter.class).count());
     }
 
     /// Helpers
