@@ -7,10 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Window;
 
-import unnamed.MapsDialogCancelListener;
-import unnamed.NoThanksListener;
-import unnamed.YesPleaseListener;
-
 /**
  * Shown from TrafficPluginService whenever starting a Maps activity throws
  * ActivityNotFoundException; the message depends on whether the Maps package exists at all.

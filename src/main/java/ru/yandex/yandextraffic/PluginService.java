@@ -19,11 +19,10 @@ import android.util.Log;
 import java.util.List;
 import java.util.Vector;
 
-import unnamed.DatabaseHelper;
-import unnamed.IntArrayList;
-import unnamed.WidgetIds;
-import unnamed.WidgetSize;
-import unnamed.WidgetStorage;
+import ru.yandex.yandextraffic.preferences.WidgetStorage;
+import ru.yandex.yandextraffic.util.IntArrayList;
+import ru.yandex.yandextraffic.widgets.WidgetIds;
+import ru.yandex.yandextraffic.widgets.WidgetSize;
 
 /**
  * Base service that keeps the connectivity, screen and time-tick receivers registered while it is

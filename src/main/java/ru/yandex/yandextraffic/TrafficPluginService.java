@@ -19,15 +19,14 @@ import ru.yandex.yandextraffic.preferences.City;
 import ru.yandex.yandextraffic.preferences.LocationPair;
 import ru.yandex.yandextraffic.preferences.NormalPreferencesActivity;
 import ru.yandex.yandextraffic.preferences.TinyPreferencesActivity;
+import ru.yandex.yandextraffic.tasks.TimeTickTask;
 import ru.yandex.yandextraffic.tasks.UuidTask;
-
-import unnamed.RouteWidget;
-import unnamed.TimeTickTask;
-import unnamed.Widget;
-import unnamed.WidgetIds;
-import unnamed.WidgetSize;
-import unnamed.WidgetUpdateParams;
-import unnamed.WidgetUpdateTask;
+import ru.yandex.yandextraffic.tasks.WidgetUpdateTask;
+import ru.yandex.yandextraffic.widgets.RouteWidget;
+import ru.yandex.yandextraffic.widgets.Widget;
+import ru.yandex.yandextraffic.widgets.WidgetIds;
+import ru.yandex.yandextraffic.widgets.WidgetSize;
+import ru.yandex.yandextraffic.widgets.WidgetUpdateParams;
 
 public class TrafficPluginService extends PluginService {
 

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import ru.yandex.yandextraffic.preferences.Location2;
 import ru.yandex.yandextraffic.preferences.TinyPreferencesActivity;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
+import ru.yandex.yandextraffic.preferences.WidgetStorage;
+import ru.yandex.yandextraffic.widgets.WidgetSize;
 
 import trafficdata.TrafficDataServer;
-import unnamed.WidgetSize;
-import unnamed.WidgetStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,7 +1,6 @@
 package ru.yandex.yandextraffic.preferences;
 
-import unnamed.WidgetSize;
-import unnamed.WidgetSizeProvider;
+import ru.yandex.yandextraffic.widgets.WidgetSize;
 
 /**
  * City picker for big widgets, which open the next step without a widget-type warning.

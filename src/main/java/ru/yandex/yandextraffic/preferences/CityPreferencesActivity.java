@@ -16,15 +16,7 @@ import android.widget.ListView;
 
 import ru.yandex.yandextraffic.CityListAdapter;
 import ru.yandex.yandextraffic.R;
-
-import unnamed.BetterTypeAnywayListener;
-import unnamed.BetterTypeCancelListener;
-import unnamed.CityTextWatcher;
-import unnamed.OnlyRoutePointsAnywayListener;
-import unnamed.OnlyRoutePointsCancelListener;
-import unnamed.WidgetSize;
-import unnamed.WidgetSizeProvider;
-import unnamed.WidgetStorage;
+import ru.yandex.yandextraffic.widgets.WidgetSize;
 
 /**
  * Subclasses must implement WidgetSizeProvider. initialize() casts this to it, and a subclass

@@ -12,15 +12,8 @@ import android.widget.Toast;
 
 import ru.yandex.yandextraffic.InstallMapsDialog;
 import ru.yandex.yandextraffic.R;
-
-import unnamed.AddressLookupTask;
-import unnamed.HomeAddressClickListener;
-import unnamed.PlaceWidgetClickListener;
-import unnamed.RouteFailedCloseListener;
-import unnamed.ShowRouteClickListener;
-import unnamed.WidgetSize;
-import unnamed.WidgetStorage;
-import unnamed.WorkAddressClickListener;
+import ru.yandex.yandextraffic.tasks.AddressLookupTask;
+import ru.yandex.yandextraffic.widgets.WidgetSize;
 
 /**
  * Route step. Results with code 300 set the home point and 400 set the work point. A verified

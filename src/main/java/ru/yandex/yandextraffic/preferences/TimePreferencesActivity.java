@@ -9,10 +9,7 @@ import android.widget.ListView;
 
 import ru.yandex.yandextraffic.PluginService;
 import ru.yandex.yandextraffic.R;
-
-import unnamed.TimeSlot;
-import unnamed.WidgetSize;
-import unnamed.WidgetStorage;
+import ru.yandex.yandextraffic.widgets.WidgetSize;
 
 /**
  * Last step. Saves the size, city, time slot and route, then returns OK up the chain.

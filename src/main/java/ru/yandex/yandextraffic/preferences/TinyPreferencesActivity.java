@@ -1,7 +1,6 @@
 package ru.yandex.yandextraffic.preferences;
 
-import unnamed.WidgetSize;
-import unnamed.WidgetSizeProvider;
+import ru.yandex.yandextraffic.widgets.WidgetSize;
 
 /**
  * City picker for tiny widgets. Cities not of type Points show a widget-type warning first.

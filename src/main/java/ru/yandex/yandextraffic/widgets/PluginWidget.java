@@ -10,8 +10,7 @@ import android.util.Log;
 import java.util.Arrays;
 
 import ru.yandex.yandextraffic.PluginService;
-
-import unnamed.WidgetStorage;
+import ru.yandex.yandextraffic.preferences.WidgetStorage;
 
 /**
  * Base provider for plugin widgets: removes deleted widgets from storage and schedules service

@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.yandex.yandextraffic.PluginServer;
 import ru.yandex.yandextraffic.R;
-
-import unnamed.WidgetSize;
-import unnamed.WidgetStorage;
+import ru.yandex.yandextraffic.widgets.WidgetSize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

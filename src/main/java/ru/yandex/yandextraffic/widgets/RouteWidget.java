@@ -1,4 +1,4 @@
-package unnamed;
+package ru.yandex.yandextraffic.widgets;
 
 import android.content.Context;
 
@@ -7,6 +7,7 @@ import org.w3c.dom.Element;
 import ru.yandex.yandextraffic.api.TrafficApi;
 import ru.yandex.yandextraffic.preferences.Direction;
 import ru.yandex.yandextraffic.preferences.LocationPair;
+import ru.yandex.yandextraffic.preferences.WidgetStorage;
 
 /**
  * A plugin widget that also shows the travel time from its home point to its work point.

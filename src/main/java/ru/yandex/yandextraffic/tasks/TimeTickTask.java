@@ -1,10 +1,13 @@
-package unnamed;
+package ru.yandex.yandextraffic.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import ru.yandex.yandextraffic.preferences.WidgetStorage;
+import ru.yandex.yandextraffic.widgets.Widget;
 
 /**
  * Redraws the configured plugin widgets once a minute, so the times they show stay current.

@@ -1,11 +1,10 @@
-package unnamed;
+package ru.yandex.yandextraffic.preferences;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.preference.Preference;
 
 import ru.yandex.yandextraffic.R;
-import ru.yandex.yandextraffic.preferences.RoutePreferencesActivity;
 
 /**
  * Shows the route from the home point to the work point in the maps app. Without both points a

@@ -1,8 +1,6 @@
-package unnamed;
+package ru.yandex.yandextraffic;
 
 import android.content.DialogInterface;
-
-import ru.yandex.yandextraffic.InstallMapsDialog;
 
 /**
  * "No thanks" closes the install dialog.

@@ -1,9 +1,6 @@
-package unnamed;
+package ru.yandex.yandextraffic.preferences;
 
 import android.content.DialogInterface;
-
-import ru.yandex.yandextraffic.preferences.City;
-import ru.yandex.yandextraffic.preferences.CityPreferencesActivity;
 
 /**
  * "Anyway" on the city warning: goes on to the next step with the chosen city.

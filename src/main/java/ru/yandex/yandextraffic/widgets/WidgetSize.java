@@ -1,4 +1,4 @@
-package unnamed;
+package ru.yandex.yandextraffic.widgets;
 
 /**
  * Size class of a plugin widget; the name is stored per widget and passed between the

@@ -1,9 +1,8 @@
-package unnamed;
+package ru.yandex.yandextraffic.preferences;
 
 import android.content.Context;
 
-import ru.yandex.yandextraffic.preferences.Location2;
-import ru.yandex.yandextraffic.preferences.PreferenceStore;
+import ru.yandex.yandextraffic.widgets.WidgetSize;
 
 /**
  * Per-widget settings of the plugin widgets. The keys are the ones WidgetPreferences declares for

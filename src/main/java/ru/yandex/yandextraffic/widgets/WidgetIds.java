@@ -1,4 +1,4 @@
-package unnamed;
+package ru.yandex.yandextraffic.widgets;
 
 /**
  * The widget ids bound to each of the three providers.

@@ -1,4 +1,4 @@
-package unnamed;
+package ru.yandex.yandextraffic.preferences;
 
 import android.content.DialogInterface;
 

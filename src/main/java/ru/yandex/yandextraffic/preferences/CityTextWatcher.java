@@ -1,10 +1,8 @@
-package unnamed;
+package ru.yandex.yandextraffic.preferences;
 
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Filterable;
-
-import ru.yandex.yandextraffic.preferences.CityPreferencesActivity;
 
 /**
  * Narrows the city list to the names containing the typed text.

@@ -1,4 +1,4 @@
-package unnamed;
+package ru.yandex.yandextraffic.widgets;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package ru.yandex.yandextraffic.tasks;
 
 import android.os.AsyncTask;
 import android.util.Log;
@@ -8,6 +8,7 @@ import org.w3c.dom.Element;
 import ru.yandex.yandextraffic.api.TrafficApi;
 import ru.yandex.yandextraffic.preferences.Location2;
 import ru.yandex.yandextraffic.preferences.RoutePreferencesActivity;
+import ru.yandex.yandextraffic.widgets.Widget;
 
 /**
  * Looks up the address of a point on the geocode server (as GeocodeTask does for the settings

@@ -1,8 +1,6 @@
-package unnamed;
+package ru.yandex.yandextraffic.preferences;
 
 import android.content.DialogInterface;
-
-import ru.yandex.yandextraffic.preferences.CityPreferencesActivity;
 
 /**
  * Declines the city warning: the city list stays open for another choice.

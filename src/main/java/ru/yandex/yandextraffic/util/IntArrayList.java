@@ -1,4 +1,4 @@
-package unnamed;
+package ru.yandex.yandextraffic.util;
 
 import java.util.AbstractList;
 

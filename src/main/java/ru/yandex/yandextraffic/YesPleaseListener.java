@@ -1,12 +1,10 @@
-package unnamed;
+package ru.yandex.yandextraffic;
 
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
-
-import ru.yandex.yandextraffic.InstallMapsDialog;
 
 /**
  * "Yes please" opens the maps app's market page and closes the install dialog.

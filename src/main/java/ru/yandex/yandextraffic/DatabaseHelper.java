@@ -1,4 +1,4 @@
-package unnamed;
+package ru.yandex.yandextraffic;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;

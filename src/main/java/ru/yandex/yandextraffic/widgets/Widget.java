@@ -1,4 +1,4 @@
-package unnamed;
+package ru.yandex.yandextraffic.widgets;
 
 import android.content.Context;
 
@@ -12,6 +12,7 @@ import org.xml.sax.InputSource;
 
 import ru.yandex.yandextraffic.api.TrafficApi;
 import ru.yandex.yandextraffic.preferences.City;
+import ru.yandex.yandextraffic.preferences.WidgetStorage;
 import ru.yandex.yandextraffic.tasks.MapImageTask;
 import ru.yandex.yandextraffic.widget.TrafficWidget;
 import ru.yandex.yandextraffic.widget.WidgetHelper;
@@ -101,7 +102,7 @@ public class Widget {
         }
     }
 
-    protected static Element firstElement(String xml, String tagName) throws Exception {
+    public static Element firstElement(String xml, String tagName) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setExpandEntityReferences(false);
         Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));

@@ -1,4 +1,4 @@
-package unnamed;
+package ru.yandex.yandextraffic.preferences;
 
 import android.os.AsyncTask;
 import android.util.Log;
@@ -8,9 +8,7 @@ import org.w3c.dom.Element;
 
 import ru.yandex.yandextraffic.R;
 import ru.yandex.yandextraffic.api.TrafficApi;
-import ru.yandex.yandextraffic.preferences.Direction;
-import ru.yandex.yandextraffic.preferences.LocationPair;
-import ru.yandex.yandextraffic.preferences.RoutePreferencesActivity;
+import ru.yandex.yandextraffic.widgets.Widget;
 
 /**
  * The route step's button. Without a route the time step opens at once. With a route both points

@@ -1,10 +1,8 @@
-package unnamed;
+package ru.yandex.yandextraffic.preferences;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.preference.Preference;
-
-import ru.yandex.yandextraffic.preferences.RoutePreferencesActivity;
 
 /**
  * Asks the maps app for the home point; the answer comes back to the activity with request

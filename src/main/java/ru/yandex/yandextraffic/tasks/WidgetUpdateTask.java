@@ -1,10 +1,12 @@
-package unnamed;
+package ru.yandex.yandextraffic.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import ru.yandex.yandextraffic.TrafficPluginService;
+import ru.yandex.yandextraffic.widgets.Widget;
+import ru.yandex.yandextraffic.widgets.WidgetUpdateParams;
 
 /**
  * Fetches the data of the given widgets in the background, then redraws them and ends the
