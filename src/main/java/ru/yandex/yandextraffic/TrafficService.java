@@ -29,8 +29,8 @@ import ru.yandex.places.api.Places;
 import ru.yandex.yandextraffic.api.TrafficApi;
 import ru.yandex.yandextraffic.location.LocationProvider;
 import ru.yandex.yandextraffic.preferences.Direction;
-import ru.yandex.yandextraffic.preferences.Location2;
 import ru.yandex.yandextraffic.preferences.LocationPair;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import ru.yandex.yandextraffic.settings.SettingsActivity;
 import ru.yandex.yandextraffic.tasks.CityDetectTask;
@@ -326,12 +326,12 @@ public class TrafficService extends Service implements LocationProvider.Location
      * stored work jams time is cleared and no task runs.
      */
     private void requestWorkRoute(int id, Location location, WidgetPreferences widgetSettings) {
-        Location2 loc1 = new Location2(
+        NamedLocation loc1 = new NamedLocation(
                 String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), null);
-        Location2 loc2 = widgetSettings.getWorkLocation(id);
+        NamedLocation loc2 = widgetSettings.getWorkLocation(id);
 
         if (loc2 == null && workPoint != null && workPoint.getPoint() != null) {
-            loc2 = Location2.fromPoint(workPoint.getPoint());
+            loc2 = NamedLocation.fromPoint(workPoint.getPoint());
             widgetSettings.setWorkLocation(id, loc2);
         }
 
@@ -351,12 +351,12 @@ public class TrafficService extends Service implements LocationProvider.Location
      */
     private void requestHomeRoute(int id, Location location, WidgetPreferences settings) {
 
-        Location2 loc1 = new Location2(
+        NamedLocation loc1 = new NamedLocation(
                 String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), null);
-        Location2 loc2 = settings.getHomeLocation(id);
+        NamedLocation loc2 = settings.getHomeLocation(id);
 
         if (loc2 == null && homePoint != null && homePoint.getPoint() != null) {
-            loc2 = Location2.fromPoint(homePoint.getPoint());
+            loc2 = NamedLocation.fromPoint(homePoint.getPoint());
             settings.setHomeLocation(id, loc2);
         }
 
@@ -409,7 +409,7 @@ public class TrafficService extends Service implements LocationProvider.Location
      * stored location it returns a settings intent that asks for the missing point.
      */
     private Intent buildRouteIntent(String action, int id) {
-        Location2 loc;
+        NamedLocation loc;
         if (action.equals("ru.yandex.yandextraffic.intent.open_route_home")) {
             loc = widgetSettings.getHomeLocation(id);
         } else {

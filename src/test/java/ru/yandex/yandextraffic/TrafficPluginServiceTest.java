@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import ru.yandex.yandextraffic.preferences.Location2;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 import ru.yandex.yandextraffic.preferences.TinyPreferencesActivity;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import ru.yandex.yandextraffic.preferences.WidgetStorage;
@@ -76,8 +76,8 @@ public class TrafficPluginServiceTest {
 
     private void route(int id) {
         storage.setRouteEnabled(id, true);
-        storage.setHomeLocation(id, new Location2("55.7", "37.6", null));
-        storage.setWorkLocation(id, new Location2("55.8", "37.5", null));
+        storage.setHomeLocation(id, new NamedLocation("55.7", "37.6", null));
+        storage.setWorkLocation(id, new NamedLocation("55.8", "37.5", null));
     }
 
     private void start(String action, int id) {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import ru.yandex.yandextraffic.preferences.Location2;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import ru.yandex.yandextraffic.settings.SettingsActivity;
 import trafficdata.TrafficDataServer;
@@ -78,7 +78,7 @@ public class TrafficServiceTest {
         assertEquals("yandexmaps://?&utm_source=widget&utm_medium=map&utm_term=4*3",
                 shadowOf(context).getNextStartedActivity().getDataString());
 
-        prefs.setHomeLocation(id, new Location2("55.7648", "37.605", "Tverskaya"));
+        prefs.setHomeLocation(id, new NamedLocation("55.7648", "37.605", "Tverskaya"));
         click(R.id.semaphore_image);
         Intent route = shadowOf(context).getNextStartedActivity();
         assertEquals("ru.yandex.yandexmaps", route.getPackage());
@@ -94,7 +94,7 @@ public class TrafficServiceTest {
         assertEquals("ru.yandex.yandexmaps.action.ASK_HOME_POINT", ask.getAction());
         assertEquals(id, ask.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
-        prefs.setWorkLocation(id, new Location2("55.7498", "37.5371", "City"));
+        prefs.setWorkLocation(id, new NamedLocation("55.7498", "37.5371", "City"));
         assertEquals("ru.yandex.yandextraffic.intent.open_route_work", click(R.id.work_label).getAction());
         assertTrue(shadowOf(context).getNextStartedActivity().getDataString()
                 .startsWith("yandexmaps://?lat_to=55.7498&lon_to=37.5371&"));
@@ -122,8 +122,8 @@ public class TrafficServiceTest {
 
     @Test
     public void directionButtonsSwitchTheShownCommuteBlockAtOnce() {
-        prefs.setHomeLocation(id, new Location2("55.7648", "37.605", "Tverskaya"));
-        prefs.setWorkLocation(id, new Location2("55.7498", "37.5371", "City"));
+        prefs.setHomeLocation(id, new NamedLocation("55.7648", "37.605", "Tverskaya"));
+        prefs.setWorkLocation(id, new NamedLocation("55.7498", "37.5371", "City"));
         assertEquals("ru.yandex.yandexmaps.action.DIRECTION_WORK", click(R.id.to_work_switcher).getAction());
         assertEquals(222, prefs.getLastDirection(id));
         View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id);
@@ -138,8 +138,8 @@ public class TrafficServiceTest {
     @Test
     public void refreshClickShowsTheSpinnerAndCountsAsAUserRefresh() throws Exception {
         // within 2 km of home and no direction button pressed lately: the way to work is shown
-        prefs.setHomeLocation(id, new Location2("55.7648", "37.605", "Tverskaya"));
-        prefs.setWorkLocation(id, new Location2("55.6", "37.3", "Far"));
+        prefs.setHomeLocation(id, new NamedLocation("55.7648", "37.605", "Tverskaya"));
+        prefs.setWorkLocation(id, new NamedLocation("55.6", "37.3", "Far"));
         Intent sent = click(R.id.refresh);
         assertEquals(222, prefs.getLastDirection(id));
         assertEquals("ru.yandex.yandextraffic.intent.refresh", sent.getAction());

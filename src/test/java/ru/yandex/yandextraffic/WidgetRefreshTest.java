@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import ru.yandex.yandextraffic.preferences.Location2;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import ru.yandex.yandextraffic.widget.WidgetHelper;
 import trafficdata.TrafficDataServer;
@@ -74,7 +74,7 @@ public class WidgetRefreshTest {
         server.stop();
         WidgetTestSupport.fix(55.7539, 37.6208);
         int id = WidgetTestSupport.placeWidget(TrafficInformerBig.class, 300, 250);
-        prefs.setHomeLocation(id, new Location2("55.7648", "37.605", "Tverskaya"));
+        prefs.setHomeLocation(id, new NamedLocation("55.7648", "37.605", "Tverskaya"));
         runStartedServices();
         WidgetTestSupport.await(() -> WidgetTestSupport.alarms() == 1);
 
@@ -103,7 +103,7 @@ public class WidgetRefreshTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         int id = WidgetTestSupport.placeWidget(TrafficInformerBig.class, 300, 250);
         prefs.setCityId(id, 2);
-        prefs.setWorkLocation(id, new Location2("59.9417", "30.2694", "Island"));
+        prefs.setWorkLocation(id, new NamedLocation("59.9417", "30.2694", "Island"));
         runStartedServices();
         View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id);
         assertEquals(context.getString(R.string.retrieve_time_to_point_error),

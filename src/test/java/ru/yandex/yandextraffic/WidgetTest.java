@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import ru.yandex.yandextraffic.preferences.Location2;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import ru.yandex.yandextraffic.widget.TrafficWidget;
 import ru.yandex.yandextraffic.widget.WidgetHelper;
@@ -64,7 +64,7 @@ public class WidgetTest {
         final int big = WidgetTestSupport.placeWidget(TrafficInformerBig.class, 300, 250);
         final int twoByTwo = WidgetTestSupport.placeWidget(TrafficInformer2x2.class, 150, 150);
         for (int id : new int[] {wide, big}) {
-            prefs.setHomeLocation(id, new Location2("55.7648", "37.605", "Tverskaya"));
+            prefs.setHomeLocation(id, new NamedLocation("55.7648", "37.605", "Tverskaya"));
         }
         // the provider asked the service for a refresh of each widget; run those intents
         for (int i = 0; i < 4; i++) {

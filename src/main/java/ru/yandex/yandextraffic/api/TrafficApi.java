@@ -18,8 +18,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
-import ru.yandex.yandextraffic.preferences.Location2;
 import ru.yandex.yandextraffic.preferences.LocationPair;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 
 /**
  * Builds request URLs for the traffic, route, geocode, static map and forecast endpoints, and
@@ -81,7 +81,7 @@ public class TrafficApi {
 		return server(buffer.toString());		
 	}
 	
-	public static String buildGeocodeUrl(String uuid, Location2 location) {
+	public static String buildGeocodeUrl(String uuid, NamedLocation location) {
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("https://mobile.maps.yandex.net/geocode?ver=3&gzip&");
 		

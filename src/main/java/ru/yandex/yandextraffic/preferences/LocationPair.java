@@ -4,32 +4,32 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /*
-    Pair<Direction, {Location2, Location2}>
+    Pair<Direction, {NamedLocation, NamedLocation}>
  */
 public class LocationPair implements Parcelable {
     /**
      * Carried in memory and in toString only; writeToParcel does not write it.
      */
     private Direction direction;
-    private Location2 from;
-    private Location2 to;
+    private NamedLocation from;
+    private NamedLocation to;
 
 
     /**
      * Stores the references as given, with no null checks. writeToParcel calls toString on from
      * and to.
      */
-    public LocationPair(Location2 from, Location2 to, Direction direction) {
+    public LocationPair(NamedLocation from, NamedLocation to, Direction direction) {
         this.from      = from;
         this.to        = to;
         this.direction = direction;
     }
 
-    public Location2 getFrom() {
+    public NamedLocation getFrom() {
         return from;
     }
 
-    public Location2 getTo() {
+    public NamedLocation getTo() {
         return to;
     }
 
@@ -53,8 +53,8 @@ public class LocationPair implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        // Writes from then to as one string array in Location2.toString form. LocationPairCreator
-        // reads them back in this order.
+        // Writes from then to as one string array in NamedLocation.toString form.
+        // LocationPairCreator reads them back in this order.
         parcel.writeStringArray(new String[] {from.toString(), to.toString()});
     }
 

@@ -16,13 +16,13 @@ final class LocationPairCreator implements Parcelable.Creator {
 
     /**
      * Reads the two strings written by LocationPair.writeToParcel into a two-element array.
-     * Location2.parse returns null for a string without two fields.
+     * NamedLocation.parse returns null for a string without two fields.
      */
     public LocationPair readLocationPair(Parcel parcel) {
         String[] strings = new String[2];
         parcel.readStringArray(strings);
 
-        return new LocationPair(Location2.parse(strings[0]), Location2.parse(strings[1]), Direction.ToWork);
+        return new LocationPair(NamedLocation.parse(strings[0]), NamedLocation.parse(strings[1]), Direction.ToWork);
     }
 
     public LocationPair[] newLocationPairArray(int size) {

@@ -26,8 +26,8 @@ public class RoutePreferencesActivity extends PreferenceActivity
     public int widgetId;
     private int cityId;
 
-    public Location2 homeLocation = null;
-    public Location2 workLocation = null;
+    public NamedLocation homeLocation = null;
+    public NamedLocation workLocation = null;
 
     public CheckBoxPreference enableRoutePreference;
     private Preference homeAddressPreference;
@@ -63,7 +63,7 @@ public class RoutePreferencesActivity extends PreferenceActivity
      * Home is checked first, so if home and work are equal only the home summary changes. A point
      * matching neither is ignored.
      */
-    public void updateAddressSummary(Location2 p, String s)
+    public void updateAddressSummary(NamedLocation p, String s)
     {
         if (p.equals(homeLocation))
         {
@@ -152,7 +152,7 @@ public class RoutePreferencesActivity extends PreferenceActivity
 
                     if (requestCode == 300)
                     {
-                        homeLocation = new Location2(Lat, Lon, null);
+                        homeLocation = new NamedLocation(Lat, Lon, null);
                         // Raw coordinates are shown at once, and the lookup task can later replace
                         // them with an address.
                         homeAddressPreference.setSummary(Lat + ", " + Lon);
@@ -170,7 +170,7 @@ public class RoutePreferencesActivity extends PreferenceActivity
 
                     if (requestCode == 400)
                     {
-                        workLocation = new Location2(Lat, Lon, null);
+                        workLocation = new NamedLocation(Lat, Lon, null);
                         workAddressPreference.setSummary(Lat + ", " + Lon);
 
                         if (workLookupTask != null &&

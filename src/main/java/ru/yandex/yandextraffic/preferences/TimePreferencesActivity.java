@@ -70,8 +70,8 @@ public class TimePreferencesActivity extends ListActivity
                                     WidgetStorage settings)
     {
         //если если до этого был такой же виджет, то проверим на наличие отличий для сброса маршрута
-        Location2 homeLocation = null;
-        Location2 workLocation = null;
+        NamedLocation homeLocation = null;
+        NamedLocation workLocation = null;
         boolean clearRoute = false;
 
         if (settings.hasWidget(this.widgetId))
@@ -130,8 +130,8 @@ public class TimePreferencesActivity extends ListActivity
             settings.setWorkLocation(widgetId, pointPair.getTo());
         } else
         {
-            settings.setHomeLocation(widgetId, (Location2) null);
-            settings.setWorkLocation(widgetId, (Location2) null);
+            settings.setHomeLocation(widgetId, (NamedLocation) null);
+            settings.setWorkLocation(widgetId, (NamedLocation) null);
         }
 
         // Updates are rescheduled after every save.

@@ -180,19 +180,19 @@ public class WidgetPreferences extends PreferenceStore {
         putWidgetString("last-jams-work-level", appWidgetId_, value_);
     }
 
-    public Location2 getHomeLocation(int appWidgetId_) {
+    public NamedLocation getHomeLocation(int appWidgetId_) {
         return loadLocation(homeLocationKey, appWidgetId_);
     }
 
-    public void setHomeLocation(int appWidgetId_, Location2 location) {
+    public void setHomeLocation(int appWidgetId_, NamedLocation location) {
         saveLocation(homeLocationKey, appWidgetId_, location);
     }
 
-    public Location2 getWorkLocation(int appWidgetId_) {
+    public NamedLocation getWorkLocation(int appWidgetId_) {
         return loadLocation(workLocationKey, appWidgetId_);
     }
 
-    public void setWorkLocation(int appWidgetId_, Location2 location) {
+    public void setWorkLocation(int appWidgetId_, NamedLocation location) {
         saveLocation(workLocationKey, appWidgetId_, location);
     }
 
@@ -209,20 +209,20 @@ public class WidgetPreferences extends PreferenceStore {
 
     /**
      * Returns null when nothing is stored under the key. Otherwise the stored string is handed to
-     * Location2.parse.
+     * NamedLocation.parse.
      */
-    protected Location2 loadLocation(String key, int appWidgetId_) {
+    protected NamedLocation loadLocation(String key, int appWidgetId_) {
         String value = getWidgetString(key, appWidgetId_);
-        Location2 location = null;
+        NamedLocation location = null;
         if (value != null)
-            location = Location2.parse(value);
+            location = NamedLocation.parse(value);
         return location;
     }
 
     /**
      * A null location is stored as a null string, so a later loadLocation returns null.
      */
-    protected void saveLocation(String key, int appWidgetId_, Location2 location) {
+    protected void saveLocation(String key, int appWidgetId_, NamedLocation location) {
         if (location != null) {
             putWidgetString(key, appWidgetId_, location.toString());
         } else {
@@ -279,17 +279,17 @@ public class WidgetPreferences extends PreferenceStore {
         if (loc == null)
             return;
         Point p = loc.getPoint();
-        Location2 l = null;
+        NamedLocation l = null;
         if (p != null) {
             String lat = String.valueOf(p.getLatitude());
             String lng = String.valueOf(p.getLongitude());
             String address = loc.getShortAddress();
-            l = new Location2(lat, lng, address);
+            l = new NamedLocation(lat, lng, address);
         }
         int appWidgetIds[] = WidgetHelper.getWidgetIds(context);
         for (int id : appWidgetIds) {
             if (isHome) {
-                Location2 oldLocation = preferences.getHomeLocation(id);
+                NamedLocation oldLocation = preferences.getHomeLocation(id);
                 // The cached travel time is dropped only when a previous location existed and now
                 // differs, including when it is being cleared.
                 if (oldLocation != null && !oldLocation.equals(l)) {
@@ -297,7 +297,7 @@ public class WidgetPreferences extends PreferenceStore {
                 }
                 preferences.setHomeLocation(id, l);
             } else {
-                Location2 oldLocation = preferences.getWorkLocation(id);
+                NamedLocation oldLocation = preferences.getWorkLocation(id);
                 // The cached travel time is dropped only when a previous location existed and now
                 // differs, including when it is being cleared.
                 if (oldLocation != null && !oldLocation.equals(l)) {

@@ -119,19 +119,19 @@ public class WidgetStorage extends PreferenceStore {
         setLastJamsWorkTime(appWidgetId, null);
     }
 
-    public Location2 getHomeLocation(int appWidgetId) {
+    public NamedLocation getHomeLocation(int appWidgetId) {
         return loadLocation(homeLocationKey, appWidgetId);
     }
 
-    public void setHomeLocation(int appWidgetId, Location2 location) {
+    public void setHomeLocation(int appWidgetId, NamedLocation location) {
         putWidgetString(homeLocationKey, appWidgetId, location == null ? null : location.toString());
     }
 
-    public Location2 getWorkLocation(int appWidgetId) {
+    public NamedLocation getWorkLocation(int appWidgetId) {
         return loadLocation(workLocationKey, appWidgetId);
     }
 
-    public void setWorkLocation(int appWidgetId, Location2 location) {
+    public void setWorkLocation(int appWidgetId, NamedLocation location) {
         putWidgetString(workLocationKey, appWidgetId, location == null ? null : location.toString());
     }
 
@@ -151,8 +151,8 @@ public class WidgetStorage extends PreferenceStore {
         putWidgetString("last-jams-work-time", appWidgetId, time);
     }
 
-    private Location2 loadLocation(String key, int appWidgetId) {
+    private NamedLocation loadLocation(String key, int appWidgetId) {
         String value = getWidgetString(key, appWidgetId);
-        return value == null ? null : Location2.parse(value);
+        return value == null ? null : NamedLocation.parse(value);
     }
 }

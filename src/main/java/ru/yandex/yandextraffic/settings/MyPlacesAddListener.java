@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import ru.yandex.account.session.AccountSession;
 import ru.yandex.yandextraffic.TrafficApplication;
-import ru.yandex.yandextraffic.preferences.Location2;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 
 /**
  * Shared click handler for the home and work blocks. It logs the attempt, then shows the sign-in
@@ -49,7 +49,7 @@ class MyPlacesAddListener implements View.OnClickListener {
             // can tell them apart.
             try {
                 if (v == this.activity.homeBlock) {
-                    Location2 homePlace = this.activity.prefs.getHomeLocation(this.activity.appWidgetId);
+                    NamedLocation homePlace = this.activity.prefs.getHomeLocation(this.activity.appWidgetId);
                     // With no saved place, the picker gets only the zoom extra and no lat/lon.
                     if (homePlace != null) {
                         // Coordinates are stored as strings and are passed on as float extras.
@@ -60,7 +60,7 @@ class MyPlacesAddListener implements View.OnClickListener {
                     }
                     this.activity.startActivityForResult(intent, 300);
                 } else {
-                    Location2 workPlace = this.activity.prefs.getWorkLocation(this.activity.appWidgetId);
+                    NamedLocation workPlace = this.activity.prefs.getWorkLocation(this.activity.appWidgetId);
                     if (workPlace != null) {
                         float w_lat = Float.parseFloat(workPlace.getLatitude());
                         float w_lon = Float.parseFloat(workPlace.getLongitude());

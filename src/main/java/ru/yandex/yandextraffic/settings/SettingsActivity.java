@@ -27,7 +27,7 @@ import ru.yandex.yandextraffic.TrafficService;
 import ru.yandex.yandextraffic.customview.MapScaleControlView;
 import ru.yandex.yandextraffic.location.LocationProvider;
 import ru.yandex.yandextraffic.preferences.City;
-import ru.yandex.yandextraffic.preferences.Location2;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import ru.yandex.yandextraffic.tasks.CityDetectTask;
 import ru.yandex.yandextraffic.tasks.ForecastTask;
@@ -62,8 +62,8 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
     AppCompatRadioButton whiteThemeButton;
     AppCompatRadioButton blackThemeButton;
 
-    private Location2 homePlace;
-    private Location2 workPlace;
+    private NamedLocation homePlace;
+    private NamedLocation workPlace;
 
     ru.yandex.places.api.Place homeBookmark;
     ru.yandex.places.api.Place workBookmark;
@@ -340,7 +340,7 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
      * label is left as it is.
      */
     private void refreshPlaces() {
-        Location2 tempHomePlace = prefs.getHomeLocation(appWidgetId);
+        NamedLocation tempHomePlace = prefs.getHomeLocation(appWidgetId);
         // Reference comparison: only a place object other than the one already shown is handled.
         if (tempHomePlace != null && tempHomePlace != homePlace) {
             homePlace = tempHomePlace;
@@ -357,7 +357,7 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
             }
         }
 
-        Location2 tempWorkPlace = prefs.getWorkLocation(appWidgetId);
+        NamedLocation tempWorkPlace = prefs.getWorkLocation(appWidgetId);
         if ((tempWorkPlace != null) && (tempWorkPlace != workPlace)) {
             workPlace = tempWorkPlace;
             if (workPlace.getName().isEmpty() || isPlaceholderName(workPlace.getName())) {
@@ -394,9 +394,9 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
             String name = homeBookmark.getShortAddress();
             homeLabel.setText(name);
             setPlaceLabel(homeLabel, true);
-            // The first Location2 argument is the point's latitude, the same order as in
+            // The first NamedLocation argument is the point's latitude, the same order as in
             // onActivityResult.
-            homePlace = new Location2(longitude, latitude, name);
+            homePlace = new NamedLocation(longitude, latitude, name);
             WidgetPreferences.applyHomeLocation(context, prefs, homeBookmark);
         } else {
             setPlaceLabel(homeLabel, false);
@@ -409,7 +409,7 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
             String name = workBookmark.getShortAddress();
             workLabel.setText(name);
             setPlaceLabel(workLabel, true);
-            workPlace = new Location2(longitude, latitude, name);
+            workPlace = new NamedLocation(longitude, latitude, name);
             WidgetPreferences.applyWorkLocation(context, prefs, workBookmark);
         } else {
             setPlaceLabel(workLabel, false);
@@ -490,7 +490,7 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
             String latitude = b.getString("lat");
 
             if (requestCode == 300) {
-                homePlace = new Location2(latitude, longitude, "");
+                homePlace = new NamedLocation(latitude, longitude, "");
 
                 homeLabel.setText(latitude + ", " + longitude);
                 setPlaceLabel(homeLabel, true);
@@ -508,7 +508,7 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
             }
 
             if (requestCode == 400) {
-                workPlace = new Location2(latitude, longitude, "");
+                workPlace = new NamedLocation(latitude, longitude, "");
 
                 workLabel.setText(latitude + ", " + longitude);
                 setPlaceLabel(workLabel, true);
@@ -557,10 +557,10 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
      * Matches home first, then work, using equals; any other location is ignored. parseDouble
      * throws NumberFormatException if the stored coordinates are not numeric.
      */
-    public void onPlaceRenamed(Location2 location, String alternativeName) {
+    public void onPlaceRenamed(NamedLocation location, String alternativeName) {
 
         if (location.equals(homePlace)) {
-            homePlace = new Location2(location.getLatitude(), location.getLongitude(), alternativeName);
+            homePlace = new NamedLocation(location.getLatitude(), location.getLongitude(), alternativeName);
             prefs.setHomeLocation(appWidgetId, homePlace);
             prefs.setLastUpdateToHome(appWidgetId, (Calendar)null);
 
@@ -573,7 +573,7 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
                 homeBookmark.update(point, alternativeName, alternativeName);
             }
         } else if (location.equals(workPlace)) {
-            workPlace = new Location2(location.getLatitude(), location.getLongitude(), alternativeName);
+            workPlace = new NamedLocation(location.getLatitude(), location.getLongitude(), alternativeName);
             prefs.setWorkLocation(appWidgetId, workPlace);
             prefs.setLastUpdateToWork(appWidgetId, (Calendar)null);
 
@@ -645,8 +645,8 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
         // Clears home, work and keys for every widget, not only this one.
         for (TrafficWidget widget : WidgetHelper.getAll()) {
             int widgetId = widget.getAppWidgetId();
-            prefs.setHomeLocation(widgetId, (Location2)null);
-            prefs.setWorkLocation(widgetId, (Location2) null);
+            prefs.setHomeLocation(widgetId, (NamedLocation)null);
+            prefs.setWorkLocation(widgetId, (NamedLocation) null);
             prefs.setLastJamsHomeTime(widgetId, (String)null);
             prefs.setLastJamsWorkTime(widgetId, (String)null);
         }

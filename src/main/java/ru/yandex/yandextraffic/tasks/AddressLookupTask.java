@@ -6,7 +6,7 @@ import android.util.Log;
 import org.w3c.dom.Element;
 
 import ru.yandex.yandextraffic.api.TrafficApi;
-import ru.yandex.yandextraffic.preferences.Location2;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 import ru.yandex.yandextraffic.preferences.RoutePreferencesActivity;
 import ru.yandex.yandextraffic.widgets.Widget;
 
@@ -16,9 +16,9 @@ import ru.yandex.yandextraffic.widgets.Widget;
  */
 public class AddressLookupTask extends AsyncTask<Void, Void, String> {
     private final RoutePreferencesActivity activity;
-    private final Location2 point;
+    private final NamedLocation point;
 
-    public AddressLookupTask(RoutePreferencesActivity activity, Location2 point) {
+    public AddressLookupTask(RoutePreferencesActivity activity, NamedLocation point) {
         this.activity = activity;
         this.point = point;
     }

@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import ru.yandex.yandextraffic.api.TrafficApi;
-import ru.yandex.yandextraffic.preferences.Location2;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import ru.yandex.yandextraffic.settings.SettingsActivity;
 
@@ -25,9 +25,9 @@ import ru.yandex.yandextraffic.settings.SettingsActivity;
 public class GeocodeTask  extends AsyncTask<Void, Void, String> {
 	
 	private SettingsActivity activity;
-	private Location2 point;
+	private NamedLocation point;
 	
-	public GeocodeTask(SettingsActivity activity, Location2 point) {
+	public GeocodeTask(SettingsActivity activity, NamedLocation point) {
 		super();
 		this.activity = activity;
 		this.point = point;

@@ -25,7 +25,7 @@ import ru.yandex.yandextraffic.R;
 import ru.yandex.yandextraffic.TrafficService;
 import ru.yandex.yandextraffic.location.LocationProvider;
 import ru.yandex.yandextraffic.preferences.City;
-import ru.yandex.yandextraffic.preferences.Location2;
+import ru.yandex.yandextraffic.preferences.NamedLocation;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 
 /**
@@ -385,7 +385,7 @@ public class TrafficWidget {
                 // Without a travel time, the text tells apart a place that was never set from a
                 // time that could not be retrieved.
                 views.setTextColor(R.id.time_to_home, context.getResources().getColor(R.color.no_value_text_color));
-                Location2 homeLocation = widgetPreferences.getHomeLocation(appWidgetId);
+                NamedLocation homeLocation = widgetPreferences.getHomeLocation(appWidgetId);
                 if (homeLocation == null) {
                     homeTimeText = context.getResources().getString(R.string.settings_place_no_value);
                 } else {
@@ -433,7 +433,7 @@ public class TrafficWidget {
                 }
             } else {
                 views.setTextColor(R.id.time_to_work, context.getResources().getColor(R.color.no_value_text_color));
-                Location2 workLocation = widgetPreferences.getWorkLocation(appWidgetId);
+                NamedLocation workLocation = widgetPreferences.getWorkLocation(appWidgetId);
                 if (workLocation == null) {
                     workTimeText = context.getResources().getString(R.string.settings_place_no_value);
                 } else {
@@ -489,12 +489,12 @@ public class TrafficWidget {
             LocationProvider locationProvider = LocationProvider.getInstance(context);
             Location lastKnownLocation = locationProvider.getLastLocation();
             if (lastKnownLocation != null) {
-                Location2 homeLocation = widgetPreferences.getHomeLocation(appWidgetId);
+                NamedLocation homeLocation = widgetPreferences.getHomeLocation(appWidgetId);
                 if (homeLocation != null) {
                     Location home = new Location((String)null);
                     home.setLatitude(Double.parseDouble(homeLocation.getLatitude()));
                     home.setLongitude(Double.parseDouble(homeLocation.getLongitude()));
-                    Location2 workLocation = widgetPreferences.getWorkLocation(appWidgetId);
+                    NamedLocation workLocation = widgetPreferences.getWorkLocation(appWidgetId);
                     if (workLocation != null) {
                         Location work = new Location((String)null);
                         work.setLatitude(Double.parseDouble(workLocation.getLatitude()));
@@ -533,9 +533,9 @@ public class TrafficWidget {
             LocationProvider locationProvider = LocationProvider.getInstance(context);
             Location lastKnownLocation = locationProvider.getLastLocation();
             boolean isFarFromHome = false;
-            Location2 workLocation = widgetPreferences.getWorkLocation(widgetId);
+            NamedLocation workLocation = widgetPreferences.getWorkLocation(widgetId);
             if (workLocation != null) {
-                Location2 homeLocation = widgetPreferences.getHomeLocation(widgetId);
+                NamedLocation homeLocation = widgetPreferences.getHomeLocation(widgetId);
                 if (homeLocation != null) {
                     if (lastKnownLocation != null) {
                         Location work = new Location((String) null);

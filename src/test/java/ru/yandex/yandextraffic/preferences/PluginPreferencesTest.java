@@ -101,7 +101,7 @@ public class PluginPreferencesTest {
         assertEquals(Integer.valueOf(1), storage.getCityId(21));
         assertEquals(Long.valueOf(15 * 60 * 1000), storage.getUpdatePeriod(21));
         assertTrue(storage.isRouteWidget(21));
-        assertEquals(new Location2("55.7498", "37.5371", null), storage.getWorkLocation(21));
+        assertEquals(new NamedLocation("55.7498", "37.5371", null), storage.getWorkLocation(21));
         assertEquals(Activity.RESULT_OK, shadowOf(time).getResultCode());
         assertTrue(time.isFinishing());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);

@@ -289,7 +289,7 @@ public class SettingsActivityTest {
         assertTrue(logged("login.success"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.auth_block).getVisibility());
         assertEquals("driver", text(activity, R.id.username));
-        prefs.setHomeLocation(id, new ru.yandex.yandextraffic.preferences.Location2("55.7", "37.6", "Home street"));
+        prefs.setHomeLocation(id, new ru.yandex.yandextraffic.preferences.NamedLocation("55.7", "37.6", "Home street"));
 
         activity.findViewById(R.id.logout).performClick();
         Dialog logout = dialog(activity, "logoutAlert");

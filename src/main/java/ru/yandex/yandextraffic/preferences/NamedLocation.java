@@ -5,12 +5,12 @@ import com.yandex.mapkit.geometry.Point;
 /**
  * Coordinates are kept as strings exactly as given. The name is never null.
  */
-public class Location2 {
+public class NamedLocation {
     private String latitude;
     private String longitude;
     private String name;
 
-    public Location2(String latitude, String longitude, String name) {
+    public NamedLocation(String latitude, String longitude, String name) {
         this.latitude = latitude;
         this.longitude = longitude;
 
@@ -21,10 +21,10 @@ public class Location2 {
         }
     }
 
-    public static Location2 fromPoint(Point point) {
+    public static NamedLocation fromPoint(Point point) {
         String latitude = String.valueOf(point.getLatitude());
         String longitude = String.valueOf(point.getLongitude());
-        return new Location2(latitude, longitude, null);
+        return new NamedLocation(latitude, longitude, null);
     }
 
     public String getLatitude() {
@@ -52,8 +52,8 @@ public class Location2 {
      * "55.7;37.6;" splits to two parts, because trailing empty strings are dropped, so the name
      * becomes "". A name containing ';' is cut at the first one.
      */
-    public static Location2 parse(String location2) {
-        String[] parts   = location2.split(";");
+    public static NamedLocation parse(String value) {
+        String[] parts   = value.split(";");
 
         if (parts.length < 2) {
             return null;
@@ -63,7 +63,7 @@ public class Location2 {
         String longitude = parts[1];
         String name      = parts.length > 2 ? parts[2] : "";
 
-        return new Location2(latitude, longitude, name);
+        return new NamedLocation(latitude, longitude, name);
     }
 
     /**
@@ -75,7 +75,7 @@ public class Location2 {
         if (this == point) return true;
         if (point == null || getClass() != point.getClass()) return false;
 
-        Location2 otherPoint = (Location2) point;
+        NamedLocation otherPoint = (NamedLocation) point;
 
         if (!this.latitude.equals(otherPoint.latitude)) return false;
         if (!this.longitude.equals(otherPoint.longitude)) return false;
