@@ -11,11 +11,11 @@ import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 
 /**
  * Finds the city that contains the location, or else the nearest one. It stores the city id under
- * regionKey and reports the stored city's name to the listener.
+ * appWidgetId and reports the stored city's name to the listener.
  */
 public class CityDetectTask extends AsyncTask<Void, Void, Boolean> {
 	private Context context;
-	private int regionKey;
+	private int appWidgetId;
 	private WidgetPreferences prefs;
 	private CityListener listener;
 	private Location location;
@@ -25,11 +25,11 @@ public class CityDetectTask extends AsyncTask<Void, Void, Boolean> {
 		void onCityFound(String cityName);
 	}
 
-	public CityDetectTask(Context context, int regionKey, CityListener listener, Location location) {
+	public CityDetectTask(Context context, int appWidgetId, CityListener listener, Location location) {
 		super();
 
 		this.context = context;
-		this.regionKey = regionKey;
+		this.appWidgetId = appWidgetId;
 		this.prefs = new WidgetPreferences(context);
 		this.listener = listener;
 		this.location = location;
@@ -43,7 +43,7 @@ public class CityDetectTask extends AsyncTask<Void, Void, Boolean> {
 	 * Reports whatever city is stored, even when this run changed nothing.
 	 */
 	protected void deliverResult(Boolean result) {
-		Integer cityId = prefs.getCityId(regionKey);
+		Integer cityId = prefs.getCityId(appWidgetId);
 		if (cityId != null) {
 			City city = City.findById(context, cityId);
 			if (city != null && listener != null) {
@@ -69,13 +69,13 @@ public class CityDetectTask extends AsyncTask<Void, Void, Boolean> {
 					// wins.
 					if (latitude < bounds.first.first && latitude > bounds.second.first &&
 							longitude < bounds.first.second && longitude > bounds.second.second) {
-						Integer cityId = prefs.getCityId(regionKey);
+						Integer cityId = prefs.getCityId(appWidgetId);
 						// Returns false when this city is already stored, so the result marks a
 						// change.
 						if (cityId != null && cityId == city.getId()) {
 							return false;
 						} else {
-							prefs.setCityId(regionKey, city.getId());
+							prefs.setCityId(appWidgetId, city.getId());
 							return true;
 						}						
 					}
@@ -95,9 +95,9 @@ public class CityDetectTask extends AsyncTask<Void, Void, Boolean> {
 				// Only a weighted distance below 50000 counts; otherwise the stored city is left
 				// as is and false is returned.
 				if (distance < maxDistance && nearestCity != null) {
-					Integer cityId = prefs.getCityId(regionKey);
+					Integer cityId = prefs.getCityId(appWidgetId);
 					if (cityId == null || cityId != nearestCity.getId()) {
-						prefs.setCityId(regionKey, nearestCity.getId());
+						prefs.setCityId(appWidgetId, nearestCity.getId());
 						return true;
 					}
 				}

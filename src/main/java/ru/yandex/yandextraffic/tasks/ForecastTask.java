@@ -24,7 +24,7 @@ public class ForecastTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * Key for the widget's preferences; the city id stored under it is looked up separately.
 	 */
-	private int cityId;
+	private int appWidgetId;
 	private WidgetPreferences prefs;
 	private ForecastListener listener;
 	
@@ -32,11 +32,11 @@ public class ForecastTask extends AsyncTask<Void, Void, Void> {
 		void onForecastUpdated();
 	}
 
-	public ForecastTask(Context context, ForecastListener listener, int cityId) {
+	public ForecastTask(Context context, ForecastListener listener, int appWidgetId) {
 		super();
 
 		this.context = context;
-		this.cityId = cityId;
+		this.appWidgetId = appWidgetId;
 		this.prefs = new WidgetPreferences(context);
 		this.listener = listener;
 	}
@@ -49,12 +49,12 @@ public class ForecastTask extends AsyncTask<Void, Void, Void> {
 
 	protected Void updateForecast(Void... unused) {
 		Calendar calendar = Calendar.getInstance();
-		Calendar lastUpdate = prefs.getLastUpdateForecast(cityId);
+		Calendar lastUpdate = prefs.getLastUpdateForecast(appWidgetId);
 		if (lastUpdate == null || calendar.getTimeInMillis() - lastUpdate.getTimeInMillis() >= 60 * 1000) {
 			// last update more than 1 min ago
 			Log.d("yandexTraffic", "Start forecast update");
 			try {
-				Integer cityId = prefs.getCityId(this.cityId);
+				Integer cityId = prefs.getCityId(this.appWidgetId);
 				if (cityId != null) {
 					City city = City.findById(context, cityId);
 					if (city != null) {
@@ -63,7 +63,7 @@ public class ForecastTask extends AsyncTask<Void, Void, Void> {
 						parseForecast(data, regionId);
 						// The timestamp is written even when the fetch or the parse fails, so no
 						// retry happens within the minute.
-						prefs.setLastUpdateForecast(this.cityId, Calendar.getInstance());	
+						prefs.setLastUpdateForecast(this.appWidgetId, Calendar.getInstance());	
 					}
 				}					
 			} catch (Exception ex) {
@@ -103,14 +103,14 @@ public class ForecastTask extends AsyncTask<Void, Void, Void> {
 						} catch (JSONException ignored) {}
 					}
 
-					prefs.setPointMap(this.cityId, map);
+					prefs.setPointMap(this.appWidgetId, map);
 				}
 				return true;
 			} else {
 				return false;
 			}
 		} catch (Exception ex) {
-			prefs.setPointMap(this.cityId, (TreeMap<Integer, Integer>) null);
+			prefs.setPointMap(this.appWidgetId, (TreeMap<Integer, Integer>) null);
 			Log.i("yandexTraffic", "Exception in parse forecast", ex);
 			ex.printStackTrace();
 			return false;

@@ -23,18 +23,18 @@ import ru.yandex.yandextraffic.widget.TrafficWidget;
 import ru.yandex.yandextraffic.widget.WidgetHelper;
 
 /**
- * Fetches the city traffic level for a point index and stores it. Then it reschedules the update
+ * Fetches the city traffic level for a widget and stores it. Then it reschedules the update
  * alarm: the normal period on success, a growing retry interval on failure.
  */
 public class LevelUpdateTask extends AsyncTask<Void, Void, Boolean>{
-    private int pointIndex;
+    private int appWidgetId;
     private boolean forceRefresh;
     private Context context;
     private WidgetPreferences prefs;
 
-    public LevelUpdateTask(Context context, int index, boolean forceRefresh) {
+    public LevelUpdateTask(Context context, int appWidgetId, boolean forceRefresh) {
         this.context = context;
-        this.pointIndex = index;
+        this.appWidgetId = appWidgetId;
         this.prefs = new WidgetPreferences(context);
         this.forceRefresh = forceRefresh;
     }
@@ -59,26 +59,26 @@ public class LevelUpdateTask extends AsyncTask<Void, Void, Boolean>{
             if (forceRefresh){
                 Calendar longAgo = Calendar.getInstance();
                 longAgo.setTimeInMillis(0);
-                prefs.setLastUpdateDate(pointIndex, longAgo);
+                prefs.setLastUpdateDate(appWidgetId, longAgo);
             }
             // retry later, doubling the interval up to half an hour
-            long interval = prefs.getProblemsRequestInterval(pointIndex);
+            long interval = prefs.getProblemsRequestInterval(appWidgetId);
             // Doubles while below AlarmManager.INTERVAL_HALF_HOUR (1800000 ms). Starting from
             // 15000 ms the steps are 30000, 60000, …, 960000, 1920000, and then it stops growing.
-            TrafficWidgetProvider.scheduleAlarm(context, pointIndex, interval, interval);
+            TrafficWidgetProvider.scheduleAlarm(context, appWidgetId, interval, interval);
             if (interval < AlarmManager.INTERVAL_HALF_HOUR)
-                prefs.setProblemsRequestInterval(pointIndex, 2 * interval);
+                prefs.setProblemsRequestInterval(appWidgetId, 2 * interval);
 
         } else {
             // The update period is stored in minutes. For example, 15 becomes 900000 ms.
-            TrafficWidgetProvider.scheduleAlarm(context, pointIndex, prefs.getUpdatePeriod(pointIndex) * 60 * 1000,
-                    prefs.getUpdatePeriod(pointIndex) * 60 * 1000);
+            TrafficWidgetProvider.scheduleAlarm(context, appWidgetId, prefs.getUpdatePeriod(appWidgetId) * 60 * 1000,
+                    prefs.getUpdatePeriod(appWidgetId) * 60 * 1000);
             // Any success resets the retry interval to 15000 ms.
-            if (prefs.getProblemsRequestInterval(pointIndex) != 15000)
-                prefs.setProblemsRequestInterval(pointIndex, 15000);
+            if (prefs.getProblemsRequestInterval(appWidgetId) != 15000)
+                prefs.setProblemsRequestInterval(appWidgetId, 15000);
         }
         
-        TrafficWidget trafficWidget = WidgetHelper.get(context, pointIndex);
+        TrafficWidget trafficWidget = WidgetHelper.get(context, appWidgetId);
         if (null != trafficWidget) {
             // The widget is redrawn one second later whatever the result.
             trafficWidget.scheduleUpdate(context, 1000);
@@ -96,20 +96,20 @@ public class LevelUpdateTask extends AsyncTask<Void, Void, Boolean>{
      */
     protected Boolean runLevelUpdate(Void... params) {
         Calendar now = Calendar.getInstance();
-        Calendar lastPointsUpdate = prefs.getLastUpdateDate(pointIndex);
+        Calendar lastPointsUpdate = prefs.getLastUpdateDate(appWidgetId);
         if (null != lastPointsUpdate && (now.getTimeInMillis() - lastPointsUpdate.getTimeInMillis()) < 1000 * 60) {
             return true;
         }else {
             Log.d("yandexTraffic", "Start level update");
             try {
-                Integer cityId = prefs.getCityId(pointIndex);
+                Integer cityId = prefs.getCityId(appWidgetId);
                 if (null != cityId){
                     City city = City.findById(context, cityId);
                     if (null != city){
                         if (null != city.getRegionId()) {
                             String xmlString;
                             xmlString = TrafficApi.fetchText(TrafficApi.buildYamobileUrl(context, prefs.getUuid(),
-                                    city.getRegionId(), pointIndex), context);
+                                    city.getRegionId(), appWidgetId), context);
                             if (null != xmlString) {
                                 parseLevelXml(xmlString);
                             }else{
@@ -117,7 +117,7 @@ public class LevelUpdateTask extends AsyncTask<Void, Void, Boolean>{
                             }
                         }else{
                             // A city without a region id stores -1 as the level.
-                            prefs.setLastPoints(pointIndex, -1);
+                            prefs.setLastPoints(appWidgetId, -1);
                         }
                     }
                 }
@@ -168,9 +168,9 @@ public class LevelUpdateTask extends AsyncTask<Void, Void, Boolean>{
             int level = -1;
             if (null!= pointsNode)
                 level = Integer.parseInt(pointsNode.getAttribute("level"));
-            prefs.setLastPoints(pointIndex, level);
+            prefs.setLastPoints(appWidgetId, level);
             // This timestamp is the one the one-minute check in runLevelUpdate reads.
-            prefs.setLastUpdateDate(pointIndex, Calendar.getInstance());
+            prefs.setLastUpdateDate(appWidgetId, Calendar.getInstance());
 
             return true;
         } catch (Exception e) {

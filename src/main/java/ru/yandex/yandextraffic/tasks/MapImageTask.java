@@ -22,7 +22,7 @@ import ru.yandex.yandextraffic.widget.WidgetHelper;
  */
 public class MapImageTask extends AsyncTask<Void, Void, Void> {
 	private Context context;
-	private int cityId;
+	private int appWidgetId;
 	private WidgetPreferences prefs;
 	private MapListener listener;
 	private boolean useCache;
@@ -31,11 +31,11 @@ public class MapImageTask extends AsyncTask<Void, Void, Void> {
 		void onMapRendered(Bitmap bitmap);
 	}
 
-	public MapImageTask(Context context, int cityId, boolean useCache) {
+	public MapImageTask(Context context, int appWidgetId, boolean useCache) {
 		super();
 
 		this.context = context;
-		this.cityId = cityId;
+		this.appWidgetId = appWidgetId;
 		this.prefs = new WidgetPreferences(context);
 		this.useCache = useCache;
 	}
@@ -47,24 +47,24 @@ public class MapImageTask extends AsyncTask<Void, Void, Void> {
 
 	protected void notifyListener(Void result) {
 		if (listener != null) {
-			listener.onMapRendered(prefs.getBitmap(cityId));			
+			listener.onMapRendered(prefs.getBitmap(appWidgetId));			
 		}
 	}
 
 	public Void renderMap(Void... unused) {
 		Calendar calendar = Calendar.getInstance();
-		Calendar lastUpdate = prefs.getLastUpdateMap(cityId);
+		Calendar lastUpdate = prefs.getLastUpdateMap(appWidgetId);
 		// A set listener always forces a refresh; otherwise the map refreshes at most every 10
 		// minutes (600000 ms).
 		if (listener != null || (lastUpdate == null || (calendar.getTimeInMillis() - lastUpdate.getTimeInMillis()) >= 10 * 60 * 1000)) {
 			// last update more than 10 min ago
 			Log.d("yandexTraffic", "Start map update");
 			try {
-				Integer cityId = prefs.getCityId(this.cityId);
+				Integer cityId = prefs.getCityId(this.appWidgetId);
 				if (cityId != null) {
 					City city = City.findById(context, cityId);
 					if (city != null) {
-						TrafficWidget widget = WidgetHelper.get(context, this.cityId);
+						TrafficWidget widget = WidgetHelper.get(context, this.appWidgetId);
 						if (widget != null) {
 							int widgetWidth = widget.getContentWidth();
 							int widgetHeight = widget.getContentHeight();
@@ -81,7 +81,7 @@ public class MapImageTask extends AsyncTask<Void, Void, Void> {
 							if (sizeY < 200) sizeY = 200;
 							
 							// A zoom of 0 or less makes the URL use the city's spn instead.
-							Integer zoom = prefs.getMapZoom(context, this.cityId);							
+							Integer zoom = prefs.getMapZoom(context, this.appWidgetId);							
 								
 							String url = TrafficApi.buildStaticMapUrl(city.getLongitude(), city.getLatitude(), city.getSpn(), zoom, sizeX, sizeY);
 							Bitmap bitmap = TrafficApi.fetchBitmap(url, context, useCache);
@@ -93,8 +93,8 @@ public class MapImageTask extends AsyncTask<Void, Void, Void> {
 								if (bitmap.getConfig() == null) {
 									updatedBitmap = bitmap.copy(Bitmap.Config.RGB_565, false);
 								}
-								prefs.setBitmap(this.cityId, updatedBitmap);
-								prefs.setLastUpdateMap(this.cityId, Calendar.getInstance());
+								prefs.setBitmap(this.appWidgetId, updatedBitmap);
+								prefs.setLastUpdateMap(this.appWidgetId, Calendar.getInstance());
 							}
 						}
 					}

@@ -25,14 +25,14 @@ import ru.yandex.yandextraffic.preferences.WidgetPreferences;
  * preference slots of that route's direction (home or work).
  */
 public class PointUpdateTask extends AsyncTask<Void, Void, Void>{
-    private int pointIndex;
+    private int appWidgetId;
     private LocationPair point;
     private Context context;
     private WidgetPreferences prefs;
 
-    public PointUpdateTask(Context context, int index, LocationPair point) {
+    public PointUpdateTask(Context context, int appWidgetId, LocationPair point) {
         this.context = context;
-        this.pointIndex = index;
+        this.appWidgetId = appWidgetId;
         this.prefs = new WidgetPreferences(context);
         this.point = point;
     }
@@ -66,9 +66,9 @@ public class PointUpdateTask extends AsyncTask<Void, Void, Void>{
     protected Void runUpdate(Void... params) {
         Calendar lastPointsUpdate;
         if (point.getDirection() == Direction.ToHome) {
-            lastPointsUpdate = prefs.getLastUpdateToHome(pointIndex);
+            lastPointsUpdate = prefs.getLastUpdateToHome(appWidgetId);
         }else{
-            lastPointsUpdate = prefs.getLastUpdateToWork(pointIndex);
+            lastPointsUpdate = prefs.getLastUpdateToWork(appWidgetId);
         }
         if (null != lastPointsUpdate && (Calendar.getInstance().getTimeInMillis() - lastPointsUpdate.getTimeInMillis()) < 1000 * 60) {
             if (point.getDirection() == Direction.ToHome) {
@@ -80,20 +80,20 @@ public class PointUpdateTask extends AsyncTask<Void, Void, Void>{
                 Log.d("yandexTraffic", "Start point update WORK");
             }
             try {
-                String xmlString = TrafficApi.fetchText(TrafficApi.buildRouteUrl(prefs.getUuid(), point, pointIndex), context);
+                String xmlString = TrafficApi.fetchText(TrafficApi.buildRouteUrl(prefs.getUuid(), point, appWidgetId), context);
                 if (null != xmlString) {
-                    boolean ok = parseAndStoreRoute(xmlString, pointIndex, point);
+                    boolean ok = parseAndStoreRoute(xmlString, appWidgetId, point);
                     // A response that cannot be used clears this direction's values and timestamp.
                     // The next run is then never skipped by the one-minute check.
                     if (!ok) {
                         if (point.getDirection() == Direction.ToHome) {
-                            prefs.setLastJamsHomeTime(pointIndex, null);
-                            prefs.setLastJamsHomeLevel(pointIndex, null);
-                            prefs.setLastUpdateToHome(pointIndex, null);
+                            prefs.setLastJamsHomeTime(appWidgetId, null);
+                            prefs.setLastJamsHomeLevel(appWidgetId, null);
+                            prefs.setLastUpdateToHome(appWidgetId, null);
                         }else{
-                            prefs.setLastJamsWorkTime(pointIndex, null);
-                            prefs.setLastJamsWorkLevel(pointIndex, null);
-                            prefs.setLastUpdateToWork(pointIndex, null);
+                            prefs.setLastJamsWorkTime(appWidgetId, null);
+                            prefs.setLastJamsWorkLevel(appWidgetId, null);
+                            prefs.setLastUpdateToWork(appWidgetId, null);
                         }
                     }
                 }
@@ -111,7 +111,7 @@ public class PointUpdateTask extends AsyncTask<Void, Void, Void>{
      * once the values are read, even if none are stored. Missing child elements throw inside the
      * try and also end in false.
      */
-    private boolean parseAndStoreRoute(String xmlString, int pointIndex, LocationPair pntPar) {
+    private boolean parseAndStoreRoute(String xmlString, int appWidgetId, LocationPair pntPar) {
         if (null == xmlString)
             return false;
             
@@ -161,16 +161,16 @@ public class PointUpdateTask extends AsyncTask<Void, Void, Void>{
               // Stores only if the configured location still equals this pair's destination. A
               // result for a location changed during the request is dropped, but the method still
               // returns true.
-              if (prefs.getHomeLocation(pointIndex).equals(pntPar.getTo())) {
-                  prefs.setLastJamsHomeTime(pointIndex, jamsTimeText);
-                  prefs.setLastJamsHomeLevel(pointIndex, jamsLevelText);
-                  prefs.setLastUpdateToHome(pointIndex, Calendar.getInstance());
+              if (prefs.getHomeLocation(appWidgetId).equals(pntPar.getTo())) {
+                  prefs.setLastJamsHomeTime(appWidgetId, jamsTimeText);
+                  prefs.setLastJamsHomeLevel(appWidgetId, jamsLevelText);
+                  prefs.setLastUpdateToHome(appWidgetId, Calendar.getInstance());
               }
           }else{
-              if (prefs.getWorkLocation(pointIndex).equals(pntPar.getTo())){
-                  prefs.setLastJamsWorkTime(pointIndex, jamsTimeText);
-                  prefs.setLastJamsWorkLevel(pointIndex, jamsLevelText);
-                  prefs.setLastUpdateToWork(pointIndex, Calendar.getInstance());
+              if (prefs.getWorkLocation(appWidgetId).equals(pntPar.getTo())){
+                  prefs.setLastJamsWorkTime(appWidgetId, jamsTimeText);
+                  prefs.setLastJamsWorkLevel(appWidgetId, jamsLevelText);
+                  prefs.setLastUpdateToWork(appWidgetId, Calendar.getInstance());
               }
           }
 
