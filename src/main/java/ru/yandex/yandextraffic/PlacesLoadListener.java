@@ -28,12 +28,12 @@ class PlacesLoadListener implements PlacesListener {
                 // The listener runs once now so the loaded point is applied immediately. It then
                 // runs again on every change.
                 this.service.homePoint = place;
-                this.service.dataListener.run();
-                this.service.homePoint.onChange(service.dataListener);
+                this.service.homeChangeListener.run();
+                this.service.homePoint.onChange(service.homeChangeListener);
             } else if (place.getType() == PlaceType.WORK) {
                 this.service.workPoint = place;
-                this.service.sessionListener.run();
-                this.service.workPoint.onChange(service.sessionListener);
+                this.service.workChangeListener.run();
+                this.service.workPoint.onChange(service.workChangeListener);
             }
         }
     }

@@ -148,19 +148,19 @@ public abstract class PluginService extends Service {
         updateIntent.setData(Uri.parse("yandexTrafficPlugin://updateAllWidgets"));
         // Fixed request code, action and data keep the same PendingIntent identity on every call,
         // so each schedule replaces the previous alarm instead of adding one.
-        PendingIntent removePlayerIntent = PendingIntent.getService(context, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getService(context, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         if (minUpdateTime >= 0) {
-            alarmManager.cancel(removePlayerIntent);
+            alarmManager.cancel(alarmIntent);
             // ELAPSED_REALTIME counts from boot, ignores wall-clock changes and does not wake a
             // sleeping device.
             long triggetAtTime = SystemClock.elapsedRealtime();
             if (!immediate) {
                 triggetAtTime += minUpdateTime;
             }
-            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, triggetAtTime, minUpdateTime, removePlayerIntent);
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, triggetAtTime, minUpdateTime, alarmIntent);
         } else {
-            alarmManager.cancel(removePlayerIntent);
+            alarmManager.cancel(alarmIntent);
         }
     }
 

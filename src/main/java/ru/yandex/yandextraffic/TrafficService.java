@@ -54,8 +54,8 @@ public class TrafficService extends Service implements LocationProvider.Location
      */
     LinkedList<Integer> pendingLocationIds = new LinkedList<>();
     PlacesListener syncObserver = new PlacesLoadListener(this);
-    ChangeListener.ChangeCallback dataListener = new HomeSyncCallback(this);
-    ChangeListener.ChangeCallback sessionListener = new WorkSyncCallback(this);
+    ChangeListener.ChangeCallback homeChangeListener = new HomeSyncCallback(this);
+    ChangeListener.ChangeCallback workChangeListener = new WorkSyncCallback(this);
 
     /**
      * Fallback destinations for widgets without a stored home or work location. Either may be

@@ -19,7 +19,7 @@ final class AddressPlace extends BasePlace implements Place {
         super(null, new SnapshotSync(aSnapshot), container);
         this.snapshot = aSnapshot;
         this.recordId = recordId;
-        this.type2 = type;
+        this.type = type;
         Collection collection = getCollection();
         if (collection.hasRecord(this.recordId)) {
             this.record = collection.record(this.recordId);
@@ -55,7 +55,7 @@ final class AddressPlace extends BasePlace implements Place {
     }
 
     @Override
-    public PlaceType getType() { return type2; }
+    public PlaceType getType() { return type; }
 
     @Override
     public boolean hasRecord() {
@@ -179,7 +179,7 @@ final class AddressPlace extends BasePlace implements Place {
     private final Snapshot snapshot;
     private final String recordId;
     private final String title;
-    private final PlaceType type2;
+    private final PlaceType type;
 
     private static final String CONTAINER = "common_addresses";
     private static final String CREATED = "created";

@@ -39,8 +39,7 @@ public abstract class BasePlace implements ChangeListener, RecordListener {
 	}
 
 	protected BasePlace(FolderPlace parent, SyncCallback callback, PlacesCache container) {
-		// The parent folder is kept in the field named type.
-		this.type   = parent;
+		this.parent = parent;
 		this.callback = callback;
 		this.container = container;
 	}
@@ -76,7 +75,7 @@ public abstract class BasePlace implements ChangeListener, RecordListener {
 
 	protected final SyncCallback callback;
 	protected final PlacesCache container;
-	protected FolderPlace type;
+	protected FolderPlace parent;
 	protected Record record;
 	private final WeakListenerSet<ChangeCallback> listeners = new WeakListenerSet<>();
 	private static final String TITLE = "title";

@@ -11,9 +11,9 @@ public final class PlacesRoot extends SyncedModel<PlacesListener, PlaceList> {
     /**
      * Only the first call creates the instance; arguments of later calls are ignored.
      */
-    public static void initialize(final String homeId, final String workId, Loadable<Places> callback) {
+    public static void initialize(final String homeTitle, final String workTitle, Loadable<Places> callback) {
         if (instance == null)
-            instance = new PlacesRoot(homeId, workId, callback);
+            instance = new PlacesRoot(homeTitle, workTitle, callback);
     }
 
     /**
@@ -28,9 +28,9 @@ public final class PlacesRoot extends SyncedModel<PlacesListener, PlaceList> {
 
     protected PlaceList buildModel(Snapshot aSnapshot, PlacesCache container) {
         PlaceList result = new PlaceList(container, aSnapshot);
-        // homeId and workId become titles, used only while no stored record exists.
-        result.addPlace("home", PlaceType.HOME, homeId);
-        result.addPlace("work", PlaceType.WORK, workId);
+        // The titles are used only while no stored record exists.
+        result.addPlace("home", PlaceType.HOME, homeTitle);
+        result.addPlace("work", PlaceType.WORK, workTitle);
 
         return result;
     }
@@ -47,14 +47,14 @@ public final class PlacesRoot extends SyncedModel<PlacesListener, PlaceList> {
         listener.onError(error);
     }
 
-    private final String homeId;
-    private final String workId;
+    private final String homeTitle;
+    private final String workTitle;
 
-    private PlacesRoot(final String homeId, final String workId, Loadable<Places> callback) {
+    private PlacesRoot(final String homeTitle, final String workTitle, Loadable<Places> callback) {
         // Opens the datasync database with this id.
         super(".ext.profile@addresses", callback);
-        this.homeId = homeId;
-        this.workId = workId;
+        this.homeTitle = homeTitle;
+        this.workTitle = workTitle;
     }
 
     @Override

@@ -99,17 +99,17 @@ public class City {
     }
 
     /**
-     * Linear search comparing the argument with each city's id field. regionId is unboxed for the
+     * Linear search comparing the argument with each city's id field. cityId is unboxed for the
      * comparison, and null returns null without loading.
      */
-    public static City findById(Context context, Integer regionId) {
-        if (regionId != null) {
+    public static City findById(Context context, Integer cityId) {
+        if (cityId != null) {
             City[] cities = getCities(context);
             int length = cities.length;
 
             for (int index = 0; index < length; index++) {
                 City city = cities[index];
-                if (city.getId() == regionId) {
+                if (city.getId() == cityId) {
                     return city;
                 }
             }
@@ -132,9 +132,9 @@ public class City {
                     if (xml.getName().equals("city")) {
                         int id = xml.getAttributeIntValue(null, "id", 0);
                         // A missing region_id yields the -999 default, which is stored as null.
-                        Integer cityId = xml.getAttributeIntValue(null, "region_id", -999);
-                        if (cityId == -999) {
-                            cityId = null;
+                        Integer regionId = xml.getAttributeIntValue(null, "region_id", -999);
+                        if (regionId == -999) {
+                            regionId = null;
                         }
 
                         HashMap<String, String> names = new HashMap<String, String>();
@@ -172,7 +172,7 @@ public class City {
                         // The type attribute must spell a DisplayMode constant exactly ("Points"
                         // or "Map"); otherwise valueOf throws IllegalArgumentException, which is
                         // not caught here.
-                        City city = new City(id, cityId, names, Enum.valueOf(DisplayMode.class, type), latitude, longitude, spn, zoom, route);
+                        City city = new City(id, regionId, names, Enum.valueOf(DisplayMode.class, type), latitude, longitude, spn, zoom, route);
 
                         list.add(city);
                     }

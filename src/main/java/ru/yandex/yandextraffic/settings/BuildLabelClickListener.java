@@ -15,10 +15,10 @@ class BuildLabelClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The build label shows up after the fifth tap
-        this.activity.selectedMode++;
+        this.activity.buildLabelTaps++;
         // Taps one to four only count. From the fifth tap on, the label is made visible (0 is
         // View.VISIBLE).
-        if (this.activity.selectedMode <= 4) {
+        if (this.activity.buildLabelTaps <= 4) {
             return;
         }
         ((TextView) this.activity.findViewById(R.id.build_label)).setVisibility(0);

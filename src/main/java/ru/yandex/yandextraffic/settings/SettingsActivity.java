@@ -55,7 +55,7 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
     private SwitchCompat forecastSwitch;
     private TextView updatePeriodLabel;
 
-    int selectedMode = 0;
+    int buildLabelTaps = 0;
 
     String sourceName = "widget_menu";
 
@@ -389,14 +389,14 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
     void applyPlaces() {
         if ((homeBookmark != null) && homeBookmark.hasRecord() && (homeBookmark.getShortAddress() != null) && !homeBookmark.getShortAddress().isEmpty() && (homeBookmark.getPoint() != null)) {
             Point point = homeBookmark.getPoint();
-            String longitude = String.valueOf(point.getLatitude());
-            String latitude = String.valueOf(point.getLongitude());
+            String latitude = String.valueOf(point.getLatitude());
+            String longitude = String.valueOf(point.getLongitude());
             String name = homeBookmark.getShortAddress();
             homeLabel.setText(name);
             setPlaceLabel(homeLabel, true);
             // The first NamedLocation argument is the point's latitude, the same order as in
             // onActivityResult.
-            homePlace = new NamedLocation(longitude, latitude, name);
+            homePlace = new NamedLocation(latitude, longitude, name);
             WidgetPreferences.applyHomeLocation(context, prefs, homeBookmark);
         } else {
             setPlaceLabel(homeLabel, false);
@@ -404,12 +404,12 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
 
         if ((workBookmark != null) && (workBookmark.hasRecord()) && workBookmark.getShortAddress() != null && !workBookmark.getShortAddress().isEmpty() && (workBookmark.getPoint() != null)) {
             Point point = workBookmark.getPoint();
-            String longitude = String.valueOf(point.getLatitude());
-            String latitude = String.valueOf(point.getLongitude());
+            String latitude = String.valueOf(point.getLatitude());
+            String longitude = String.valueOf(point.getLongitude());
             String name = workBookmark.getShortAddress();
             workLabel.setText(name);
             setPlaceLabel(workLabel, true);
-            workPlace = new NamedLocation(longitude, latitude, name);
+            workPlace = new NamedLocation(latitude, longitude, name);
             WidgetPreferences.applyWorkLocation(context, prefs, workBookmark);
         } else {
             setPlaceLabel(workLabel, false);
