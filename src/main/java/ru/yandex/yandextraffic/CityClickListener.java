@@ -14,9 +14,9 @@ class CityClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int n, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The item comes from the filtered list, whose copies keep the original city ids.
-        City city = (City)adapterView.getItemAtPosition(n);
+        City city = (City)adapterView.getItemAtPosition(position);
         Intent intent = new Intent();
         intent.putExtra("ru.yandex.yandextraffic.selectcityactivity.city_id", city.getId());
         // -1 is Activity.RESULT_OK. The caller reads the city id extra.

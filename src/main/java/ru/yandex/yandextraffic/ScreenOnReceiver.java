@@ -31,19 +31,19 @@ public class ScreenOnReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         long currentTimeMillis;
-        Calendar core_timestamp;
+        Calendar lastUpdateDate;
         if (action.equals(Intent.ACTION_SCREEN_ON)) {
             currentTimeMillis = Calendar.getInstance().getTimeInMillis();
             for (TrafficWidget widget : WidgetHelper.getAll()) {
-                core_timestamp = preferences.getLastUpdateDate(widget.getAppWidgetId());
-                if (core_timestamp != null) {
+                lastUpdateDate = preferences.getLastUpdateDate(widget.getAppWidgetId());
+                if (lastUpdateDate != null) {
                     int mins = preferences.getUpdatePeriod(widget.getAppWidgetId());
                     // Computed in int before widening. For example, 30 minutes gives 1,800,000 ms;
                     // the result is correct only up to 35,791 minutes.
                     long millis = mins * 60 * 1000;
                     // A zero period means no automatic refresh. Widgets with no recorded update
                     // are skipped.
-                    if (millis != 0 && (currentTimeMillis - core_timestamp.getTimeInMillis()) > millis) {
+                    if (millis != 0 && (currentTimeMillis - lastUpdateDate.getTimeInMillis()) > millis) {
                         Intent updateIntent = new Intent(context, TrafficService.class);
                         updateIntent.putExtra("appWidgetId", widget.getAppWidgetId());
                         updateIntent.putExtra("ru.yandex.yandextraffic.intent.refresh_source", TrafficService.RefreshSource.SCREEN_ON);

@@ -15,7 +15,7 @@ class SyncEventHandler implements AccountSession.SessionListener {
     }
 
     @Override
-    public void onSignedIn(String undefined) {
+    public void onSignedIn(String accountName) {
         try {
             // The observer is added before the refresh so the refresh result reaches it. Sign-out
             // removes the same observer.

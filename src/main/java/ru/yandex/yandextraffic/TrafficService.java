@@ -326,18 +326,18 @@ public class TrafficService extends Service implements LocationProvider.Location
      * stored work jams time is cleared and no task runs.
      */
     private void requestWorkRoute(int id, Location location, WidgetPreferences widgetSettings) {
-        NamedLocation loc1 = new NamedLocation(
+        NamedLocation origin = new NamedLocation(
                 String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), null);
-        NamedLocation loc2 = widgetSettings.getWorkLocation(id);
+        NamedLocation destination = widgetSettings.getWorkLocation(id);
 
-        if (loc2 == null && workPoint != null && workPoint.getPoint() != null) {
-            loc2 = NamedLocation.fromPoint(workPoint.getPoint());
-            widgetSettings.setWorkLocation(id, loc2);
+        if (destination == null && workPoint != null && workPoint.getPoint() != null) {
+            destination = NamedLocation.fromPoint(workPoint.getPoint());
+            widgetSettings.setWorkLocation(id, destination);
         }
 
-        if (loc2 != null) {
+        if (destination != null) {
 
-            LocationPair locs = new LocationPair(loc1, loc2, Direction.ToWork);
+            LocationPair locs = new LocationPair(origin, destination, Direction.ToWork);
             new PointUpdateTask(this, id, locs).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         } else {
@@ -351,17 +351,17 @@ public class TrafficService extends Service implements LocationProvider.Location
      */
     private void requestHomeRoute(int id, Location location, WidgetPreferences settings) {
 
-        NamedLocation loc1 = new NamedLocation(
+        NamedLocation origin = new NamedLocation(
                 String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()), null);
-        NamedLocation loc2 = settings.getHomeLocation(id);
+        NamedLocation destination = settings.getHomeLocation(id);
 
-        if (loc2 == null && homePoint != null && homePoint.getPoint() != null) {
-            loc2 = NamedLocation.fromPoint(homePoint.getPoint());
-            settings.setHomeLocation(id, loc2);
+        if (destination == null && homePoint != null && homePoint.getPoint() != null) {
+            destination = NamedLocation.fromPoint(homePoint.getPoint());
+            settings.setHomeLocation(id, destination);
         }
 
-        if (loc2 != null) {
-            LocationPair locs = new LocationPair(loc1, loc2, Direction.ToHome);
+        if (destination != null) {
+            LocationPair locs = new LocationPair(origin, destination, Direction.ToHome);
             new PointUpdateTask(this, id, locs).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             settings.setLastJamsHomeTime(id, (String) null);

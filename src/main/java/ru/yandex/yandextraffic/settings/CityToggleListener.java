@@ -17,15 +17,15 @@ class CityToggleListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        boolean z = true;
+        boolean autoLocation = true;
         if (this.activity.prefs.isAutoLocation(this.activity.appWidgetId)) {
-            z = false;
+            autoLocation = false;
         }
-        this.activity.prefs.setAutoLocation(this.activity.appWidgetId, z);
-        this.activity.updateForecastVisibility(z);
+        this.activity.prefs.setAutoLocation(this.activity.appWidgetId, autoLocation);
+        this.activity.updateForecastVisibility(autoLocation);
         // When autodetection is turned off and no city is stored, the user is sent to pick one
         // (request code 121). Turned on, the city is detected again.
-        if (!z) {
+        if (!autoLocation) {
             this.activity.setAutodetectCity(false);
             if (this.activity.prefs.getCityId(this.activity.appWidgetId) == null) {
                 Intent intent = new Intent(this.activity.context, SelectCityActivity.class);

@@ -17,7 +17,7 @@ class LoginListener implements AccountSession.SessionListener {
     }
 
     @Override
-    public void onSignedIn(String str) {
+    public void onSignedIn(String accountName) {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("source", this.activity.sourceName);
         TrafficApplication.logEvent("login.success", map);
@@ -28,7 +28,7 @@ class LoginListener implements AccountSession.SessionListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.activity.showUsername(str);
+        this.activity.showUsername(accountName);
     }
 
     @Override

@@ -71,10 +71,10 @@ class MyPlacesAddListener implements View.OnClickListener {
                 }
             } catch (ActivityNotFoundException e) {
                 // Yandex.Maps is not installed: open its store page instead
-                Intent intent2 = new Intent("android.intent.action.VIEW");
-                intent2.setData(Uri.parse("market://details?id=ru.yandex.yandexmaps"));
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                this.activity.startActivity(intent2);
+                Intent marketIntent = new Intent("android.intent.action.VIEW");
+                marketIntent.setData(Uri.parse("market://details?id=ru.yandex.yandexmaps"));
+                marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.activity.startActivity(marketIntent);
             }
         }
     }

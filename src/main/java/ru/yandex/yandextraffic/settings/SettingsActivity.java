@@ -383,8 +383,8 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
 
     /**
      * Copies home and work bookmarks into the labels and preferences. A bookmark counts only when
-     * b() is true, d() is non-empty and c() is non-null. Otherwise the label is reset to "no
-     * value".
+     * hasRecord() is true, getShortAddress() is non-empty and getPoint() is non-null. Otherwise
+     * the label is reset to "no value".
      */
     void applyPlaces() {
         if ((homeBookmark != null) && homeBookmark.hasRecord() && (homeBookmark.getShortAddress() != null) && !homeBookmark.getShortAddress().isEmpty() && (homeBookmark.getPoint() != null)) {

@@ -111,7 +111,7 @@ public class PointUpdateTask extends AsyncTask<Void, Void, Void>{
      * once the values are read, even if none are stored. Missing child elements throw inside the
      * try and also end in false.
      */
-    private boolean parseAndStoreRoute(String xmlString, int appWidgetId, LocationPair pntPar) {
+    private boolean parseAndStoreRoute(String xmlString, int appWidgetId, LocationPair route) {
         if (null == xmlString)
             return false;
             
@@ -157,17 +157,17 @@ public class PointUpdateTask extends AsyncTask<Void, Void, Void>{
           Element jamsLevelElement = (Element) routesElement.getElementsByTagName("r:jamsLevel").item(0);
           String jamsLevelText = jamsLevelElement.getFirstChild().getNodeValue();
 
-          if (pntPar.getDirection() == Direction.ToHome){
+          if (route.getDirection() == Direction.ToHome){
               // Stores only if the configured location still equals this pair's destination. A
               // result for a location changed during the request is dropped, but the method still
               // returns true.
-              if (prefs.getHomeLocation(appWidgetId).equals(pntPar.getTo())) {
+              if (prefs.getHomeLocation(appWidgetId).equals(route.getTo())) {
                   prefs.setLastJamsHomeTime(appWidgetId, jamsTimeText);
                   prefs.setLastJamsHomeLevel(appWidgetId, jamsLevelText);
                   prefs.setLastUpdateToHome(appWidgetId, Calendar.getInstance());
               }
           }else{
-              if (prefs.getWorkLocation(appWidgetId).equals(pntPar.getTo())){
+              if (prefs.getWorkLocation(appWidgetId).equals(route.getTo())){
                   prefs.setLastJamsWorkTime(appWidgetId, jamsTimeText);
                   prefs.setLastJamsWorkLevel(appWidgetId, jamsLevelText);
                   prefs.setLastUpdateToWork(appWidgetId, Calendar.getInstance());

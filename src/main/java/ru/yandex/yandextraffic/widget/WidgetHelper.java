@@ -214,15 +214,15 @@ public class WidgetHelper {
      */
     public static int[] getWidgetIds(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrafficInformerTight.class));
-        int[] appWidgetIds2 = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrafficInformerWide.class));
-        int[] appWidgetIds3 = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrafficInformerBig.class));
-        int[] appWidgetIds4 = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrafficInformer2x2.class));
-        int[] ids = new int[appWidgetIds.length + appWidgetIds2.length + appWidgetIds3.length + appWidgetIds4.length];
-        System.arraycopy(appWidgetIds, 0, ids, 0, appWidgetIds.length);
-        System.arraycopy(appWidgetIds2, 0, ids, appWidgetIds.length, appWidgetIds2.length);
-        System.arraycopy(appWidgetIds3, 0, ids, appWidgetIds.length + appWidgetIds2.length, appWidgetIds3.length);
-        System.arraycopy(appWidgetIds4, 0, ids, appWidgetIds.length + appWidgetIds2.length + appWidgetIds3.length, appWidgetIds4.length);
+        int[] tightIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrafficInformerTight.class));
+        int[] wideIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrafficInformerWide.class));
+        int[] bigIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrafficInformerBig.class));
+        int[] ids2x2 = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrafficInformer2x2.class));
+        int[] ids = new int[tightIds.length + wideIds.length + bigIds.length + ids2x2.length];
+        System.arraycopy(tightIds, 0, ids, 0, tightIds.length);
+        System.arraycopy(wideIds, 0, ids, tightIds.length, wideIds.length);
+        System.arraycopy(bigIds, 0, ids, tightIds.length + wideIds.length, bigIds.length);
+        System.arraycopy(ids2x2, 0, ids, tightIds.length + wideIds.length + bigIds.length, ids2x2.length);
         return ids;
     }
 
