@@ -1,7 +1,5 @@
 package ru.yandex.yandextraffic;
 
-import java.util.Calendar;
-
 import ru.yandex.places.api.ChangeListener;
 import ru.yandex.yandextraffic.preferences.WidgetPreferences;
 import ru.yandex.yandextraffic.widget.TrafficWidget;
@@ -21,7 +19,7 @@ class HomeSyncCallback implements ChangeListener.ChangeCallback {
             for (TrafficWidget trafficWidget : WidgetHelper.getAll()) {
                 // An exception ends the loop, so widgets after a failing one are not refreshed. It
                 // is printed and swallowed.
-                this.service.widgetSettings.setLastUpdateToHome(trafficWidget.getAppWidgetId(), (Calendar)null);
+                this.service.widgetSettings.setLastUpdateToHome(trafficWidget.getAppWidgetId(), null);
                 this.service.refreshWidget(trafficWidget, TrafficService.RefreshSource.DATASYNC);
             }
         } catch (Exception exception) {

@@ -341,7 +341,7 @@ public class TrafficService extends Service implements LocationProvider.Location
             new PointUpdateTask(this, id, locs).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         } else {
-            widgetSettings.setLastJamsWorkTime(id, (String) null);
+            widgetSettings.setLastJamsWorkTime(id, null);
         }
     }
 
@@ -364,7 +364,7 @@ public class TrafficService extends Service implements LocationProvider.Location
             LocationPair locs = new LocationPair(origin, destination, Direction.ToHome);
             new PointUpdateTask(this, id, locs).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
-            settings.setLastJamsHomeTime(id, (String) null);
+            settings.setLastJamsHomeTime(id, null);
         }
     }
 
@@ -481,8 +481,8 @@ public class TrafficService extends Service implements LocationProvider.Location
         while (!pendingLocationIds.isEmpty()) {
 
             int id = pendingLocationIds.pop();
-            widgetSettings.setLastUpdateToWork(id, (Calendar) null);
-            widgetSettings.setLastUpdateToHome(id, (Calendar) null);
+            widgetSettings.setLastUpdateToWork(id, null);
+            widgetSettings.setLastUpdateToHome(id, null);
             requestWorkRoute(id, location, widgetSettings);
             requestHomeRoute(id, location, widgetSettings);
             updateTrafficData(id, false);

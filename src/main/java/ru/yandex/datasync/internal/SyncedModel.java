@@ -111,7 +111,7 @@ public abstract class SyncedModel<L, M extends RecordListener>
         // outdated.
         try {
             Snapshot snapshot = adapter.getSnapshot();
-            RecordListener model = (RecordListener)model_;
+            RecordListener model = model_;
             model.onRecords( snapshot.sync() );
         } catch (Exception ex) {
             invalidate(true, false);
@@ -177,7 +177,7 @@ public abstract class SyncedModel<L, M extends RecordListener>
 
     private void loadModel() {
         try {
-            model_ = (M)createModel(adapter.getSnapshot(), container);
+            model_ = createModel(adapter.getSnapshot(), container);
         } catch (Exception ex) {
             Log.d("xxx", String.format("DatabaseId: %s , \n Snapshot: %s, \n ASnaphot: %s", databaseId_, adapter, previousAdapter));
             // Both adapters close here, the main one with a reset, so the close calls inside

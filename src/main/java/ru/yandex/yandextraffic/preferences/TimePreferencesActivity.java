@@ -130,8 +130,8 @@ public class TimePreferencesActivity extends ListActivity
             settings.setWorkLocation(widgetId, pointPair.getTo());
         } else
         {
-            settings.setHomeLocation(widgetId, (NamedLocation) null);
-            settings.setWorkLocation(widgetId, (NamedLocation) null);
+            settings.setHomeLocation(widgetId, null);
+            settings.setWorkLocation(widgetId, null);
         }
 
         // Updates are rescheduled after every save.

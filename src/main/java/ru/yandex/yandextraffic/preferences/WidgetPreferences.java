@@ -226,7 +226,7 @@ public class WidgetPreferences extends PreferenceStore {
         if (location != null) {
             putWidgetString(key, appWidgetId_, location.toString());
         } else {
-            putWidgetString(key, appWidgetId_, (String)null);
+            putWidgetString(key, appWidgetId_, null);
         }
     }
 

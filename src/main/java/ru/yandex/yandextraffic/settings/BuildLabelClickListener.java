@@ -1,7 +1,6 @@
 package ru.yandex.yandextraffic.settings;
 
 import android.view.View;
-import android.widget.TextView;
 
 import ru.yandex.yandextraffic.R;
 
@@ -21,6 +20,6 @@ class BuildLabelClickListener implements View.OnClickListener {
         if (this.activity.buildLabelTaps <= 4) {
             return;
         }
-        ((TextView) this.activity.findViewById(R.id.build_label)).setVisibility(0);
+        this.activity.findViewById(R.id.build_label).setVisibility(0);
     }
 }

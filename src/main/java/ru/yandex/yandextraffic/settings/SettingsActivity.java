@@ -562,7 +562,7 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
         if (location.equals(homePlace)) {
             homePlace = new NamedLocation(location.getLatitude(), location.getLongitude(), alternativeName);
             prefs.setHomeLocation(appWidgetId, homePlace);
-            prefs.setLastUpdateToHome(appWidgetId, (Calendar)null);
+            prefs.setLastUpdateToHome(appWidgetId, null);
 
             homeLabel.setText(alternativeName);
             setPlaceLabel(homeLabel, true);
@@ -575,7 +575,7 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
         } else if (location.equals(workPlace)) {
             workPlace = new NamedLocation(location.getLatitude(), location.getLongitude(), alternativeName);
             prefs.setWorkLocation(appWidgetId, workPlace);
-            prefs.setLastUpdateToWork(appWidgetId, (Calendar)null);
+            prefs.setLastUpdateToWork(appWidgetId, null);
 
             workLabel.setText(alternativeName);
             setPlaceLabel(workLabel, true);
@@ -645,10 +645,10 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
         // Clears home, work and keys for every widget, not only this one.
         for (TrafficWidget widget : WidgetHelper.getAll()) {
             int widgetId = widget.getAppWidgetId();
-            prefs.setHomeLocation(widgetId, (NamedLocation)null);
-            prefs.setWorkLocation(widgetId, (NamedLocation) null);
-            prefs.setLastJamsHomeTime(widgetId, (String)null);
-            prefs.setLastJamsWorkTime(widgetId, (String)null);
+            prefs.setHomeLocation(widgetId, null);
+            prefs.setWorkLocation(widgetId, null);
+            prefs.setLastJamsHomeTime(widgetId, null);
+            prefs.setLastJamsWorkTime(widgetId, null);
         }
 
         homeLabel.setText(R.string.settings_place_no_value);

@@ -110,7 +110,7 @@ public class ForecastTask extends AsyncTask<Void, Void, Void> {
 				return false;
 			}
 		} catch (Exception ex) {
-			prefs.setPointMap(this.appWidgetId, (TreeMap<Integer, Integer>) null);
+			prefs.setPointMap(this.appWidgetId, null);
 			Log.i("yandexTraffic", "Exception in parse forecast", ex);
 			ex.printStackTrace();
 			return false;
