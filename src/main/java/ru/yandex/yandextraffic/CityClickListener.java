@@ -1,5 +1,6 @@
 package ru.yandex.yandextraffic;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,8 +20,8 @@ class CityClickListener implements AdapterView.OnItemClickListener {
         City city = (City)adapterView.getItemAtPosition(position);
         Intent intent = new Intent();
         intent.putExtra("ru.yandex.yandextraffic.selectcityactivity.city_id", city.getId());
-        // -1 is Activity.RESULT_OK. The caller reads the city id extra.
-        this.activity.setResult(-1, intent);
+        // The caller reads the city id extra.
+        this.activity.setResult(Activity.RESULT_OK, intent);
         this.activity.finish();
     }
 }

@@ -461,7 +461,7 @@ public class TrafficService extends Service implements LocationProvider.Location
     private boolean isScreenInteractive() {
         // Display.getState exists from API 20 on. Any state other than STATE_OFF, dozing included,
         // counts as interactive.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
             return wm.getDefaultDisplay().getState() != Display.STATE_OFF;
 

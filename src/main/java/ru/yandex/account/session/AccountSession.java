@@ -1,5 +1,6 @@
 package ru.yandex.account.session;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -297,7 +298,7 @@ public class AccountSession {
             switch (resultCode) {
                 // RESULT_OK. This request's listeners hear of it before loadAccount notifies the
                 // global ones. The intent must carry extras.
-                case -1:
+                case Activity.RESULT_OK:
                     AccountSession.authToken = data.getExtras().getString("authtoken");
                     String accountName = data.getExtras().getString("authAccount");
                     copy = AccountSession.copyListeners(this.listeners);
@@ -309,7 +310,7 @@ public class AccountSession {
                     return;
                 // RESULT_CANCELED goes to this request's listeners and then to the global
                 // listeners.
-                case 0:
+                case Activity.RESULT_CANCELED:
                     copy = AccountSession.copyListeners(this.listeners);
                     length = copy.length;
                     for (i = 0; i < length; i++) {

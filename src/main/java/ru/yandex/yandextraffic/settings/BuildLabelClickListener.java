@@ -15,11 +15,10 @@ class BuildLabelClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The build label shows up after the fifth tap
         this.activity.buildLabelTaps++;
-        // Taps one to four only count. From the fifth tap on, the label is made visible (0 is
-        // View.VISIBLE).
+        // Taps one to four only count. From the fifth tap on, the label is made visible.
         if (this.activity.buildLabelTaps <= 4) {
             return;
         }
-        this.activity.findViewById(R.id.build_label).setVisibility(0);
+        this.activity.findViewById(R.id.build_label).setVisibility(View.VISIBLE);
     }
 }

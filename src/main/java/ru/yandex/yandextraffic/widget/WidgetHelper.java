@@ -70,7 +70,7 @@ public class WidgetHelper {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             // Per-instance options exist from API 16. Earlier versions only offer the provider's
             // declared minimum size.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
                 width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
                 height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
