@@ -26,7 +26,7 @@ class ZoomOutListener implements View.OnClickListener {
             view.zoomOutButton.setEnabled(false);
 
             if (null != view.mapBitmap) {
-                Bitmap okBitmap = view.scaleToFit(
+                Bitmap halvedBitmap = view.scaleToFit(
                             view.mapBitmap,
                             view.mapBitmap.getWidth()/2,
                             view.mapBitmap.getHeight()/2
@@ -34,9 +34,9 @@ class ZoomOutListener implements View.OnClickListener {
                 // Each side gets half the size difference. For example, 300x200 is halved to
                 // 150x100 and padded by 75 and 50 per side back to 300x200.
                 Bitmap paddedBitmap = view.padWithWhite(
-                        okBitmap,
-                        (view.mapBitmap.getWidth() - okBitmap.getWidth())/2,
-                        (view.mapBitmap.getHeight() - okBitmap.getHeight())/2
+                        halvedBitmap,
+                        (view.mapBitmap.getWidth() - halvedBitmap.getWidth())/2,
+                        (view.mapBitmap.getHeight() - halvedBitmap.getHeight())/2
                         );
 
                 view.mapBitmap = paddedBitmap;

@@ -227,8 +227,8 @@ public class SettingsActivity extends ru.yandex.account.ui.host.CallbackActivity
             blackThemeButton.setChecked(false);
         }
 
-        findViewById(R.id.switch_to_white_theme_block).setOnClickListener(new SelectFirstModeListener(this));
-        findViewById(R.id.switch_to_black_theme_block).setOnClickListener(new SelectSecondModeListener(this));
+        findViewById(R.id.switch_to_white_theme_block).setOnClickListener(new SelectWhiteThemeListener(this));
+        findViewById(R.id.switch_to_black_theme_block).setOnClickListener(new SelectBlackThemeListener(this));
 
         // Update period
 

@@ -2,10 +2,10 @@ package ru.yandex.yandextraffic.settings;
 
 import android.view.View;
 
-class SelectFirstModeListener implements View.OnClickListener {
+class SelectWhiteThemeListener implements View.OnClickListener {
     final SettingsActivity activity;
 
-    SelectFirstModeListener(SettingsActivity activity) {
+    SelectWhiteThemeListener(SettingsActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package ru.yandex.yandextraffic.settings;
 
 import android.view.View;
 
-class SelectSecondModeListener implements View.OnClickListener {
+class SelectBlackThemeListener implements View.OnClickListener {
     final SettingsActivity activity;
 
-    SelectSecondModeListener(SettingsActivity activity) {
+    SelectBlackThemeListener(SettingsActivity activity) {
         this.activity = activity;
     }
 
