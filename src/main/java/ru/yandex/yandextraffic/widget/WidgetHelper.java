@@ -82,8 +82,7 @@ public class WidgetHelper {
                 }
             }
 
-            TrafficWidget widget = create(appWidgetId, context, width, height);
-            return widget;
+            return create(appWidgetId, context, width, height);
         } else {
             return widgets.get(appWidgetId);
         }
