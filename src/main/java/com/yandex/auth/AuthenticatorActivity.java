@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.yandex.auth.accountops.AccountManagerFactory;
 import com.yandex.auth.analytics.AnalyticsReporter;
-import com.yandex.auth.analytics.AnalyticsReporter2;
 import com.yandex.auth.base.AmActivity;
 import com.yandex.auth.external.ExternalProviders;
 import com.yandex.auth.external.ExternalServiceInfo;
@@ -243,7 +242,7 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
         // stored while the activity stays open and shows an error.
         AccountManagerFactory.create(this, config).addAccount(account);
         
-        AnalyticsReporter2.reportAccountAdded(account, "xtoken");
+        AnalyticsReporter.reportAccountAdded(account, "xtoken");
 
         boolean validAccount = (config.config.isUidRequired() && account.getUid() == null) ? false
             : true;
@@ -268,7 +267,7 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
         setResult(Activity.RESULT_OK, new Intent().putExtras(bundle));
         finish();
         // finish() only schedules closing, so this report still runs.
-        AnalyticsReporter2.reportLoginSuccess(account.type);
+        AnalyticsReporter.reportLoginSuccess(account.type);
     }
 
     private boolean isSocialAuthAllowed()

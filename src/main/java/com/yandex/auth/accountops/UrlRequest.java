@@ -7,7 +7,7 @@ import java.util.Map;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.yandex.auth.analytics.Analytics2;
+import com.yandex.auth.analytics.Analytics;
 
 public abstract class UrlRequest<T> extends Request<T>
 {
@@ -28,7 +28,7 @@ public abstract class UrlRequest<T> extends Request<T>
         if (cachedUrl == null)
         {
             Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
-            Map<String, String> commonParams = Analytics2.getQueryParams();
+            Map<String, String> commonParams = Analytics.getQueryParams();
             if (commonParams != null)
             {
                 for (Map.Entry<String, String> param : commonParams.entrySet())

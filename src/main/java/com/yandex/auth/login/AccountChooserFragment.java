@@ -14,7 +14,7 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.ConfigBuilder;
 import com.yandex.auth.R;
 import com.yandex.auth.YandexAccount;
-import com.yandex.auth.analytics.AnalyticsReporter2;
+import com.yandex.auth.analytics.AnalyticsReporter;
 import com.yandex.auth.base.PresenterFragment;
 import com.yandex.auth.util.AccountUtils;
 import com.yandex.auth.util.AndroidUtils;
@@ -169,7 +169,7 @@ public abstract class AccountChooserFragment extends PresenterFragment<AccountCh
         // progress. A null account is not reported but is still passed to getAuthToken.
         state.state = AccountChooserState.Step.REQUESTING;
         if (account != null) {
-            AnalyticsReporter2.report(account);
+            AnalyticsReporter.report(account);
         }
         state.selectedAccount = account;
         state.accountFuture = state.getAccountManager().getAuthToken(

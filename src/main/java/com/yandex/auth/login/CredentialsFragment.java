@@ -26,7 +26,7 @@ import com.yandex.auth.AuthHelper;
 import com.yandex.auth.AuthenticatorActivity;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.R;
-import com.yandex.auth.analytics.AnalyticsReporter2;
+import com.yandex.auth.analytics.AnalyticsReporter;
 import com.yandex.auth.authenticator.password.PasswordAuthResult;
 import com.yandex.auth.base.PresenterFragment;
 import com.yandex.auth.accountops.AccountRecord;
@@ -351,7 +351,7 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
             getAuthActivity().startRegistration();
         } else if (id == R.id.am_login_credentials_restore_button) {
             RestoreLauncher.launch(getActivity(), getConfig());
-            AnalyticsReporter2.reportRestore();
+            AnalyticsReporter.reportRestore();
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.Window;
 import com.yandex.auth.AmTypes;
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.R;
-import com.yandex.auth.analytics.AnalyticsReporter2;
+import com.yandex.auth.analytics.AnalyticsReporter;
 import com.yandex.auth.base.AmActivity;
 import com.yandex.auth.sync.CacheFlushScheduler;
 
@@ -57,7 +57,7 @@ public class RegistrationFragmentsActivity extends AmActivity {
                             : config.getAccountType() == 16 ? new PhonishFragment() : new FullRegistrationFragment()).commit();
         }
 
-        AnalyticsReporter2.reportLaunch(config);
+        AnalyticsReporter.reportLaunch(config);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.RequestFuture;
 import com.yandex.auth.AmConfig;
 import com.yandex.auth.Credentials;
-import com.yandex.auth.analytics.Analytics2;
+import com.yandex.auth.analytics.Analytics;
 import com.yandex.auth.config.ConfigHolder;
 import com.yandex.auth.accountops.AppStartup;
 import com.yandex.auth.accountops.JsonPostRequest;
@@ -56,7 +56,7 @@ public final class ExternalAuthRequest extends JsonPostRequest<ExternalAuthRespo
 
     @Override
     protected final Map<String, String> getParams() {
-        Map<String, String> commonParams = Analytics2.commonParams();
+        Map<String, String> commonParams = Analytics.commonParams();
         // The request's own fields are added last, so they override any analytics parameter with
         // the same key.
         commonParams.putAll(this.params);

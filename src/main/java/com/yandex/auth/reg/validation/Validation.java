@@ -2,7 +2,7 @@ package com.yandex.auth.reg.validation;
 
 import android.content.SharedPreferences;
 
-import com.yandex.auth.analytics.AnalyticsReporter2;
+import com.yandex.auth.analytics.AnalyticsReporter;
 import com.yandex.auth.reg.data.FieldError;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public abstract class Validation {
             // Only a set listener triggers anything. Entering or staying in state 2 with a new
             // message is also sent to analytics.
             if (2 == state) {
-                AnalyticsReporter2.report(new FieldError(message, message, key));
+                AnalyticsReporter.report(new FieldError(message, message, key));
             }
             listener.onStateChanged(states);
         }
