@@ -110,14 +110,14 @@ public abstract class AccountManagerBase implements AccountStorage {
         // The access token slot is left null; the given password is stored as the account's
         // password, and affinity comes from the given config.
         AccountRecord record = new AccountRecord(uid, login, null, password, config.getAffinity());
-        addAccount2(record);
+        addAccountRecord(record);
     }
 
     @Override
     public void addAccount(YandexAccount acc) {
         // Only AccountRecord instances are accepted; any other YandexAccount implementation fails
         // this cast.
-        addAccount2((AccountRecord) acc);
+        addAccountRecord((AccountRecord) acc);
     }
 
     @Override
@@ -188,7 +188,7 @@ public abstract class AccountManagerBase implements AccountStorage {
     private List<AccountRecord> findAccountsByPredicate(AccountsPredicate predicate) {
         // Old-type accounts are always allowed here; name filtering is applied after type,
         // affinity and uid filtering.
-        List<AccountRecord> list = getAccounts2(predicate.getAccountType(), true, predicate.getAffinity(), predicate.isUidRequired());
+        List<AccountRecord> list = getAccountRecords(predicate.getAccountType(), true, predicate.getAffinity(), predicate.isUidRequired());
         return AccountUtils.filterByName(list, predicate.getAccountName());
     }
 
@@ -223,18 +223,18 @@ public abstract class AccountManagerBase implements AccountStorage {
      * @param uid account UID or login.
      */
     @Override
-    public final AccountRecord getAccount2(final String uid) {
+    public final AccountRecord getAccountRecord(final String uid) {
         // Unlike getAccount, the uid requirement is never applied here.
         return findAccount(uid, null, false);
     }
 
     @Override
     public List<YandexAccount> getAccounts() {
-        return AccountUtils.toYandexAccounts(getAccounts2(62, true, null, config.config.isUidRequired()));
+        return AccountUtils.toYandexAccounts(getAccountRecords(62, true, null, config.config.isUidRequired()));
     }
 
     @Override
-    public final List<AccountRecord> getAccounts2(int accountType, boolean includeOldAccounts, AmTypes.Affinity affinity, boolean uidRequired) {
+    public final List<AccountRecord> getAccountRecords(int accountType, boolean includeOldAccounts, AmTypes.Affinity affinity, boolean uidRequired) {
 
         // Each mapping key is an account type and its value is the tag string that getAccountType
         // must return for an account to match that type.

@@ -24,17 +24,17 @@ public interface AccountStorage extends YandexAccountManagerContract
 
     public void clearCache();
 
-    public List<AccountRecord> getAccounts2(int clientId, boolean refreshOnFail, AmTypes.Affinity affinity, boolean includeMock);
+    public List<AccountRecord> getAccountRecords(int accountType, boolean includeOldAccounts, AmTypes.Affinity affinity, boolean uidRequired);
 
-    public AuthToken getSession(String cookies, String dev_fp);
+    public AuthToken getSession(String userLogin, String clientId);
 
     public boolean isSystemManaged();
 
-    public Intent getAccountIntent(AmConfig config, int flags);
+    public Intent getAccountIntent(AmConfig config, int externalServiceId);
 
-    public void setSession(String account, AuthToken authToken);
+    public void setSession(String userLogin, AuthToken token);
 
-    public boolean addAccount2(AccountRecord account);
+    public boolean addAccountRecord(AccountRecord account);
 
-    public AccountRecord getAccount2(String cookies);
+    public AccountRecord getAccountRecord(String uid);
 }

@@ -56,7 +56,7 @@ public class CachedAccountManager extends AccountManagerBase
     }
 
     @Override
-    public final boolean addAccount2(AccountRecord newAccount)
+    public final boolean addAccountRecord(AccountRecord newAccount)
     {
         new StringBuilder("Adding account to cache:").append(newAccount);
         if (newAccount != null)

@@ -39,7 +39,7 @@ public class SystemAccountManager extends AccountManagerBase
     }
 
     @Override
-    public final boolean addAccount2(AccountRecord newAccount)
+    public final boolean addAccountRecord(AccountRecord newAccount)
     {
         new StringBuilder("Adding account to system:").append(newAccount);
         if (newAccount != null)

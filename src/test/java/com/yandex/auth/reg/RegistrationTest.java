@@ -295,7 +295,7 @@ public class RegistrationTest {
         assertEquals("com.yandex.auth.intent.RETURN_NEW_ACCOUNT", result.getAction());
         String name = result.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         assertTrue(server.accounts.containsKey(name));
-        assertNotNull(AccountManagerFactory.create(activity(), config).getAccount2(name));
+        assertNotNull(AccountManagerFactory.create(activity(), config).getAccountRecord(name));
         return result;
     }
 

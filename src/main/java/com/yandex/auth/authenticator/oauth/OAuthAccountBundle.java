@@ -39,7 +39,7 @@ public class OAuthAccountBundle {
                                        boolean notifyAuthFailure) {
         Context context = ContextHolder.getContext();
         final AccountStorage storage = AccountManagerFactory.create(context, config);
-        AccountRecord record = storage.getAccount2(accountName);
+        AccountRecord record = storage.getAccountRecord(accountName);
         AmTypes.Service service = AccountUtils.getServiceForAccount(record.name, config.getAccountType());
         // When notifyAuthFailure is true, the cache is skipped, so a fresh token is always
         // requested.

@@ -133,7 +133,7 @@ public final class AccountSyncCommand extends AccountCommand {
     }
 
     private List<AccountRecord> loadSystemAccounts() {
-        return accountManagerWrapper.getAccounts2(62, false, null, false);
+        return accountManagerWrapper.getAccountRecords(62, false, null, false);
     }
 
     /**
@@ -144,7 +144,7 @@ public final class AccountSyncCommand extends AccountCommand {
     private void insertAccountsToSystem(List<AccountRecord> accounts) {
         new StringBuilder("Inserting accounts to system: ")
                 .append(AccountUtils.describeAccounts(accounts));
-        for (Account account : AndroidUtils.toList(accountManagerWrapper.getAccounts2(62, false, null, false))) {
+        for (Account account : AndroidUtils.toList(accountManagerWrapper.getAccountRecords(62, false, null, false))) {
             if (!AccountUtils.containsAccountName(accounts, account.name)) {
                 accountManagerWrapper.removeAccount(account, null, null);
             }
