@@ -71,13 +71,13 @@ public class AppStartup {
         return awaitInstance().startupData;
     }
 
-    public static void initialize(Context context, boolean forceRemoteConfigUpdate, boolean applicationUpdated,
+    public static void initialize(Context context, boolean forceRelease, boolean isProd,
                                   com.yandex.android.analytics.Reporter reporter,
-                                  StartupClientIdentifierProvider identifierProvider, boolean allowUltimateConfigurationInRelease) {
+                                  StartupClientIdentifierProvider identifierProvider, boolean uidRequired) {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new StartupState(context, forceRemoteConfigUpdate, applicationUpdated, reporter, identifierProvider, allowUltimateConfigurationInRelease);
+                    instance = new StartupState(context, forceRelease, isProd, reporter, identifierProvider, uidRequired);
                     lock.notifyAll();
                     AsyncDispatcher ad = AsyncDispatcher.getInstance();
                     List<Command> commands = new ArrayList<Command>();

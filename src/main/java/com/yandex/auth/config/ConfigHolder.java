@@ -13,20 +13,20 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ConfigHolder
 {
   // Credentials whose values are stored encoded and decoded on construction
-  public static final class DecodedConfig extends Credentials2
+  public static final class DecodedCredentials extends ClientCredentials
   {
-    public DecodedConfig(String first, String second)
+    public DecodedCredentials(String first, String second)
     {
       super(StringCodec.decode(first), StringCodec.decode(second));
     }
   }
 
-  public static class Credentials2
+  public static class ClientCredentials
   {
     public String clientId;
     public String clientSecret;
 
-    public Credentials2(String clientId, String clientSecret)
+    public ClientCredentials(String clientId, String clientSecret)
     {
       this.clientId = clientId;
       this.clientSecret = clientSecret;
@@ -34,19 +34,19 @@ public final class ConfigHolder
   }
 
     /**
-     * Stored encoded; DecodedConfig decodes each once when the class loads.
+     * Stored encoded; DecodedCredentials decodes each once when the class loads.
      */
-    private static Credentials2 prodConfig = new DecodedConfig("ixncX6TCtr2PU7vnhqMJ/GdXyg90qU/9MesHiCfT+eKKgrHJuKA4AwQmi0CZgm/Y", "iU20OCfLukePNOL6mc8Jv53IsDtr6t72/4+mWJV64uMupg13dpgtUWadNlBtenzm");
-    private static Credentials2 testConfig = new DecodedConfig("30izE7XCho2aLov+h0kS+Zg4Rggzk9+GJC7gWJs1vppXboJaBKBQ/hDy6a0BvVOS", "3xG+KCUqdwpFGKu2z8/O+2LkBHTOdkkfZYgL8kiJ6ohQh0K+KKQb3RD67euJ35k4");
-    private static Credentials2 teamConfig = new DecodedConfig("0Bq4MqMAkr1mO9M3zsFFpQHRydAINsTEVQglcJYITL+hkVjKzTi3hiUhweb8TZw1", "jUy+UygIfH0mGipcfoqR+ydpyhaFaUpTww4q89FXYl/5ogOnd/t1mWKORgHf8HFQ");
+    private static ClientCredentials prodConfig = new DecodedCredentials("ixncX6TCtr2PU7vnhqMJ/GdXyg90qU/9MesHiCfT+eKKgrHJuKA4AwQmi0CZgm/Y", "iU20OCfLukePNOL6mc8Jv53IsDtr6t72/4+mWJV64uMupg13dpgtUWadNlBtenzm");
+    private static ClientCredentials testConfig = new DecodedCredentials("30izE7XCho2aLov+h0kS+Zg4Rggzk9+GJC7gWJs1vppXboJaBKBQ/hDy6a0BvVOS", "3xG+KCUqdwpFGKu2z8/O+2LkBHTOdkkfZYgL8kiJ6ohQh0K+KKQb3RD67euJ35k4");
+    private static ClientCredentials teamConfig = new DecodedCredentials("0Bq4MqMAkr1mO9M3zsFFpQHRydAINsTEVQglcJYITL+hkVjKzTi3hiUhweb8TZw1", "jUy+UygIfH0mGipcfoqR+ydpyhaFaUpTww4q89FXYl/5ogOnd/t1mWKORgHf8HFQ");
 
     /**
      * Unlike the three above, these are passed on as stored, without decoding.
      */
-    private static Credentials2 prodLoginConfig = new Credentials2("2Eq+DtoY5H2uW2Q8hxVLl/aUBPgJUEwUJfbeo+M6cGC1xcX6tSKqrKRCoS5P4MxP", "2h61T1MH2bcACES5gghSoXneI6AXeI+YA2iPsvCpeWy63hWD8gU5Nus4ZJuZ1aLE");
-    private static Credentials2 testLoginConfig = new Credentials2("30ieB0GNun6nFzf+p3xY+Xe0Zjiqd2+TBV9bVAq7zmqEVt9sZBZWmVkR7GVhOCD7", "3xG+OLYodgmCNMb4r3/M+7QhRLVMuxilDAfC2bhO7dyCsthzCBNR4VWH13JK5SlI");
+    private static ClientCredentials prodLoginConfig = new ClientCredentials("2Eq+DtoY5H2uW2Q8hxVLl/aUBPgJUEwUJfbeo+M6cGC1xcX6tSKqrKRCoS5P4MxP", "2h61T1MH2bcACES5gghSoXneI6AXeI+YA2iPsvCpeWy63hWD8gU5Nus4ZJuZ1aLE");
+    private static ClientCredentials testLoginConfig = new ClientCredentials("30ieB0GNun6nFzf+p3xY+Xe0Zjiqd2+TBV9bVAq7zmqEVt9sZBZWmVkR7GVhOCD7", "3xG+OLYodgmCNMb4r3/M+7QhRLVMuxilDAfC2bhO7dyCsthzCBNR4VWH13JK5SlI");
 
-    public Credentials2 credentials;
+    public ClientCredentials credentials;
     public AmConfig amConfig;
     private static Map<AmConfig, ConfigHolder> instances;
     private static ConfigHolder instance;
@@ -64,25 +64,25 @@ public final class ConfigHolder
     }
 
     /**
-     * flag picks the prod or test LOGIN builder and its login credentials, and flag1 sets
+     * isProd picks the prod or test LOGIN builder and its login credentials, and uidRequired sets
      * uid-required. The credentials field is still chosen from the built config's affinity.
      */
-    private ConfigHolder(Context context, boolean authConfig, boolean flag, boolean flag1)
+    private ConfigHolder(Context context, boolean forceRelease, boolean isProd, boolean uidRequired)
     {
         ConfigBuilder configBuilder;
-        Credentials2 credentials2;
-        if(flag)
+        ClientCredentials loginCredentials;
+        if(isProd)
         {
-            configBuilder = ConfigBuilder.getProdBuilder(context, authConfig, AmTypes.Service.LOGIN);
-            credentials2 = prodLoginConfig;
+            configBuilder = ConfigBuilder.getProdBuilder(context, forceRelease, AmTypes.Service.LOGIN);
+            loginCredentials = prodLoginConfig;
         } else
         {
-            configBuilder = ConfigBuilder.getTestBuilder(context, authConfig, AmTypes.Service.LOGIN);
-            credentials2 = testLoginConfig;
+            configBuilder = ConfigBuilder.getTestBuilder(context, forceRelease, AmTypes.Service.LOGIN);
+            loginCredentials = testLoginConfig;
         }
-        configBuilder.setClientId(credentials2.clientId);
-        configBuilder.setClientSecret(credentials2.clientSecret);
-        configBuilder.setUidRequired(flag1);
+        configBuilder.setClientId(loginCredentials.clientId);
+        configBuilder.setClientSecret(loginCredentials.clientSecret);
+        configBuilder.setUidRequired(uidRequired);
         applyConfig(configBuilder.build());
     }
 
@@ -97,9 +97,9 @@ public final class ConfigHolder
     /**
      * Each call builds a new holder and replaces the previous one.
      */
-    public static void initialize(Context context, boolean flag, boolean flag1, boolean flag2)
+    public static void initialize(Context context, boolean forceRelease, boolean isProd, boolean uidRequired)
     {
-        instance = new ConfigHolder(context, flag, flag1, flag2);
+        instance = new ConfigHolder(context, forceRelease, isProd, uidRequired);
     }
 
     public static ConfigHolder getInstance()
