@@ -105,7 +105,7 @@ public class AmVerificationTask extends Command
 								"It seems that build type of application (release/debug) doesn't match " +
 								"declared permissions in AndroidManifest.xml for AccountManager.");
 			}
-			float manifestLibVersion = AmDetector.f(pm, verifier.packageName);
+			float manifestLibVersion = AmDetector.getLibraryVersion(pm, verifier.packageName);
 			float libVersion = Float.valueOf("462.3051");
 
 			// A value under 1 is reported as absent meta-data. Otherwise it must lie within 0.001
@@ -127,7 +127,7 @@ public class AmVerificationTask extends Command
 
 			// More than one result is an error, yet each is still verified below. An empty result
 			// still calls verifyProvider once, with null.
-			final Collection<ProviderInfo> secureIpcServices = AmDetector.c(pm, verifier.packageName);
+			final Collection<ProviderInfo> secureIpcServices = AmDetector.findPackageProviders(pm, verifier.packageName);
 			if (secureIpcServices.size() > 1)
 			{
 				verifier.reportError(String.format(
@@ -147,20 +147,20 @@ public class AmVerificationTask extends Command
 
 			// Same rule as for providers: duplicates are reported and still verified, and none
 			// means verifyService runs once with null.
-			final Collection<ResolveInfo> secureIpcActivities = AmDetector.a(pm, verifier.packageName);
-			if (secureIpcActivities.size() > 1)
+			final Collection<ResolveInfo> authenticatorServices = AmDetector.findAuthenticatorServices(pm, verifier.packageName);
+			if (authenticatorServices.size() > 1)
 			{
 				verifier.reportError(String.format(
 						Locale.US,
 						"AM verification error: Expected 1 AM service, but detected %d: [%s]",
-						secureIpcActivities.size(),
-						secureIpcActivities));
+						authenticatorServices.size(),
+						authenticatorServices));
 			}
-			else if (secureIpcActivities.isEmpty())
+			else if (authenticatorServices.isEmpty())
 			{
 				verifier.verifyService(pm, null);
 			}
-			for (ResolveInfo curr : secureIpcActivities)
+			for (ResolveInfo curr : authenticatorServices)
 			{
 				verifier.verifyService(pm, curr);
 			}

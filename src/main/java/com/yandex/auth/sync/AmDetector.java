@@ -58,7 +58,7 @@ public final class AmDetector {
     /**
      * The AM providers of one package.
      */
-    public static Collection<ProviderInfo> c(PackageManager pm, String packageName) {
+    public static Collection<ProviderInfo> findPackageProviders(PackageManager pm, String packageName) {
         List<ProviderInfo> result = new ArrayList<ProviderInfo>();
         try {
             PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
@@ -77,7 +77,7 @@ public final class AmDetector {
     /**
      * The services of one package that act as the system account authenticator.
      */
-    public static Collection<ResolveInfo> a(PackageManager pm, String packageName) {
+    public static Collection<ResolveInfo> findAuthenticatorServices(PackageManager pm, String packageName) {
         Intent intent = new Intent("android.accounts.AccountAuthenticator");
         intent.setPackage(packageName);
         List<ResolveInfo> services = pm.queryIntentServices(intent, PackageManager.GET_META_DATA);
@@ -88,7 +88,7 @@ public final class AmDetector {
         if (packageName == null) {
             return null;
         }
-        Collection<ProviderInfo> providers = c(pm, packageName);
+        Collection<ProviderInfo> providers = findPackageProviders(pm, packageName);
         return providers.isEmpty() ? null : providers.iterator().next();
     }
 
@@ -111,7 +111,7 @@ public final class AmDetector {
         return 0f;
     }
 
-    public static float f(PackageManager pm, String packageName) {
+    public static float getLibraryVersion(PackageManager pm, String packageName) {
         return getPackageScore(pm, packageName);
     }
 
