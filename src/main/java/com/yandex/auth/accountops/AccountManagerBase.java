@@ -426,8 +426,8 @@ public abstract class AccountManagerBase implements AccountStorage {
     }
 
     @Override
-    public Future<Bundle> authorizeByCookie(String accountName, String accountCookie, AmConfig config, YandexAccountManagerCallback<Bundle> callback) {
-        final AsyncFuture<Bundle> future = new AsyncFuture<Bundle>(callback, new CookieAuthorizeTask(config, accountName, accountCookie));
+    public Future<Bundle> authorizeByCookie(String host, String cookie, AmConfig config, YandexAccountManagerCallback<Bundle> callback) {
+        final AsyncFuture<Bundle> future = new AsyncFuture<Bundle>(callback, new CookieAuthorizeTask(config, host, cookie));
         AsyncDispatcher.getInstance().submit(future);
         return future;
     }

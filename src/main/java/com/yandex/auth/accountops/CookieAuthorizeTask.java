@@ -20,18 +20,18 @@ import java.util.concurrent.Callable;
 final class CookieAuthorizeTask implements Callable {
 
     private AmConfig config;
-    private String login;
+    private String host;
     private String cookie;
 
-    CookieAuthorizeTask(AmConfig config, String login, String cookie) {
+    CookieAuthorizeTask(AmConfig config, String host, String cookie) {
         this.config = config;
-        this.login = login;
+        this.host = host;
         this.cookie = cookie;
     }
 
     @Override
     public final Object call() {
-        final LoginAuthResult res = new CookieAuthenticator(new CookieConfig(config)).login(cookie, login);
+        final LoginAuthResult res = new CookieAuthenticator(new CookieConfig(config)).login(cookie, host);
         Bundle result;
         if (res.isSuccess()) {
             // The token becomes the account password, together with its uid and the config's

@@ -23,7 +23,7 @@ public final class AmCodeLogin extends BaseAuthenticator {
      */
     public static Bundle login(String code, final AmConfig config) {
         final OAuthAuthenticator authenticator = createOAuthAuthenticator(config, AmTypes.Service.LOGIN);
-        final OAuthCredentials credentials = new OAuthCredentials(authenticator.sessionKey, authenticator.authUrl, authenticator.tokenUrl);
+        final OAuthCredentials credentials = new OAuthCredentials(authenticator.tokenUrl, authenticator.holderClientId, authenticator.holderClientSecret);
         final RequestFuture<OauthResponse> future = RequestFuture.newFuture();
         final AuthorizationCodeRequest request = new AuthorizationCodeRequest(credentials, code, future, future);
         authenticator.executeRequest(request, future);

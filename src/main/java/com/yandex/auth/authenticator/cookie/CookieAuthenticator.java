@@ -43,10 +43,10 @@ public final class CookieAuthenticator extends AuthenticatorBase {
         try {
             RequestFuture<TokenResponse> future = RequestFuture.newFuture();
             CookieConfig cc = config;
-            String sessionKey = new OauthTokenUrlBuilder(cc.config, AmTypes.Service.LOGIN).buildTokenUrl();
+            String tokenUrl = new OauthTokenUrlBuilder(cc.config, AmTypes.Service.LOGIN).buildTokenUrl();
             String clientId = AppStartup.getConfig(config.config).credentials.clientId;
             String clientSecret = AppStartup.getConfig(config.config).credentials.clientSecret;
-            OAuthCredentials credentials = new OAuthCredentials(sessionKey, clientId, clientSecret);
+            OAuthCredentials credentials = new OAuthCredentials(tokenUrl, clientId, clientSecret);
             SessionIdRequest cookieRequest = new SessionIdRequest(credentials, host, sessionId, future, future);
             requestQueue.add(cookieRequest);
             try {
@@ -61,9 +61,9 @@ public final class CookieAuthenticator extends AuthenticatorBase {
                 return result;
             }
             cc = config;
-            String uuid = new RegistratorUrlBuilder(cc.config).buildLoginUrl();
+            String loginUrl = new RegistratorUrlBuilder(cc.config).buildLoginUrl();
             RequestFuture<LoginResponse> tokenFuture = RequestFuture.newFuture();
-            SessionTokenRequest tokenRequest = new SessionTokenRequest(result.token.login, uuid, tokenFuture, tokenFuture);
+            SessionTokenRequest tokenRequest = new SessionTokenRequest(result.token.login, loginUrl, tokenFuture, tokenFuture);
             requestQueue.add(tokenRequest);
             // A failure here is not caught locally; it reaches the outer catch, which records it
             // in result.

@@ -29,24 +29,25 @@ public final class OAuthAuthenticator extends AuthenticatorBase {
     private final String clientSecret;
 
     public final AuthResult result;
-    public final String sessionKey;
-    public final String authUrl;
     public final String tokenUrl;
+    public final String holderClientId;
+    public final String holderClientSecret;
 
     private final RequestQueue requestQueue;
 
 
     public OAuthAuthenticator(AuthAppConfig config, AmTypes.Service service) {
-        sessionKey = new OauthTokenUrlBuilder(config, service).buildTokenUrl();
+        tokenUrl = new OauthTokenUrlBuilder(config, service).buildTokenUrl();
         clientId = config.getClientId(service);
         clientSecret = config.getClientSecret(service);
         result = new AuthResult();
         requestQueue = ClientInfo.getRequestQueue();
 
-        // authUrl and tokenUrl come from the startup config holder, not from the passed config.
+        // holderClientId and holderClientSecret come from the startup config holder, not from the
+        // passed config.
         ConfigHolder holder = AppStartup.getConfig((AmConfig) config);
-        authUrl = holder.getClientId(service);
-        tokenUrl = holder.getClientSecret(service);
+        holderClientId = holder.getClientId(service);
+        holderClientSecret = holder.getClientSecret(service);
     }
 
     /**
@@ -54,7 +55,7 @@ public final class OAuthAuthenticator extends AuthenticatorBase {
      * blocking call completes.
      */
     public AuthResult authenticate(String token) {
-        final OAuthCredentials credentials = new OAuthCredentials(sessionKey, clientId, clientSecret);
+        final OAuthCredentials credentials = new OAuthCredentials(tokenUrl, clientId, clientSecret);
         final RequestFuture<OauthResponse> future = RequestFuture.newFuture();
         final XTokenRequest request = new XTokenRequest(credentials, token, future, future);
         executeRequest(request, future);

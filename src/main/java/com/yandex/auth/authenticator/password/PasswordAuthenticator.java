@@ -105,10 +105,10 @@ public final class PasswordAuthenticator extends AuthenticatorBase {
             // Only LOGIN sources need the extra request. Other sources take the login straight
             // from the entered credentials.
             if (authSource.isLogin()) {
-                String uuid = authSource.getUuid();
+                String loginUrl = authSource.getUuid();
                 RequestFuture<LoginResponse> tokenFuture = RequestFuture.newFuture();
                 SessionTokenRequest tokenRequest =
-                        new SessionTokenRequest(result.token.login, uuid, tokenFuture, tokenFuture);
+                        new SessionTokenRequest(result.token.login, loginUrl, tokenFuture, tokenFuture);
                 requestQueue.add(tokenRequest);
                 LoginResponse response = tokenFuture.get();
                 result.login = response.login;
