@@ -19,7 +19,7 @@ import com.yandex.auth.accountops.ClientInfo;
 import com.yandex.auth.accountops.LenientUrlQuerySanitizer;
 import com.yandex.auth.accountops.RegistratorUrlBuilder;
 import com.yandex.auth.accountops.SocialResponseListener;
-import com.yandex.auth.authenticator.request.AuthenticatorRequest;
+import com.yandex.auth.authenticator.request.AuthenticatorResponse;
 import com.yandex.auth.authenticator.request.SessionLoginRequest;
 import com.yandex.auth.external.requests.ExternalAuthRequest;
 import com.yandex.auth.external.requests.ExternalAuthResponse;
@@ -225,9 +225,9 @@ public class SocialAuthFlow {
         // Every other error reaches the callbacks with a null title.
         flow.notifyError((String) null, error);
     }
-    public static void onSocialResult(SocialAuthFlow flow, AuthenticatorRequest req) {
+    public static void onSocialResult(SocialAuthFlow flow, AuthenticatorResponse req) {
         // The request key becomes the error title, with no error object.
-        flow.notifyError(req.requestKey, null);
+        flow.notifyError(req.errorDescription, null);
     }
     public static void onExternalResult(SocialAuthFlow flow, ExternalAuthResponse response) {
         // The domain is null; in mode 2 the type is "external_mail" regardless.

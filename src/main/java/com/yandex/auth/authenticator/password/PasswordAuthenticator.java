@@ -8,7 +8,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.yandex.auth.Credentials;
 import com.yandex.auth.authenticator.AuthenticatorBase;
 import com.yandex.auth.authenticator.OAuthCredentials;
-import com.yandex.auth.authenticator.request.AuthenticatorRequest;
+import com.yandex.auth.authenticator.request.AuthenticatorResponse;
 import com.yandex.auth.authenticator.request.LoginResponse;
 import com.yandex.auth.authenticator.request.PasswordRequest;
 import com.yandex.auth.authenticator.request.SessionTokenRequest;
@@ -53,7 +53,7 @@ public final class PasswordAuthenticator extends AuthenticatorBase {
     public PasswordAuthResult authenticate() {
         try {
             try {
-                final AuthenticatorRequest response;
+                final AuthenticatorResponse response;
                 // A non-null external source always takes priority over the OAuth password
                 // request.
                 if (externalSource != null) {
@@ -63,7 +63,7 @@ public final class PasswordAuthenticator extends AuthenticatorBase {
                     requestQueue.add(request);
                     response = future.get();
                 } else {
-                    final RequestFuture<AuthenticatorRequest> future = RequestFuture.newFuture();
+                    final RequestFuture<AuthenticatorResponse> future = RequestFuture.newFuture();
                     final OAuthCredentials authCredentials = new OAuthCredentials(authSource.getSessionKey(),
                             authSource.getClientId(), authSource.getClientSecret());
                     final PasswordRequest request = new PasswordRequest(authCredentials, credentials, future, future);
@@ -81,7 +81,7 @@ public final class PasswordAuthenticator extends AuthenticatorBase {
             } catch (ExecutionException e) {
                 // handleError fills both result and this response, so the response can then be
                 // checked for a captcha.
-                AuthenticatorRequest response = new AuthenticatorRequest();
+                AuthenticatorResponse response = new AuthenticatorResponse();
                 handleError(result, response, e);
                 // The server asked for a captcha: load its image
                 if (response.hasCaptcha()) {

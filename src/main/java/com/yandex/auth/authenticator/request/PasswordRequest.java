@@ -16,7 +16,7 @@ public final class PasswordRequest extends OauthRequest {
 	private Credentials credentials;
 
 	public PasswordRequest(OAuthCredentials config, Credentials credentials,
-			Listener<AuthenticatorRequest> listener, ErrorListener errorListener) {
+			Listener<AuthenticatorResponse> listener, ErrorListener errorListener) {
 		super(config, listener, errorListener);
 		this.credentials = credentials;
 	}
@@ -37,8 +37,8 @@ public final class PasswordRequest extends OauthRequest {
 
 	@Override
 	public final ApiResponse createResponse() {
-		// The reply is parsed as an AuthenticatorRequest.
-		return new AuthenticatorRequest();
+		// The reply is parsed as an AuthenticatorResponse.
+		return new AuthenticatorResponse();
 	}
 
 	@Override

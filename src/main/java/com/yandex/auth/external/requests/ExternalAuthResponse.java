@@ -1,7 +1,7 @@
 package com.yandex.auth.external.requests;
 
 import com.yandex.auth.R;
-import com.yandex.auth.authenticator.request.AuthenticatorRequest;
+import com.yandex.auth.authenticator.request.AuthenticatorResponse;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Parses an external auth reply into token, uid, email and a status string used to choose error
  * messages.
  */
-public final class ExternalAuthResponse extends AuthenticatorRequest {
+public final class ExternalAuthResponse extends AuthenticatorResponse {
     public String email;
     /**
      * The set is static and shared. Each constructor call re-adds the same two reasons, which

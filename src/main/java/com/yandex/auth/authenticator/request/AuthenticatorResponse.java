@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * captcha the server asks for: captchaUrl is the captcha key sent back with the answer,
  * captchaImageUrl the picture to show.
  */
-public class AuthenticatorRequest extends TokenResponse {
+public class AuthenticatorResponse extends TokenResponse {
 	public String token;
 	public String userId;
-	public String requestKey;
+	public String errorDescription;
 	public String captchaUrl;
 	public String captchaImageUrl;
 
@@ -53,7 +53,7 @@ public class AuthenticatorRequest extends TokenResponse {
 	public void onError(int statusCode, String body) throws JSONException {
 		super.parseErrorBody(statusCode, body);
 		final JSONObject json = new JSONObject(body);
-		requestKey = json.optString("error_description", null);
+		errorDescription = json.optString("error_description", null);
 		if (json.has("x_captcha_key")) {
 			captchaUrl = json.getString("x_captcha_key");
 			captchaImageUrl = json.optString("x_captcha_url", null);
