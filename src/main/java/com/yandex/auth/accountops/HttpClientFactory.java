@@ -41,7 +41,7 @@ public class HttpClientFactory {
                 socketFactory.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
             }
             else {
-                socketFactory = TrustingSslSocketFactory.getInstance();
+                socketFactory = PlatformSslSocketFactory.getInstance();
             }
 
             // do some tweaks

@@ -14,13 +14,13 @@ public final class TrustIssueHandler implements TrustIssueListener
 {
     static int dialogState = 0;
 
-    private WeakReference<android.support.v4.app.FragmentManager> activityRef;
+    private WeakReference<android.support.v4.app.FragmentManager> fragmentManagerRef;
     private WeakReference<Context> contextRef;
     public IssueResolveListener uiPresenter = new IssueResolutionListener();
 
-    public TrustIssueHandler(final android.support.v4.app.FragmentManager activity)
+    public TrustIssueHandler(final android.support.v4.app.FragmentManager fragmentManager)
     {
-        activityRef = new WeakReference<android.support.v4.app.FragmentManager>(activity);
+        fragmentManagerRef = new WeakReference<android.support.v4.app.FragmentManager>(fragmentManager);
     }
 
     public TrustIssueHandler(final Context context)
@@ -33,12 +33,12 @@ public final class TrustIssueHandler implements TrustIssueListener
     {
         if (dialogState == 0)
         {
-            if (activityRef != null)
+            if (fragmentManagerRef != null)
             {
-                android.support.v4.app.FragmentManager activity = activityRef.get();
-                if (activity != null)
+                android.support.v4.app.FragmentManager fragmentManager = fragmentManagerRef.get();
+                if (fragmentManager != null)
                 {
-                    SslPinningDialogs.show(activity, issue, uiPresenter);
+                    SslPinningDialogs.show(fragmentManager, issue, uiPresenter);
                 }
                 else
                 {

@@ -95,7 +95,7 @@ public class SslPinningTest {
         PassportServer server = PassportServer.start(new File("stubs/standin/passport/users.txt"),
                 new File("stubs/standin/passport/clients.txt"));
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[] {TrustAllManager.getInstance()}, null);
+        context.init(null, new TrustManager[] {PlatformTrustManager.getInstance()}, null);
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + server.host() + "/").openConnection();
         connection.setSSLSocketFactory(context.getSocketFactory());
         try {

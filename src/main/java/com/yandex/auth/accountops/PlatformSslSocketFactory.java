@@ -16,12 +16,12 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 /**
  * SSL socket factory that checks certificates and host names with the platform defaults.
  */
-public final class TrustingSslSocketFactory extends SSLSocketFactory {
+public final class PlatformSslSocketFactory extends SSLSocketFactory {
 
-    private static TrustingSslSocketFactory instance;
+    private static PlatformSslSocketFactory instance;
     private SSLContext sslContext = SSLContext.getInstance("TLS");
 
-    public TrustingSslSocketFactory() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+    public PlatformSslSocketFactory() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         super((KeyStore) null);
         sslContext.init(null,
                         null,
@@ -29,9 +29,9 @@ public final class TrustingSslSocketFactory extends SSLSocketFactory {
         setHostnameVerifier(BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
     }
 
-    public static synchronized TrustingSslSocketFactory getInstance() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+    public static synchronized PlatformSslSocketFactory getInstance() throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         if (instance == null) {
-            instance = new TrustingSslSocketFactory();
+            instance = new PlatformSslSocketFactory();
         }
         return instance;
     }

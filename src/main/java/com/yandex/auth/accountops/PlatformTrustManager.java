@@ -11,13 +11,13 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Trust manager that checks every certificate chain against the platform's default trust manager.
  */
-public final class TrustAllManager implements X509TrustManager {
+public final class PlatformTrustManager implements X509TrustManager {
 
-    private static TrustAllManager instance;
+    private static PlatformTrustManager instance;
 
-    public static synchronized TrustAllManager getInstance() {
+    public static synchronized PlatformTrustManager getInstance() {
         if (instance == null) {
-            instance = new TrustAllManager();
+            instance = new PlatformTrustManager();
         }
         return instance;
     }
