@@ -308,10 +308,10 @@ public abstract class AccountManagerBase implements AccountStorage {
             // exists.
             options.putParcelable("identifiers_receiver", AndroidUtils.wrapReceiver(identifiers));
         }
-        AsyncAccountManagerFuture<Bundle> tmp = new AsyncAccountManagerFuture<Bundle>(context, callback, handler,
+        AsyncAccountManagerFuture<Bundle> future = new AsyncAccountManagerFuture<Bundle>(context, callback, handler,
                 new GetAuthTokenTask(this, account, authToken, options));
-        AsyncDispatcher.getInstance().submit(tmp);
-        return tmp;
+        AsyncDispatcher.getInstance().submit(future);
+        return future;
     }
 
     @Override

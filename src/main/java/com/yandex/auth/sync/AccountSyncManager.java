@@ -148,7 +148,7 @@ public class AccountSyncManager {
                 // queued removal. Matching is by name only; the account type is not compared.
                 AccountDatabase database = new AccountDatabase();
                 List<AccountRecord> list = database.readAccounts();
-                List<AccountRecord> list1 = new ArrayList<>();
+                List<AccountRecord> remaining = new ArrayList<>();
                 for (AccountRecord account : list) {
                     boolean removed = false;
                     for (AccountRemoval removal : accountsToRemove) {
@@ -158,10 +158,10 @@ public class AccountSyncManager {
                         }
                     }
                     if (!removed) {
-                        list1.add(account);
+                        remaining.add(account);
                     }
                 }
-                database.writeAccounts(list1);
+                database.writeAccounts(remaining);
             }
             // Also runs when no removals are queued; the loop then does nothing.
             removeAccounts(accountStorage);

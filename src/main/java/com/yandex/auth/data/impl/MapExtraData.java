@@ -129,8 +129,8 @@ public class MapExtraData extends ExtraDataBase
 	{
 		try
 		{
-			final DataSerializer temp = new JsonSerializer();
-			final String code = temp.getCode();
+			final DataSerializer serializer = new JsonSerializer();
+			final String code = serializer.getCode();
 			final String out;
 			final ExtraDataBase data = this;
 			if (data == null)
@@ -148,7 +148,7 @@ public class MapExtraData extends ExtraDataBase
 				throw new DataSerializer.InvalidCodeException("Serializator code must be length of 4");
 			}
 
-			out = temp.getCode() + temp.serialize(data);
+			out = serializer.getCode() + serializer.serialize(data);
 
 			return out;
 		}
