@@ -354,7 +354,7 @@ public abstract class AccountManagerBase implements AccountStorage {
                 try {
                     // The wait grows with the attempts made so far: 3 s before the 2nd attempt,
                     // then 6, 9, 12 and 15 s, at most 45 s over 6 attempts.
-                    long timeout = (long)(3000 * requestDepth);
+                    long timeout = 3000 * requestDepth;
                     Thread.sleep(timeout);
                 } catch (InterruptedException ignored) {}
                 workerException = false;
@@ -496,7 +496,7 @@ public abstract class AccountManagerBase implements AccountStorage {
             // provider's raw list is the fallback.
             account = cache.accountManager.getAccount(currentName);
             if (account == null) {
-                account = AccountUtils.findByName((Iterable) cache.accountsProvider.getAccounts(), currentName);
+                account = AccountUtils.findByName(cache.accountsProvider.getAccounts(), currentName);
             }
         } else {
             account = null;

@@ -2,7 +2,6 @@ package com.yandex.auth.accountops;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.yandex.auth.authenticator.request.AuthenticatorResponse;
 import com.yandex.auth.external.requests.ExternalAuthResponse;
 import com.yandex.auth.social.SocialAuthFlow;
 
@@ -19,7 +18,7 @@ public final class SocialResponseListener implements Response.ErrorListener, Res
             SocialAuthFlow.onExternalResult(listener, response);
         }
         else {
-            SocialAuthFlow.onSocialResult(listener, (AuthenticatorResponse) response);
+            SocialAuthFlow.onSocialResult(listener, response);
         }
     }
 

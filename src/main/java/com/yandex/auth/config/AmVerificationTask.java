@@ -138,7 +138,7 @@ public class AmVerificationTask extends Command
 			}
 			else if (secureIpcServices.isEmpty())
 			{
-				verifier.verifyProvider((ProviderInfo) null);
+				verifier.verifyProvider(null);
 			}
 			for (ProviderInfo curr : secureIpcServices)
 			{

@@ -62,7 +62,7 @@ public class PinningManager {
                 requestQueue = ((DebugRequestQueueBuilder) new DebugRequestQueueBuilder(holder).setConfiguration(configuration)).setInterceptor(debugInterceptor).build();
             }
             else {
-                requestQueue = ((RequestQueueBuilder) new RequestQueueBuilder(holder).setConfiguration(configuration)).build();
+                requestQueue = new RequestQueueBuilder(holder).setConfiguration(configuration).build();
             }
             if (!requestQueue.isSuccessful()) {
                 throw new RuntimeException(requestQueue.getError());
