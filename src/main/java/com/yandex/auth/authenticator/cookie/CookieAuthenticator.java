@@ -42,8 +42,7 @@ public final class CookieAuthenticator extends AuthenticatorBase {
     public LoginAuthResult login(String sessionId, String host) {
         try {
             RequestFuture<TokenResponse> future = RequestFuture.newFuture();
-            CookieConfig cc = config;
-            String tokenUrl = new OauthTokenUrlBuilder(cc.config, AmTypes.Service.LOGIN).buildTokenUrl();
+            String tokenUrl = new OauthTokenUrlBuilder(config.config, AmTypes.Service.LOGIN).buildTokenUrl();
             String clientId = AppStartup.getConfig(config.config).credentials.clientId;
             String clientSecret = AppStartup.getConfig(config.config).credentials.clientSecret;
             OAuthCredentials credentials = new OAuthCredentials(tokenUrl, clientId, clientSecret);
@@ -60,8 +59,7 @@ public final class CookieAuthenticator extends AuthenticatorBase {
             if (!result.isSuccess()) {
                 return result;
             }
-            cc = config;
-            String loginUrl = new RegistratorUrlBuilder(cc.config).buildLoginUrl();
+            String loginUrl = new RegistratorUrlBuilder(config.config).buildLoginUrl();
             RequestFuture<LoginResponse> tokenFuture = RequestFuture.newFuture();
             SessionTokenRequest tokenRequest = new SessionTokenRequest(result.token.login, loginUrl, tokenFuture, tokenFuture);
             requestQueue.add(tokenRequest);

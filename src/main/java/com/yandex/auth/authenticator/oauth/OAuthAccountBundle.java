@@ -79,11 +79,10 @@ public class OAuthAccountBundle {
             bundle = toBundle(record, token);
 
         } else if ("expired token".equals(result.status)) {
-            String accountName1 = record.name;
             bundle = new Bundle();
             Intent intent = new Intent(context, AuthenticatorActivity.class);
             intent.setAction("com.yandex.auth.intent.RELOGIN");
-            intent.putExtra("authAccount", accountName1);
+            intent.putExtra("authAccount", record.name);
             intent.putExtra("accountAuthenticatorResponse", response);
             bundle.putParcelable("intent", intent);
         } else {

@@ -131,7 +131,6 @@ public class MapExtraData extends ExtraDataBase
 		{
 			final DataSerializer serializer = new JsonSerializer();
 			final String code = serializer.getCode();
-			final String out;
 			final ExtraDataBase data = this;
 			if (data == null)
 			{
@@ -148,9 +147,7 @@ public class MapExtraData extends ExtraDataBase
 				throw new DataSerializer.InvalidCodeException("Serializator code must be length of 4");
 			}
 
-			out = serializer.getCode() + serializer.serialize(data);
-
-			return out;
+			return serializer.getCode() + serializer.serialize(data);
 		}
 		catch (DataSerializer.SerializerException e)
 		{
