@@ -2,6 +2,7 @@ package com.yandex.auth.authenticator.oauth;
 
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class OAuthAccountBundle {
             return toBundle(record, token);
         } else if (!AndroidUtils.isNetworkAvailable(context)) {
             //Нет сети - возвращаем соответствующую ошибку
-            return AuthHelper.createErrorBundle(3, context.getString(R.string.error_network));
+            return AuthHelper.createErrorBundle(AccountManager.ERROR_CODE_NETWORK_ERROR, context.getString(R.string.error_network));
         }
 
         // Analytics ids are fetched only when deviceId or uuid is missing and a receiver was
