@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 
 public final class AvatarCache {
     private static final Object instanceLock = new Object();
-    public ThemeProvider avatarHolder;
+    public ThemeProvider themeProvider;
     private LruCache<String, Bitmap> cache = new BitmapMemoryCache();
     private static volatile AvatarCache instance;
 

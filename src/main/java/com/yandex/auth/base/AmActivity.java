@@ -46,7 +46,7 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
 		// Runs before setContentView, so the layout is inflated only after the theme has been
 		// applied.
 		authProvider.applyTheme(this);
-		AvatarCache.getInstance().avatarHolder = authProvider;
+		AvatarCache.getInstance().themeProvider = authProvider;
 		AnalyticsInfo.getInstance().setConfig(config);
 		// A layout id of 0 or less means the subclass sets no content view, and header stays null.
 		if (getLayoutId() > 0) {

@@ -83,16 +83,16 @@ public class AvatarDrawable extends Drawable {
                 // The placeholder is cached per theme, as "<resId>_" plus the theme's toString(),
                 // so themes with different placeholder icons do not share one entry.
                 String cacheKey = String.valueOf(resId);
-                if (cache.avatarHolder != null) {
-                    cacheKey += "_" + cache.avatarHolder.getTheme().toString();
+                if (cache.themeProvider != null) {
+                    cacheKey += "_" + cache.themeProvider.getTheme().toString();
                 }
                 bitmap = cache.get(cacheKey);
 
                 if (bitmap == null) {
                     int drawRes;
-                    if (cache.avatarHolder != null) {
+                    if (cache.themeProvider != null) {
                         // Lets the theme swap the placeholder for its own variant.
-                        drawRes = cache.avatarHolder.resolveResId(resId);
+                        drawRes = cache.themeProvider.resolveResId(resId);
                     } else {
                         drawRes = resId;
                     }
