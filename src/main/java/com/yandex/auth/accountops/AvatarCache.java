@@ -44,7 +44,6 @@ public final class AvatarCache {
         private BitmapDrawable drawable;
         private AvatarHolder holder;
         private String key;
-        private AvatarCache outer = AvatarCache.this;
 
         public AvatarLoadListener(String userId, BitmapDrawable mask, AvatarHolder holder) {
             this.key = userId;
@@ -63,7 +62,7 @@ public final class AvatarCache {
             if (drawable != null) {
                 newBitmap = BitmapUtils.applyMask(bitmap, drawable);
             }
-            outer.put(key, newBitmap);
+            put(key, newBitmap);
             if (holder != null) {
                 AvatarDrawable.setBitmapRef(holder.avatar, new WeakReference<Bitmap>(newBitmap));
                 holder.avatar.invalidateSelf();
