@@ -300,7 +300,7 @@ public abstract class AccountManagerBase implements AccountStorage {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
         }
-        String authToken = Authenticator.getAuthTokenType(account, config);
+        String authTokenType = Authenticator.getAuthTokenType(account, config);
         Bundle options = Authenticator.getAuthTokenOptions(account, config);
         AnalyticsIdentifiers identifiers = AnalyticsIdentifiers.getInstance();
         if (identifiers != null) {
@@ -309,7 +309,7 @@ public abstract class AccountManagerBase implements AccountStorage {
             options.putParcelable("identifiers_receiver", AndroidUtils.wrapReceiver(identifiers));
         }
         AsyncAccountManagerFuture<Bundle> future = new AsyncAccountManagerFuture<Bundle>(context, callback, handler,
-                new GetAuthTokenTask(this, account, authToken, options));
+                new GetAuthTokenTask(this, account, authTokenType, options));
         AsyncDispatcher.getInstance().submit(future);
         return future;
     }

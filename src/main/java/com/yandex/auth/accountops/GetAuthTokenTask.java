@@ -15,13 +15,13 @@ final class GetAuthTokenTask implements Callable {
 
     private AccountManagerBase owner;
     private Account account;
-    private String accountKey;
+    private String authTokenType;
     private Bundle options;
 
-    GetAuthTokenTask(AccountManagerBase owner, Account account, String accountKey, Bundle options) {
+    GetAuthTokenTask(AccountManagerBase owner, Account account, String authTokenType, Bundle options) {
         this.owner = owner;
         this.account = account;
-        this.accountKey = accountKey;
+        this.authTokenType = authTokenType;
         this.options = options;
     }
 
@@ -29,6 +29,6 @@ final class GetAuthTokenTask implements Callable {
     public final Object call() {
         new Authenticator(owner.context);
         // The request is made with a null response object and the final flag false.
-        return Authenticator.getAuthToken(null, account, accountKey, options, false);
+        return Authenticator.getAuthToken(null, account, authTokenType, options, false);
     }
 }

@@ -12,7 +12,7 @@ final class PositiveClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface unused, int w)
+    public final void onClick(DialogInterface dialog, int which)
     {
         parent.issue.accept();
         parent.handler.uiPresenter.onIssueResolved(true);

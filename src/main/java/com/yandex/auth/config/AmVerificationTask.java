@@ -26,19 +26,19 @@ public class AmVerificationTask extends Command
 {
 	private static final String LOG_TAG = AndroidUtils.makeLogTag(AmVerificationTask.class);
 
-	private final AuthAppConfig store;
+	private final AuthAppConfig config;
 
-	public AmVerificationTask(AuthAppConfig aStore)
+	public AmVerificationTask(AuthAppConfig config)
 	{
 		super(LOG_TAG);
-		store = aStore;
+		this.config = config;
 	}
 
 	@Override
 	public final void execute()
 	{
 		final ContextHolder holder = ContextHolder.getInstance();
-		final ManifestVerifier verifier = new ManifestVerifier(holder, store);
+		final ManifestVerifier verifier = new ManifestVerifier(holder, config);
 		// Runs before the context check, so a missing ConfigData class is reported even when no
 		// context is available.
 		if (!AuthHelper.isClassAvailable("com.yandex.auth.ConfigData"))
