@@ -110,14 +110,14 @@ public abstract class AccountManagerBase implements AccountStorage {
         // The access token slot is left null; the given password is stored as the account's
         // password, and affinity comes from the given config.
         AccountRecord record = new AccountRecord(uid, login, null, password, config.getAffinity());
-        addAccount2(record);
+        addAccountRecord(record);
     }
 
     @Override
     public void addAccount(YandexAccount acc) {
         // Only AccountRecord instances are accepted; any other YandexAccount implementation fails
         // this cast.
-        addAccount2((AccountRecord) acc);
+        addAccountRecord((AccountRecord) acc);
     }
 
     @Override
@@ -188,7 +188,7 @@ public abstract class AccountManagerBase implements AccountStorage {
     private List<AccountRecord> findAccountsByPredicate(AccountsPredicate predicate) {
         // Old-type accounts are always allowed here; name filtering is applied after type,
         // affinity and uid filtering.
-        List<AccountRecord> list = getAccounts2(predicate.getAccountType(), true, predicate.getAffinity(), predicate.isUidRequired());
+        List<AccountRecord> list = getAccountRecords(predicate.getAccountType(), true, predicate.getAffinity(), predicate.isUidRequired());
         return AccountUtils.filterByName(list, predicate.getAccountName());
     }
 
@@ -223,18 +223,18 @@ public abstract class AccountManagerBase implements AccountStorage {
      * @param uid account UID or login.
      */
     @Override
-    public final AccountRecord getAccount2(final String uid) {
+    public final AccountRecord getAccountRecord(final String uid) {
         // Unlike getAccount, the uid requirement is never applied here.
         return findAccount(uid, null, false);
     }
 
     @Override
     public List<YandexAccount> getAccounts() {
-        return AccountUtils.toYandexAccounts(getAccounts2(62, true, null, config.config.isUidRequired()));
+        return AccountUtils.toYandexAccounts(getAccountRecords(62, true, null, config.config.isUidRequired()));
     }
 
     @Override
-    public final List<AccountRecord> getAccounts2(int accountType, boolean includeOldAccounts, AmTypes.Affinity affinity, boolean uidRequired) {
+    public final List<AccountRecord> getAccountRecords(int accountType, boolean includeOldAccounts, AmTypes.Affinity affinity, boolean uidRequired) {
 
         // Each mapping key is an account type and its value is the tag string that getAccountType
         // must return for an account to match that type.
@@ -300,7 +300,7 @@ public abstract class AccountManagerBase implements AccountStorage {
         if (account == null) {
             throw new IllegalArgumentException("account is null");
         }
-        String authToken = Authenticator.getAuthTokenType(account, config);
+        String authTokenType = Authenticator.getAuthTokenType(account, config);
         Bundle options = Authenticator.getAuthTokenOptions(account, config);
         AnalyticsIdentifiers identifiers = AnalyticsIdentifiers.getInstance();
         if (identifiers != null) {
@@ -308,10 +308,10 @@ public abstract class AccountManagerBase implements AccountStorage {
             // exists.
             options.putParcelable("identifiers_receiver", AndroidUtils.wrapReceiver(identifiers));
         }
-        AsyncAccountManagerFuture<Bundle> tmp = new AsyncAccountManagerFuture<Bundle>(context, callback, handler,
-                new GetAuthTokenTask(this, account, authToken, options));
-        AsyncDispatcher.getInstance().submit(tmp);
-        return tmp;
+        AsyncAccountManagerFuture<Bundle> future = new AsyncAccountManagerFuture<Bundle>(context, callback, handler,
+                new GetAuthTokenTask(this, account, authTokenType, options));
+        AsyncDispatcher.getInstance().submit(future);
+        return future;
     }
 
     @Override
@@ -354,7 +354,7 @@ public abstract class AccountManagerBase implements AccountStorage {
                 try {
                     // The wait grows with the attempts made so far: 3 s before the 2nd attempt,
                     // then 6, 9, 12 and 15 s, at most 45 s over 6 attempts.
-                    long timeout = (long)(3000 * requestDepth);
+                    long timeout = 3000 * requestDepth;
                     Thread.sleep(timeout);
                 } catch (InterruptedException ignored) {}
                 workerException = false;
@@ -426,8 +426,8 @@ public abstract class AccountManagerBase implements AccountStorage {
     }
 
     @Override
-    public Future<Bundle> authorizeByCookie(String accountName, String accountCookie, AmConfig config, YandexAccountManagerCallback<Bundle> callback) {
-        final AsyncFuture<Bundle> future = new AsyncFuture<Bundle>(callback, new CookieAuthorizeTask(config, accountName, accountCookie));
+    public Future<Bundle> authorizeByCookie(String host, String cookie, AmConfig config, YandexAccountManagerCallback<Bundle> callback) {
+        final AsyncFuture<Bundle> future = new AsyncFuture<Bundle>(callback, new CookieAuthorizeTask(config, host, cookie));
         AsyncDispatcher.getInstance().submit(future);
         return future;
     }
@@ -496,7 +496,7 @@ public abstract class AccountManagerBase implements AccountStorage {
             // provider's raw list is the fallback.
             account = cache.accountManager.getAccount(currentName);
             if (account == null) {
-                account = AccountUtils.findByName((Iterable) cache.accountsProvider.getAccounts(), currentName);
+                account = AccountUtils.findByName(cache.accountsProvider.getAccounts(), currentName);
             }
         } else {
             account = null;

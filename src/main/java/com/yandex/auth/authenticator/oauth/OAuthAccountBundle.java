@@ -2,6 +2,7 @@ package com.yandex.auth.authenticator.oauth;
 
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class OAuthAccountBundle {
                                        boolean notifyAuthFailure) {
         Context context = ContextHolder.getContext();
         final AccountStorage storage = AccountManagerFactory.create(context, config);
-        AccountRecord record = storage.getAccount2(accountName);
+        AccountRecord record = storage.getAccountRecord(accountName);
         AmTypes.Service service = AccountUtils.getServiceForAccount(record.name, config.getAccountType());
         // When notifyAuthFailure is true, the cache is skipped, so a fresh token is always
         // requested.
@@ -49,7 +50,7 @@ public class OAuthAccountBundle {
             return toBundle(record, token);
         } else if (!AndroidUtils.isNetworkAvailable(context)) {
             //Нет сети - возвращаем соответствующую ошибку
-            return AuthHelper.createErrorBundle(3, context.getString(R.string.error_network));
+            return AuthHelper.createErrorBundle(AccountManager.ERROR_CODE_NETWORK_ERROR, context.getString(R.string.error_network));
         }
 
         // Analytics ids are fetched only when deviceId or uuid is missing and a receiver was
@@ -79,11 +80,10 @@ public class OAuthAccountBundle {
             bundle = toBundle(record, token);
 
         } else if ("expired token".equals(result.status)) {
-            String accountName1 = record.name;
             bundle = new Bundle();
             Intent intent = new Intent(context, AuthenticatorActivity.class);
             intent.setAction("com.yandex.auth.intent.RELOGIN");
-            intent.putExtra("authAccount", accountName1);
+            intent.putExtra("authAccount", record.name);
             intent.putExtra("accountAuthenticatorResponse", response);
             bundle.putParcelable("intent", intent);
         } else {

@@ -129,9 +129,8 @@ public class MapExtraData extends ExtraDataBase
 	{
 		try
 		{
-			final DataSerializer temp = new JsonSerializer();
-			final String code = temp.getCode();
-			final String out;
+			final DataSerializer serializer = new JsonSerializer();
+			final String code = serializer.getCode();
 			final ExtraDataBase data = this;
 			if (data == null)
 			{
@@ -148,9 +147,7 @@ public class MapExtraData extends ExtraDataBase
 				throw new DataSerializer.InvalidCodeException("Serializator code must be length of 4");
 			}
 
-			out = temp.getCode() + temp.serialize(data);
-
-			return out;
+			return serializer.getCode() + serializer.serialize(data);
 		}
 		catch (DataSerializer.SerializerException e)
 		{
