@@ -23,7 +23,7 @@ import java.util.List;
  * Social-network login. Subclasses supply the layout and render the provider list, and the
  * presenter keeps the auth state.
  */
-public abstract class SocialLoginFragment extends PresenterFragment<SocialLoginFragment2> implements SocialAuthFlow.FlowCallbacks {
+public abstract class SocialLoginFragment extends PresenterFragment<SocialLoginState> implements SocialAuthFlow.FlowCallbacks {
     public abstract void showExternalAccounts(final List<ExternalAuthTask> accounts);
 
     public abstract int getLayoutId();
@@ -45,14 +45,14 @@ public abstract class SocialLoginFragment extends PresenterFragment<SocialLoginF
         // Nothing is started or drawn while RestoreLauncher reports a restore in progress.
         if (!RestoreLauncher.isRestoring(getActivity())) {
 
-            final SocialLoginFragment2 p = presenter;
+            final SocialLoginState p = presenter;
 
             // From IDLE, the state passes through STARTED to ERROR within this one call, so a
             // fresh presenter always ends in ERROR before updateUi().
-            if (p.state == SocialLoginFragment2.AuthState.IDLE) {
-                p.state = SocialLoginFragment2.AuthState.STARTED;
+            if (p.state == SocialLoginState.AuthState.IDLE) {
+                p.state = SocialLoginState.AuthState.STARTED;
                 ContextHolder.init();
-                p.state = SocialLoginFragment2.AuthState.ERROR;
+                p.state = SocialLoginState.AuthState.ERROR;
             }
 
             updateUi();
@@ -60,12 +60,12 @@ public abstract class SocialLoginFragment extends PresenterFragment<SocialLoginF
     }
 
     @Override
-    public final Class<SocialLoginFragment2> getPresenterClass() {
-        return SocialLoginFragment2.class;
+    public final Class<SocialLoginState> getPresenterClass() {
+        return SocialLoginState.class;
     }
 
     private void updateUi() {
-        final int step = presenter.inProgress ? SocialLoginFragment2.AuthState.STARTED : presenter.state;
+        final int step = presenter.inProgress ? SocialLoginState.AuthState.STARTED : presenter.state;
         // The step is used 1-based (slot step-1). While inProgress, STARTED replaces the state.
         // Only a slot holding 1 shows the provider list.
         switch (SocialStateMap.stateOrdinals[step - 1]) {

@@ -8,14 +8,14 @@ import com.yandex.auth.base.BaseTargetFragment;
 import com.yandex.auth.social.SocialAuthFlow;
 import com.yandex.auth.util.AccountUtils;
 
-public class SocialLoginFragment2 extends BaseTargetFragment implements
+public class SocialLoginState extends BaseTargetFragment implements
         SocialAuthFlow.ActivityHost, SocialAuthFlow.FlowCallbacks {
     int state;
     boolean inProgress;
     private SocialAuthFlow.FlowCallbacks fallbackListener;
     private SocialAuthFlow socialManager;
 
-    public SocialLoginFragment2() {
+    public SocialLoginState() {
         // Starts in IDLE. The other AuthState values are never assigned in this class.
         this.state = AuthState.IDLE;
         // Gives callbacks a receiver when there is no target fragment.
