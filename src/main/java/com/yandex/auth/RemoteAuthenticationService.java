@@ -78,7 +78,7 @@ public abstract interface RemoteAuthenticationService extends IInterface {
                         callback = callbackInterface != null
                                 && callbackInterface instanceof com.yandex.auth.social.IRemoteSocialAuthentication
                                 ? (com.yandex.auth.social.IRemoteSocialAuthentication) callbackInterface
-                                : new com.yandex.auth.social.IRemoteSocialAuthentication.Stub.Proxy2(callbackBinder);
+                                : new com.yandex.auth.social.IRemoteSocialAuthentication.Stub.Proxy(callbackBinder);
                     }
                     startSocialAuth(host, callback);
                     reply.writeNoException();

@@ -26,7 +26,7 @@ import java.util.Locale;
 
 /**
  * Picks or adds an account, then fetches its auth token through the presenter and returns it as
- * the activity result. Subclasses render the list and the second progress indicator.
+ * the activity result. Subclasses render the account list and show it.
  */
 public abstract class AccountChooserFragment extends PresenterFragment<AccountChooserState> implements View.OnClickListener {
 
@@ -66,7 +66,7 @@ public abstract class AccountChooserFragment extends PresenterFragment<AccountCh
         final AccountChooserState state = ((AccountChooserState) presenter);
 
         if (state.state == AccountChooserState.Step.LOADED) {
-            hideProgress2();
+            showAccountList();
 
             if (isFirstCreate) {
                 isFirstCreate = false;
@@ -136,7 +136,7 @@ public abstract class AccountChooserFragment extends PresenterFragment<AccountCh
 
                     AuthHelper.showMessageOnUiThread(this.getActivity(), res);
 
-                    hideProgress2();
+                    showAccountList();
                 }
             } catch (OperationCanceledException e) {
                 AuthHelper.showMessageOnUiThread(getActivity(), getString(R.string.reg_error_unknown));
@@ -151,7 +151,7 @@ public abstract class AccountChooserFragment extends PresenterFragment<AccountCh
         }
     }
 
-    protected abstract void hideProgress2();
+    protected abstract void showAccountList();
 
     protected abstract boolean chooseAccounts(final List<YandexAccount> accounts);
 

@@ -26,7 +26,7 @@ public final class AccountListFragment extends AccountChooserFragment {
     }
 
     @Override
-    protected void hideProgress2() {
+    protected void showAccountList() {
         accountList.setVisibility(View.VISIBLE);
     }
 

@@ -98,7 +98,7 @@ public class DebugLogoFragment extends ProgressFragment implements
         // numbers must match the ones in the report.
         String message =
                 String.format("%s application%n%s%n%s/%s(%s)%n%s", getBuildMode(),
-                getActivity().getPackageName(), getPackageInfo2(getActivity()).versionName,
+                getActivity().getPackageName(), getPackageInfo(getActivity()).versionName,
                 "4.62", "3051", getConfig().config.mOauthHost);
 
         FragmentActivity activity = getActivity();
@@ -124,7 +124,7 @@ public class DebugLogoFragment extends ProgressFragment implements
      * Returns null if the package manager cannot find this package. Takes the context, because
      * the report task calls it off the UI thread, when the fragment may be detached.
      */
-    private PackageInfo getPackageInfo2(Context context) {
+    private PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo = null;
 
         try {
@@ -192,7 +192,7 @@ public class DebugLogoFragment extends ProgressFragment implements
             try {
                 JSONObject applicationInfo = new JSONObject();
                 applicationInfo.put("appPackage", context.getPackageName());
-                applicationInfo.put("appVersion", this.owner.getPackageInfo2(context).versionName);
+                applicationInfo.put("appVersion", this.owner.getPackageInfo(context).versionName);
                 applicationInfo.put("libVersion", "4.62");
                 applicationInfo.put("libBuildNumber", "3051");
                 applicationInfo.put("mode", DebugLogoFragment.getBuildMode());

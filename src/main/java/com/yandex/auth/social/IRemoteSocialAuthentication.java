@@ -20,10 +20,10 @@ public interface IRemoteSocialAuthentication extends IInterface {
 	        this.attachInterface(this, descriptor);
 	    }
 		
-        public static final class Proxy2 implements IRemoteSocialAuthentication {
+        public static final class Proxy implements IRemoteSocialAuthentication {
             private IBinder remote;
 
-            public Proxy2(IBinder remote) {
+            public Proxy(IBinder remote) {
                 this.remote = remote;
             }
 

@@ -40,14 +40,14 @@ public abstract class Validation {
     }
     
     public final void updateState(String key, int state, String message, String type) {
-        FieldState state2 = states.get(key);
+        FieldState fieldState = states.get(key);
         
-        int oldState = state2.state;
-        String oldMessage = state2.message;
+        int oldState = fieldState.state;
+        String oldMessage = fieldState.message;
         
-        state2.state = state;
-        state2.message = message;
-        state2.type = type;
+        fieldState.state = state;
+        fieldState.message = message;
+        fieldState.type = type;
 
         // State 2 is the error state; a changed error message also counts as a change.
         if (listener != null && (oldState != state || state == 2 && !android.text.TextUtils.equals(message, oldMessage))) {
