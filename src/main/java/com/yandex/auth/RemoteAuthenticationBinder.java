@@ -16,11 +16,11 @@ final class RemoteAuthenticationBinder extends RemoteAuthenticationService.Stub 
 
     @Override
     public final void reportResult(String account, String token) {
-        service.handler.post(new AuthRequestTask(account, token));
+        service.handler.post(new ReportResultTask(account, token));
     }
 
     @Override
     public final void reportError(String account, String errorCode) {
-        service.handler.post(new AuthResultTask(account, errorCode));
+        service.handler.post(new ReportErrorTask(account, errorCode));
     }
 }

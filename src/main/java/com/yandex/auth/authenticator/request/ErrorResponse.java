@@ -1,6 +1,6 @@
 package com.yandex.auth.authenticator.request;
 
-import com.yandex.auth.reg.requests.RegJsonRequest;
+import com.yandex.auth.reg.requests.RegJsonResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Maps error codes in an error body to readable status strings.
  */
-public final class ErrorResponse extends RegJsonRequest {
+public final class ErrorResponse extends RegJsonResponse {
 
 	@Override
 	public final void parseErrorBody(int statusCode, String responseBody) throws JSONException {

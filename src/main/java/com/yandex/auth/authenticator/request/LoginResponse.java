@@ -1,6 +1,6 @@
 package com.yandex.auth.authenticator.request;
 
-import com.yandex.auth.reg.requests.RegJsonRequest;
+import com.yandex.auth.reg.requests.RegJsonResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Parsed body of a session-token exchange.
  */
-public final class LoginResponse extends RegJsonRequest {
+public final class LoginResponse extends RegJsonResponse {
 
 	public String login;
 

@@ -10,10 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A registrator reply (despite the name, a response): "status" and the "errors" codes, both in a
+ * A registrator reply: "status" and the "errors" codes, both in a
  * success body and in an error body.
  */
-public class RegJsonRequest extends ApiResponse {
+public class RegJsonResponse extends ApiResponse {
     public List<String> errors = new ArrayList<String>();
 
     @Override

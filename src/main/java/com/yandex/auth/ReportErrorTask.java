@@ -5,11 +5,11 @@ import com.yandex.auth.social.SocialAuthenticationRegistry;
 /**
  * Delivers an error a remote app reported for a package's pending social sign-in.
  */
-final class AuthResultTask implements Runnable {
+final class ReportErrorTask implements Runnable {
     private final String targetPackage;
     private final String error;
 
-    AuthResultTask(String targetPackage, String error) {
+    ReportErrorTask(String targetPackage, String error) {
         this.targetPackage = targetPackage;
         this.error = error;
     }

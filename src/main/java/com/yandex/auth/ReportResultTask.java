@@ -5,11 +5,11 @@ import com.yandex.auth.social.SocialAuthenticationRegistry;
 /**
  * Delivers a token a remote app reported for a package's pending social sign-in.
  */
-final class AuthRequestTask implements Runnable {
+final class ReportResultTask implements Runnable {
     private final String targetPackage;
     private final String token;
 
-    AuthRequestTask(String targetPackage, String token) {
+    ReportResultTask(String targetPackage, String token) {
         this.targetPackage = targetPackage;
         this.token = token;
     }
