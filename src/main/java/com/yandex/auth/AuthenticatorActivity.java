@@ -96,14 +96,14 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
             attachFragment(R.id.am_credentials_main_content, credentialsFragment, fm, tr);
             musicFragment = new MusicAuthFragment();
             attachFragment(R.id.music_root, musicFragment, fm, tr);
-            // This transaction must be committed before loadAnalyticsReceiver, which works on the
+            // This transaction must be committed before removeMusicFragment, which works on the
             // music fragment added here.
             tr.commit();
 
             // The music layout never shows the social list, whatever the account-type flags.
             socialListContainer.setVisibility(View.GONE);
             if ("com.yandex.auth.intent.RELOGIN".equals(getIntent().getAction())) {
-                loadAnalyticsReceiver();
+                removeMusicFragment();
             }
         } else
         {
@@ -153,7 +153,7 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
      * Expects musicFragment to have been set by the music branch of onCreate. The transaction goes
      * onto the back stack, so Back reverses it.
      */
-    public final void loadAnalyticsReceiver() {
+    public final void removeMusicFragment() {
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction tr = fm.beginTransaction();

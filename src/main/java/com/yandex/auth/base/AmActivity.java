@@ -31,14 +31,14 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
 	public AmConfig config;
 	public ThemeProvider authProvider;
 	public TextView header;
-	private TrustIssueListener fragmentHelper;
+	private TrustIssueListener trustIssueListener;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The pinning listener is created here, and onResume and onPause register and unregister
 		// it.
-		fragmentHelper = new TrustIssueHandler(this.getSupportFragmentManager());
+		trustIssueListener = new TrustIssueHandler(this.getSupportFragmentManager());
 		// Config must come first: the UI provider and analytics below both read it.
 		config = ConfigBuilder.configFromActivityIntent(this);
 		loadAnalyticsReceiver();
@@ -75,13 +75,13 @@ public abstract class AmActivity extends FragmentActivity implements ConfigProvi
 		AnalyticsReceivers.activityResumed();
 		// Added in onResume and removed in onPause, so only the resumed activity receives trust
 		// issues.
-		PinningManager.getInstance().addListener(fragmentHelper);
+		PinningManager.getInstance().addListener(trustIssueListener);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		PinningManager.getInstance().removeListener(fragmentHelper);
+		PinningManager.getInstance().removeListener(trustIssueListener);
 		AnalyticsReceivers.activityPaused();
 	}
 	

@@ -24,7 +24,7 @@ public abstract class BaseTargetFragment extends Fragment implements ConfigProvi
         return AccountUtils.configFromFragment(getTargetFragment());
     }
 
-    public final AccountStorage getPresenter() {
+    public final AccountStorage getAccountStorage() {
         // Builds a new AccountStorage on each call.
         return AccountManagerFactory.create(ContextHolder.getContext(), getConfig());
     }

@@ -28,7 +28,7 @@ public final class AccountChooserState extends BaseTargetFragment implements Acc
     AccountManagerFuture<Bundle> accountFuture;
 
     public AccountStorage getAccountManager() {
-        return getPresenter();
+        return getAccountStorage();
     }
 
     /**

@@ -181,16 +181,16 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
 
             int error_code = config.config.mErrorCode;
             String error_message = config.config.mErrorMessage;
-            String captcha_new_url = null;
-            String captcha_url = null;
+            String captcha_key = null;
+            String captcha_answer = null;
             Bitmap captcha_image = null;
 
             // Captcha data is read from config only for error codes 301 and 302. mCaptchaKey
             // becomes result.captchaUrl, and mCaptchaAnswer becomes the credentials' captcha
             // answer.
             if (301 == error_code || 302 == error_code) {
-                captcha_new_url = config.config.mCaptchaKey;
-                captcha_url = config.config.mCaptchaAnswer;
+                captcha_key = config.config.mCaptchaKey;
+                captcha_answer = config.config.mCaptchaAnswer;
                 captcha_image = AndroidUtils.decodeImage(config.config.mCaptchaImage);
             }
 
@@ -201,10 +201,10 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
                 loginInput.setText(login);
                 passwordInput.setText(password);
 
-                p.credentials = new Credentials(login).withPassword(password).withCaptchaAnswer(captcha_url);
+                p.credentials = new Credentials(login).withPassword(password).withCaptchaAnswer(captcha_answer);
                 PasswordAuthResult result = new PasswordAuthResult();
                 result.errorMessage = error_message;
-                result.captchaUrl = captcha_new_url;
+                result.captchaUrl = captcha_key;
                 result.captchaImage = captcha_image;
                 p.result = result;
                 p.applyResult(p.result);
@@ -375,11 +375,11 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
     }
 
     @Override
-    public boolean onLongClick(View arg0) {
+    public boolean onLongClick(View v) {
         // A long press shows the full error as a toast and copies it to the clipboard. ClipData
         // exists only from API 11, so older devices use the text ClipboardManager. Clipboard
         // failures are ignored, and the press is still consumed.
-        if (arg0.getId() == R.id.am_credentials_password_error_message) {
+        if (v.getId() == R.id.am_credentials_password_error_message) {
 
             String message = presenter.getErrorMessage();
             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();

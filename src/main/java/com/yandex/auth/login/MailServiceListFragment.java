@@ -8,7 +8,7 @@ import java.util.List;
 
 public final class MailServiceListFragment extends SocialServiceListFragment {
     @Override
-    protected final int updateUi() {
+    protected final int getHeadingResId() {
         return R.string.mail_list_title;
     }
 

@@ -30,7 +30,7 @@ public class SocialServiceListFragment extends SocialLoginFragment {
                 ((ViewGroup) view.findViewById(R.id.amExternalServicesLayout));
 
         ((TextView) view.findViewById(R.id.amDetailsTextView))
-                .setText(updateUi());
+                .setText(getHeadingResId());
 
         refreshServices();
     }
@@ -43,7 +43,7 @@ public class SocialServiceListFragment extends SocialLoginFragment {
     /**
      * Subclasses override this to change the heading text resource.
      */
-    protected int updateUi() {
+    protected int getHeadingResId() {
         return R.string.am_social_login_from_list;
     }
 

@@ -72,7 +72,7 @@ public final class MusicAuthFragment extends SocialLoginFragment implements View
     @Override
     public final void onClick(View v) {
         if (v.getId() == R.id.btn_music_ynd) {
-            getAuthActivity().loadAnalyticsReceiver();
+            getAuthActivity().removeMusicFragment();
         }
     }
 

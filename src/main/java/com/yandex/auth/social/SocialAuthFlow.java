@@ -70,7 +70,7 @@ public class SocialAuthFlow {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 String session_id = data.getStringExtra("session_id");
-                String client_id = data.getStringExtra("host");
+                String cookie_host = data.getStringExtra("host");
 
                 String nativeUrl = new RegistratorUrlBuilder(config).buildUrl("social_token");
                 // Removes exactly one trailing character from the built URL. An empty URL would
@@ -78,7 +78,7 @@ public class SocialAuthFlow {
                 nativeUrl = nativeUrl.substring(0, nativeUrl.length() - 1);
 
                 SessionLoginRequest req = new SessionLoginRequest(nativeUrl, this.config,
-                        session_id, client_id,
+                        session_id, cookie_host,
                         new ResultResponseListener(this),
                         new FailureErrorListener(this));
                 ClientInfo.getRequestQueue().add(req);
@@ -154,8 +154,8 @@ public class SocialAuthFlow {
                 intent = WebViewActivity.createExternalAuthIntent(host.getContext(), uri);
                 requestCode = 5;
             } else if (mode == 3) {
-                AccountStorage factory = AccountManagerFactory.create(host.getContext(), config);
-                intent = factory.getAccountIntent(config, subtype);
+                AccountStorage storage = AccountManagerFactory.create(host.getContext(), config);
+                intent = storage.getAccountIntent(config, subtype);
                 requestCode = 6;
             } else {
                 requestCode = INVALID_REQUEST_CODE;
@@ -205,9 +205,9 @@ public class SocialAuthFlow {
         sanitizer.parseUrl(redirect);
         String displayName = sanitizer.getValue("display_name");
         String x_token = sanitizer.getValue("x_token");
-        String domain = sanitizer.getValue("uid");
+        String uid = sanitizer.getValue("uid");
 
-        notifyLogin(displayName, new AuthToken(x_token, 0, null, domain), clientId);
+        notifyLogin(displayName, new AuthToken(x_token, 0, null, uid), clientId);
     }
     private static final int INVALID_REQUEST_CODE = 0;
 

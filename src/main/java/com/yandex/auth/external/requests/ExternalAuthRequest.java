@@ -24,17 +24,17 @@ import org.json.JSONObject;
 public final class ExternalAuthRequest extends JsonPostRequest<ExternalAuthResponse> {
     private Map<String, String> params;
 
-    private ExternalAuthRequest(String method, Credentials credentials, RequestFuture<ExternalAuthResponse> responseListener) {
-        super(method, responseListener, responseListener);
+    private ExternalAuthRequest(String url, Credentials credentials, RequestFuture<ExternalAuthResponse> responseListener) {
+        super(url, responseListener, responseListener);
         this.params = new HashMap<>();
         // The login variant sends the credentials as email and password fields.
         this.params.put("password", credentials.getPassword());
         this.params.put("email", credentials.getLogin());
     }
 
-    private ExternalAuthRequest(String method, String taskId, SocialResponseListener
+    private ExternalAuthRequest(String url, String taskId, SocialResponseListener
             responseListener) {
-        super(method, responseListener);
+        super(url, responseListener);
         this.params = new HashMap<>();
         this.params.put("social_task_id", taskId);
     }
