@@ -104,10 +104,10 @@ public class WebViewActivity extends AmActivity {
           WebSettings webSettings = webView.getSettings();
           webSettings.setJavaScriptEnabled(true);
           webSettings.setAllowFileAccess(false);
-          if (AndroidUtils.isSdkAtLeast(11)) {
+          if (AndroidUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
               webSettings.setAllowContentAccess(false);
           }
-          if (AndroidUtils.isSdkAtLeast(21)) {
+          if (AndroidUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
               webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
               CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
           }

@@ -2,6 +2,7 @@ package com.yandex.auth.login;
 
 import android.content.ClipData;
 import android.content.Context;
+import android.os.Build;
 import android.text.ClipboardManager;
 import android.widget.Toast;
 
@@ -19,7 +20,7 @@ final class CopyReportTask extends DebugLogoFragment.ReportTask {
     protected final void deliverReport(Context context, String report) {
         // Before API 11 only the text-only android.text.ClipboardManager exists. ClipData and
         // setPrimaryClip need API 11.
-        if (!AndroidUtils.isSdkAtLeast(11)) {
+        if (!AndroidUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             ClipboardManager clipboard =
                     (ClipboardManager) context.getSystemService("clipboard");
             if (clipboard != null) {

@@ -386,7 +386,7 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
 
             Context ctx = getActivity();
             try {
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboardManager = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboardManager.setText(message);
                 } else {

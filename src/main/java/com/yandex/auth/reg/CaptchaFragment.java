@@ -3,6 +3,7 @@ package com.yandex.auth.reg;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -121,7 +122,7 @@ public class CaptchaFragment extends BaseRegistrationFragment implements
 		refreshButton.setOnClickListener(this);
 		
 		// Focus is cleared only below API 14; newer versions keep the default focus.
-		if (!AndroidUtils.isSdkAtLeast(14)) {
+		if (!AndroidUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 		    captchaText.clearFocus();
 		}
 
@@ -135,7 +136,7 @@ public class CaptchaFragment extends BaseRegistrationFragment implements
 		// The keyboard is requested only on first creation, not when restoring. The literal
 		// strings are the InputMethodManager service name, and flag 1 is SHOW_IMPLICIT.
 		if (savedInstanceState == null) {
-		    if (!AndroidUtils.isSdkAtLeast(14)) {
+		    if (!AndroidUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 		        captchaText.clearFocus();
 		    }
 		    ((InputMethodManager) captchaText.getContext().getSystemService("input_method"))

@@ -7,6 +7,7 @@ import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,7 +31,7 @@ import com.yandex.auth.R;
  *     <li>Опционально имеет возможность вести себя как CoverFlow (см.coverMode)</li>
  * </ol>
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AccountGalleryView extends HorizontalScrollView {
     /**
      * The single child ViewGroup. It is null until the first pre-draw, and HierarchyListener

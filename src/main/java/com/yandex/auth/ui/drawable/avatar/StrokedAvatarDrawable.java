@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 
 import com.yandex.auth.R;
 
@@ -17,7 +18,7 @@ import com.yandex.auth.R;
  * обводки, точнее кольца вокруг аватара, которое можно постепенно рисовать (или полностью),
  * указывая прогресс (сколько рисовать).
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class StrokedAvatarDrawable extends AvatarDrawable {
 
     private final Rect innerBounds = new Rect();
