@@ -216,7 +216,7 @@ public final class AuthHelper implements PatternHandler.PatternCallback {
         ids.listeners.add(new WeakReference<>(waiter));
         Bundle extra = new Bundle();
         extra.putParcelable("receiver", AndroidUtils.wrapReceiver(ids));
-        receiverData.send(101, extra);
+        receiverData.send(AnalyticsReceivers.REQUEST_IDENTIFIERS, extra);
 
         // Blocks the calling thread for up to five seconds, so it should not be called on the UI
         // thread.

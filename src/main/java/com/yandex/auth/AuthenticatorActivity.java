@@ -158,7 +158,7 @@ public class AuthenticatorActivity extends AmActivity implements ProgressListene
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction tr = fm.beginTransaction();
         tr.remove(musicFragment);
-        tr.setTransition(4099);
+        tr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         tr.addToBackStack(null);
         tr.commit();
     }

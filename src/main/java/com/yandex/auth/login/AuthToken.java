@@ -35,7 +35,7 @@ public class AuthToken implements Parcelable {
         // A zero lifetime means the token never expires
         if (tokenTtl == 0L) {
             // Long.MAX_VALUE milliseconds, the latest Date a long can hold.
-            this.expiresAt = new Date(9223372036854775807L);
+            this.expiresAt = new Date(Long.MAX_VALUE);
         } else {
             this.expiresAt = new Date(new Date().getTime() + 1000L * tokenTtl);
         }

@@ -22,13 +22,13 @@ final class CopyReportTask extends DebugLogoFragment.ReportTask {
         // setPrimaryClip need API 11.
         if (!AndroidUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             ClipboardManager clipboard =
-                    (ClipboardManager) context.getSystemService("clipboard");
+                    (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 clipboard.setText(report);
             }
         } else {
             android.content.ClipboardManager clipboard =
-                    (android.content.ClipboardManager) context.getSystemService("clipboard");
+                    (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText("", report);
                 clipboard.setPrimaryClip(clip);

@@ -31,6 +31,7 @@ import com.yandex.auth.authenticator.password.PasswordAuthResult;
 import com.yandex.auth.base.PresenterFragment;
 import com.yandex.auth.accountops.AccountRecord;
 import com.yandex.auth.util.AndroidUtils;
+import com.yandex.auth.util.AuthCodes;
 import com.yandex.auth.util.ButtonFocusHelper;
 import com.yandex.auth.util.ButtonStateController;
 import com.yandex.auth.util.ErrorClearingTextWatcher;
@@ -188,7 +189,7 @@ public final class CredentialsFragment extends PresenterFragment<CredentialsStat
             // Captcha data is read from config only for error codes 301 and 302. mCaptchaKey
             // becomes result.captchaUrl, and mCaptchaAnswer becomes the credentials' captcha
             // answer.
-            if (301 == error_code || 302 == error_code) {
+            if (AuthCodes.CAPTCHA_REQUIRED == error_code || AuthCodes.CAPTCHA_WRONG == error_code) {
                 captcha_key = config.config.mCaptchaKey;
                 captcha_answer = config.config.mCaptchaAnswer;
                 captcha_image = AndroidUtils.decodeImage(config.config.mCaptchaImage);

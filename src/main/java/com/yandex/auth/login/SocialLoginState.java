@@ -1,5 +1,6 @@
 package com.yandex.auth.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -90,8 +91,7 @@ public class SocialLoginState extends BaseTargetFragment implements
     @Override
     public final void handleIntent(Intent intent) {
         resetProgress();
-        // -1 is Activity.RESULT_OK.
-        getActivity().setResult(-1, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
 

@@ -1,5 +1,6 @@
 package com.yandex.auth.reg;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -133,14 +134,13 @@ public class CaptchaFragment extends BaseRegistrationFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		// The keyboard is requested only on first creation, not when restoring. The literal
-		// strings are the InputMethodManager service name, and flag 1 is SHOW_IMPLICIT.
+		// The keyboard is requested only on first creation, not when restoring.
 		if (savedInstanceState == null) {
 		    if (!AndroidUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 		        captchaText.clearFocus();
 		    }
-		    ((InputMethodManager) captchaText.getContext().getSystemService("input_method"))
-		            .showSoftInput(captchaText, 1);
+		    ((InputMethodManager) captchaText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+		            .showSoftInput(captchaText, InputMethodManager.SHOW_IMPLICIT);
 		}
 		
 		prefs = AuthHelper.getRegistrationPreferences();

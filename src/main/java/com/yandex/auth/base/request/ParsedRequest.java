@@ -9,8 +9,7 @@ import org.json.JSONObject;
 public abstract class ParsedRequest<T extends ApiResponse> extends JsonPostRequest<T> {
     public ParsedRequest(final String url, final Response.Listener<T> success,
                          final Response.ErrorListener error) {
-        // 1 is the POST method
-        super(1, url, success, error);
+        super(Method.POST, url, success, error);
     }
 
     @Override
