@@ -412,13 +412,12 @@ public final class AuthHelper implements PatternHandler.PatternCallback {
 
     public static void showDialogOnce(FragmentManager pManager, DialogFragment pDialogFragment, String pTag) {
         FragmentTransaction transaction = pManager.beginTransaction();
-        String backstacName = null;
 
         // Nothing is shown if a fragment with this tag already exists, which keeps repeated calls
         // from stacking dialogs.
         if (pManager.findFragmentByTag(pTag) == null) {
             // The back-stack entry lets Back pop the dialog.
-            transaction.addToBackStack(backstacName);
+            transaction.addToBackStack(null);
             pDialogFragment.show(transaction, pTag);
         }
     }

@@ -17,7 +17,6 @@ public final class WebViewFinishListener implements PatternHandler.PatternCallba
 
     @Override
     public void onUrlLoaded(final String pRetUrl) {
-        String tag = WebViewActivity.TAG;
         // No result is set here, so the caller receives RESULT_CANCELED unless a result was set
         // earlier.
         activity.finish();

@@ -63,7 +63,7 @@ public abstract class AccountChooserFragment extends PresenterFragment<AccountCh
 
     @Override
     public final void reload() {
-        final AccountChooserState state = ((AccountChooserState) presenter);
+        final AccountChooserState state = presenter;
 
         if (state.state == AccountChooserState.Step.LOADED) {
             showAccountList();
@@ -190,7 +190,7 @@ public abstract class AccountChooserFragment extends PresenterFragment<AccountCh
             if (resultCode == Activity.RESULT_OK && data != null) {
                 onAccountBundle(data.getExtras());
             } else {
-                final AccountChooserState state = (AccountChooserState) presenter;
+                final AccountChooserState state = presenter;
                 final List<YandexAccount> accounts = state.accounts;
                 final boolean shouldSkipChooser = getConfig().config.mSkipAccountList;
                 if (accounts.isEmpty() || shouldSkipChooser) {

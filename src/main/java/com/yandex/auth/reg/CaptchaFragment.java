@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.R;
-import com.yandex.auth.reg.data.BaseResponse;
 import com.yandex.auth.reg.data.CaptchaResponse;
 import com.yandex.auth.reg.data.ErrorType;
 import com.yandex.auth.reg.data.SubmitResponse;
@@ -261,7 +260,7 @@ public class CaptchaFragment extends BaseRegistrationFragment implements
 		if (response.getStatus() == ErrorType.OK) {
 			showFragment(new NextStepFragment());
 		} else {
-			handleError((BaseResponse) response);
+			handleError(response);
 		}
 	}
 }

@@ -228,7 +228,7 @@ public class PhoneConfirmFragment extends BaseRegistrationFragment implements
 		if (response.getStatus() == ErrorType.OK) {
 			new StringBuilder("Code not sent. Data: ").append(response);
 		} else {
-		    handleError((BaseResponse) response);
+		    handleError(response);
 		}
 	}
 

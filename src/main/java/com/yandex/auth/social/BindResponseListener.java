@@ -29,7 +29,7 @@ final class BindResponseListener implements Response.Listener {
         } catch (com.android.volley.AuthFailureError e) {
             new StringBuilder().append(flow.clientId).append(" getBody error");
 
-            flow.notifyError((String) null, e);
+            flow.notifyError(null, e);
             return;
         }
 

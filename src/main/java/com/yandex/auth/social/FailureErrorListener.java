@@ -16,6 +16,6 @@ final class FailureErrorListener implements Response.ErrorListener {
 
     @Override
     public final void onErrorResponse(VolleyError error) {
-        flow.notifyError((String) null, error);
+        flow.notifyError(null, error);
     }
 }

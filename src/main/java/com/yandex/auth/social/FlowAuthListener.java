@@ -47,7 +47,7 @@ final class FlowAuthListener implements SocialAuthentication.AuthenticationListe
                 bytes = body.getBody();
             } catch (com.android.volley.AuthFailureError e) {
                 new StringBuilder().append(flow.clientId).append(" getBody error");
-                flow.notifyError((String) null, e);
+                flow.notifyError(null, e);
                 return;
             }
 

@@ -16,6 +16,6 @@ final class LogErrorListener implements Response.ErrorListener {
     @Override
     public final void onErrorResponse(VolleyError error) {
         error.toString();
-        flow.notifyError((String) null, error);
+        flow.notifyError(null, error);
     }
 }

@@ -223,7 +223,7 @@ public class SocialAuthFlow {
         }
 
         // Every other error reaches the callbacks with a null title.
-        flow.notifyError((String) null, error);
+        flow.notifyError(null, error);
     }
     public static void onSocialResult(SocialAuthFlow flow, AuthenticatorRequest req) {
         // The request key becomes the error title, with no error object.
