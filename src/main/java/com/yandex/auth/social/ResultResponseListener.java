@@ -4,7 +4,7 @@ import com.android.volley.Response;
 import com.yandex.auth.authenticator.request.LoginInfo;
 
 /**
- * Handles the session login started for request code 1. The response must be a SessionLoginResult,
+ * Handles the session login started for request code 1. The response must be a LoginInfo,
  * or the cast throws.
  */
 final class ResultResponseListener implements Response.Listener {
