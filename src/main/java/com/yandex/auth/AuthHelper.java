@@ -216,7 +216,7 @@ public final class AuthHelper implements PatternHandler.PatternCallback {
         ids.listeners.add(new WeakReference<>(waiter));
         Bundle extra = new Bundle();
         extra.putParcelable("receiver", AndroidUtils.wrapReceiver(ids));
-        receiverData.send(101, extra);
+        receiverData.send(AnalyticsReceivers.REQUEST_IDENTIFIERS, extra);
 
         // Blocks the calling thread for up to five seconds, so it should not be called on the UI
         // thread.
@@ -412,13 +412,12 @@ public final class AuthHelper implements PatternHandler.PatternCallback {
 
     public static void showDialogOnce(FragmentManager pManager, DialogFragment pDialogFragment, String pTag) {
         FragmentTransaction transaction = pManager.beginTransaction();
-        String backstacName = null;
 
         // Nothing is shown if a fragment with this tag already exists, which keeps repeated calls
         // from stacking dialogs.
         if (pManager.findFragmentByTag(pTag) == null) {
             // The back-stack entry lets Back pop the dialog.
-            transaction.addToBackStack(backstacName);
+            transaction.addToBackStack(null);
             pDialogFragment.show(transaction, pTag);
         }
     }

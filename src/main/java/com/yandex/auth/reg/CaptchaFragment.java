@@ -1,8 +1,10 @@
 package com.yandex.auth.reg;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -13,7 +15,6 @@ import android.widget.ImageView;
 
 import com.yandex.auth.AuthHelper;
 import com.yandex.auth.R;
-import com.yandex.auth.reg.data.BaseResponse;
 import com.yandex.auth.reg.data.CaptchaResponse;
 import com.yandex.auth.reg.data.ErrorType;
 import com.yandex.auth.reg.data.SubmitResponse;
@@ -121,7 +122,7 @@ public class CaptchaFragment extends BaseRegistrationFragment implements
 		refreshButton.setOnClickListener(this);
 		
 		// Focus is cleared only below API 14; newer versions keep the default focus.
-		if (!AndroidUtils.isSdkAtLeast(14)) {
+		if (!AndroidUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 		    captchaText.clearFocus();
 		}
 
@@ -132,14 +133,13 @@ public class CaptchaFragment extends BaseRegistrationFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		// The keyboard is requested only on first creation, not when restoring. The literal
-		// strings are the InputMethodManager service name, and flag 1 is SHOW_IMPLICIT.
+		// The keyboard is requested only on first creation, not when restoring.
 		if (savedInstanceState == null) {
-		    if (!AndroidUtils.isSdkAtLeast(14)) {
+		    if (!AndroidUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 		        captchaText.clearFocus();
 		    }
-		    ((InputMethodManager) captchaText.getContext().getSystemService("input_method"))
-		            .showSoftInput(captchaText, 1);
+		    ((InputMethodManager) captchaText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+		            .showSoftInput(captchaText, InputMethodManager.SHOW_IMPLICIT);
 		}
 		
 		prefs = AuthHelper.getRegistrationPreferences();
@@ -260,7 +260,7 @@ public class CaptchaFragment extends BaseRegistrationFragment implements
 		if (response.getStatus() == ErrorType.OK) {
 			showFragment(new NextStepFragment());
 		} else {
-			handleError((BaseResponse) response);
+			handleError(response);
 		}
 	}
 }

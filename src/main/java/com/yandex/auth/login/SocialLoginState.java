@@ -1,5 +1,6 @@
 package com.yandex.auth.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -8,14 +9,14 @@ import com.yandex.auth.base.BaseTargetFragment;
 import com.yandex.auth.social.SocialAuthFlow;
 import com.yandex.auth.util.AccountUtils;
 
-public class SocialLoginFragment2 extends BaseTargetFragment implements
+public class SocialLoginState extends BaseTargetFragment implements
         SocialAuthFlow.ActivityHost, SocialAuthFlow.FlowCallbacks {
     int state;
     boolean inProgress;
     private SocialAuthFlow.FlowCallbacks fallbackListener;
     private SocialAuthFlow socialManager;
 
-    public SocialLoginFragment2() {
+    public SocialLoginState() {
         // Starts in IDLE. The other AuthState values are never assigned in this class.
         this.state = AuthState.IDLE;
         // Gives callbacks a receiver when there is no target fragment.
@@ -90,8 +91,7 @@ public class SocialLoginFragment2 extends BaseTargetFragment implements
     @Override
     public final void handleIntent(Intent intent) {
         resetProgress();
-        // -1 is Activity.RESULT_OK.
-        getActivity().setResult(-1, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         getActivity().finish();
     }
 
